@@ -1,0 +1,63 @@
+package com.jaldelor.jms.client;
+
+import com.jaldelor.jms.util.IdGenerator;
+import com.jaldelor.jms.util.Trace;
+
+import java.util.Properties;
+
+import javax.jms.JMSException;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+
+/**
+ * Each connection it creates gets a fresh id from IdGenerator.uid().
+ */
+public class STCQueueConnectionFactory extends STCConnectionFactory implements QueueConnectionFactory {
+
+    public STCQueueConnectionFactory() throws JMSException {
+    }    
+    
+    public STCQueueConnectionFactory(String url) throws JMSException {
+        super(url);
+    }
+    
+    public STCQueueConnectionFactory(Properties properties) throws JMSException {
+        super(properties);
+    }
+    
+    public STCQueueConnectionFactory(String host, int port) throws JMSException {
+        super(host, port);
+    }
+    
+    /**
+     * @category CONNECTION FACTORY METHODS
+     */
+    
+    public QueueConnection createQueueConnection() 
+			throws JMSException {
+	        if(Trace.isTraceOn()){
+				Trace.printTrace(0, 
+								true, 
+								"STCQueueConnectionFactory",
+								"createQueueConnection()",
+								" host="+host_+", bindport="+port_+", is called."); 
+			}
+		// Without credentials, null user name and password are passed to the connection.
+		return new STCQueueConnection(IdGenerator.uid(), this, null, null);
+	}
+
+
+    public QueueConnection createQueueConnection(java.lang.String username, java.lang.String password) 
+			throws JMSException {
+	    // The trace includes the user name but not the password.
+	    if(Trace.isTraceOn()){
+			Trace.printTrace(0, 
+							true, 
+							"STCQueueConnectionFactory",
+							"createQueueConnection(username, password)",
+							" host="+host_+", bindport="+port_+", username="+username+", is called."); 
+		}
+		return new STCQueueConnection(IdGenerator.uid(), this, username, password);
+}
+
+}

@@ -1,0 +1,122 @@
+package com.jaldelor.jms.sockets;
+
+import com.jaldelor.jms.client.ProtocolMessageListener;
+import com.jaldelor.jms.client.STCDestination;
+import com.jaldelor.jms.client.STCSession;
+import com.jaldelor.jms.message.STCMessage;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+
+import javax.jms.JMSException;
+
+/**
+ * Queue-side consumer socket. deliverMessage reads one data message per call and passes it to
+ * listener_.
+ */
+class ReceiverSocket extends ConsumerSocket
+{
+	public ReceiverSocket(
+          String host, int port,
+          long sessionId,
+          ProtocolMessageListener listener,
+          String listenerTag,
+          long pubSubId,
+          STCDestination dest, String messageSelector,
+          String subName, boolean noLocal) 
+	throws IOException, SocketException, JMSException
+	{
+    super(host, port, 
+      sessionId, 
+      listener, listenerTag, 
+      pubSubId,
+      dest, messageSelector, 
+      subName, noLocal);
+	}
+
+	/**
+	 * Returns true after a delivery, which may be an empty message. Returns false if the socket is
+	 * not live or no data arrived within timeout. A timeout of 0 waits without limit, as
+	 * setSoTimeout(0) does.
+	 */
+	boolean deliverMessage(int timeout) throws JMSException, InterruptedException
+	{
+		if (timeout < 0)
+			throw new JMSException("Timeout in deliverMessage must be >= 0.");
+
+		// Check socket validity.
+		if (!isLive())
+			return false;
+
+		try {
+
+			socket_.setSoTimeout(timeout);  // Needed from time to time for correct exit from thread.
+
+      // If a JMS message listener is set.
+      if (jmsMessageListener_ != null)
+        receive(1L);
+
+      // Fetched once by listener tag. This assumes listener_ is an STCSession.
+      if (consumer_ == null)
+			  consumer_= ((STCSession)listener_).getConsumer(listenerTag_);
+
+			DataIMessage dataIMsg = (DataIMessage)readIMessage(3);
+      if (dataIMsg == null)
+        throw new JMSException("Failure to read message in consumer socket stream.", "0x80040309");
+
+			Envelope recvedEnvelope = dataIMsg.getEnvelope();
+      // To be sure we don't make some other tests on sequenceNumber in different threads, grab the lock.
+			synchronized(this) { sequenceNumber_ = recvedEnvelope.m_lSequenceNumber; }
+      consumer_.setOnDelivery(true);
+			STCMessage msg;
+			// Sequence numbers -1 and -2 carry no body. -1 leaves the request open; -2 ends it.
+			if (sequenceNumber_ == -1L)
+			{
+			  // The server sent no message; deliver an empty one.
+			  msg = new STCMessage();
+			}
+      else if (sequenceNumber_ == -2L)
+      {
+        // The server sent no message; deliver an empty one and end the request.
+			  msg = new STCMessage();
+        setInRequest(false);
+      }
+			else
+			{
+        // A real message: read the body from the stream.
+        msg =  dataIMsg.getMessageFromStream(dis_);
+        setInRequest(false);
+			}
+
+      msg.setSequenceNumber(sequenceNumber_);
+      msg.setConsumerId(listenerTag_);
+
+			// onMessage may throw, so the finally block also clears the on-delivery flag.
+			listener_.onMessage(msg);  // Client can set the dirty flag(s).
+			consumer_.setOnDelivery(false);
+			return true;
+		}
+		catch (InterruptedException ie)
+		{
+			throw ie;
+		}
+		catch(InterruptedIOException ioe)
+		{
+			// No data right now
+			return false;
+		}
+		catch(IOException ioe)
+		{
+			JMSException jmse = new JMSException("Connection dropped", "0x80040303");
+			jmse.setLinkedException(ioe);
+			throw jmse;
+		}
+		finally
+		{
+			if (consumer_ != null)
+        consumer_.setOnDelivery(false);
+		}
+	}	
+
+}

@@ -1,0 +1,58 @@
+package com.jaldelor.jms.sockets;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.jms.JMSException;
+
+class ServerIMessage extends IMessage 
+{
+	long m_lServerSessionId;
+	long m_lMainSessionId;
+	long m_lMessageConsumerId;
+	boolean m_bDurable;
+	boolean m_bTopicSession;
+	boolean m_bTransacted;
+	
+	ServerIMessage ()
+	{
+		// Envelope type 11 identifies this request on the wire.
+		mEnvelope.m_bType = 11;
+	}
+	
+	ServerIMessage (long serverSessionId, long mainSessionId, long messageConsumerId,
+				    boolean durable, boolean bTopicSession, boolean transacted)
+	{
+		this();
+		m_lMainSessionId = mainSessionId;
+		m_lServerSessionId = serverSessionId;
+		m_lMessageConsumerId = messageConsumerId;
+		m_bDurable = durable;
+		m_bTopicSession = bTopicSession;
+		m_bTransacted = transacted;
+	}
+	 
+	void pushToStream(DataOutputStream out) throws IOException, JMSException
+	{
+		// The body is buffered first so its length is known before the envelope is written.
+		STCDataOutput serverData = new STCDataOutput();
+		serverData.writeLong(m_lServerSessionId);
+		serverData.writeLong(m_lMainSessionId);
+		serverData.writeLong(m_lMessageConsumerId);
+		byte [] val = new byte[1];
+		val[0] = (byte)(m_bDurable ? 1 : 0);
+		serverData.writeByte(val[0]);
+		val[0] = (byte)(m_bTopicSession ? 1 : 0);
+		serverData.writeByte(val[0]);
+		val[0] = (byte)(m_bTransacted ? 1 : 0);
+		serverData.writeByte(val[0]);
+		
+		// The length counts the 80-byte envelope plus the body: three ids and three flag bytes, 0
+		// or 1.
+		mEnvelope.m_lLength = 80L + serverData.getLength();
+		pushEnvelope(out);
+		
+		serverData.writeTo((OutputStream)out);
+	}
+}
