@@ -443,4 +443,9 @@ public class STCConnection implements Connection {
 		return temporaryCounter_ ++;
 	}
 	
+
+	// JMS 1.1
+	public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination, String messageSelector, javax.jms.ServerSessionPool sessionPool, int maxMessages) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic, String subscriptionName, String messageSelector, javax.jms.ServerSessionPool sessionPool, int maxMessages) throws JMSException { throw new JMSException("Not implemented"); }
 }

@@ -483,4 +483,8 @@ public class STCConnectionFactory implements
 		PingRunner.PING_INTERVAL = s.readInt();
 		messageServiceName_ = (String) s.readObject();
 	}
+
+	// JMS 1.1
+	public javax.jms.Connection createConnection() throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.Connection createConnection(String userName, String password) throws JMSException { throw new JMSException("Not implemented"); }
 }

@@ -305,4 +305,9 @@ public class STCMessageProducer implements MessageProducer {
 		return clonedMsg;
 	}
 
+	// JMS 1.1
+	public void send(Message message) throws JMSException { throw new JMSException("Not implemented"); }
+	public void send(Message message, int deliveryMode, int priority, long timeToLive) throws JMSException { throw new JMSException("Not implemented"); }
+	public void send(javax.jms.Destination destination, Message message) throws JMSException { throw new JMSException("Not implemented"); }
+	public void send(javax.jms.Destination destination, Message message, int deliveryMode, int priority, long timeToLive) throws JMSException { throw new JMSException("Not implemented"); }
 }

@@ -58,5 +58,8 @@ public class STCQueueConnection extends STCConnection
 	    return consumer;			
 	}
 
-
+    // JMS 1.1
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException { return createQueueSession(transacted, acknowledgeMode); }
+    public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException { return createConnectionConsumer((Queue) destination, messageSelector, sessionPool, maxMessages); }
+    public ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic, String subscriptionName, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException { throw new javax.jms.IllegalStateException("Durable connection consumers are not available on a QueueConnection"); }
 }

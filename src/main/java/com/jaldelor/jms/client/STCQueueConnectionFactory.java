@@ -60,4 +60,7 @@ public class STCQueueConnectionFactory extends STCConnectionFactory implements Q
 		return new STCQueueConnection(IdGenerator.uid(), this, username, password);
 }
 
+    // JMS 1.1
+    public javax.jms.Connection createConnection() throws JMSException { return createQueueConnection(); }
+    public javax.jms.Connection createConnection(String userName, String password) throws JMSException { return createQueueConnection(userName, password); }
 }

@@ -304,4 +304,8 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
                     send_flag);
         }
     }
+
+    // JMS 1.1
+    public void send(javax.jms.Destination destination, Message message) throws JMSException { send((Queue) destination, message); }
+    public void send(javax.jms.Destination destination, Message message, int deliveryMode, int priority, long timeToLive) throws JMSException { send((Queue) destination, message, deliveryMode, priority, timeToLive); }
 }

@@ -222,4 +222,15 @@ public class STCQueueSession extends STCSession implements QueueSession
                 connection_);
         return temporaryQueue;
     }
+
+    // JMS 1.1
+    public javax.jms.MessageProducer createProducer(javax.jms.Destination destination) throws JMSException { return createSender((Queue) destination); }
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination) throws JMSException { return createReceiver((Queue) destination); }
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector) throws JMSException { return createReceiver((Queue) destination, messageSelector); }
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector, boolean noLocal) throws JMSException { return createReceiver((Queue) destination, messageSelector); }
+    public javax.jms.Topic createTopic(String topicName) throws JMSException { throw new javax.jms.IllegalStateException("createTopic is not available on a QueueSession"); }
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name) throws JMSException { throw new javax.jms.IllegalStateException("createDurableSubscriber is not available on a QueueSession"); }
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException { throw new javax.jms.IllegalStateException("createDurableSubscriber is not available on a QueueSession"); }
+    public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException { throw new javax.jms.IllegalStateException("createTemporaryTopic is not available on a QueueSession"); }
+    public void unsubscribe(String name) throws JMSException { throw new javax.jms.IllegalStateException("unsubscribe is not available on a QueueSession"); }
 }

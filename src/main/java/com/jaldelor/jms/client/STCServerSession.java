@@ -2,7 +2,7 @@ package com.jaldelor.jms.client;
 
 import com.jaldelor.jms.util.XidImpl;
 
-import edu.oswego.cs.dl.util.concurrent.Executor;
+import EDU.oswego.cs.dl.util.concurrent.Executor;
 
 import java.util.LinkedList;
 

@@ -1,6 +1,6 @@
 package com.jaldelor.jms.client;
 
-import edu.oswego.cs.dl.util.concurrent.Semaphore;
+import EDU.oswego.cs.dl.util.concurrent.Semaphore;
 
 import java.util.LinkedList;
 import java.util.NoSuchElementException;

@@ -1228,5 +1228,19 @@ public class STCSession implements Session , ProtocolMessageListener {
 		}
 	}
 
-
+	// JMS 1.1
+	public int getAcknowledgeMode() throws JMSException { return getAckMode(); }
+	public javax.jms.MessageProducer createProducer(javax.jms.Destination destination) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector, boolean noLocal) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.Queue createQueue(String queueName) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.Topic createTopic(String topicName) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String messageSelector) throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.TemporaryQueue createTemporaryQueue() throws JMSException { throw new JMSException("Not implemented"); }
+	public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException { throw new JMSException("Not implemented"); }
+	public void unsubscribe(String name) throws JMSException { throw new JMSException("Not implemented"); }
 }

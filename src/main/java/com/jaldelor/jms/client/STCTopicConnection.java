@@ -94,4 +94,7 @@ public class STCTopicConnection extends STCConnection implements
 		return cc;
 	}
 
+	// JMS 1.1
+	public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException { return createTopicSession(transacted, acknowledgeMode); }
+	public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException { return createConnectionConsumer((Topic) destination, messageSelector, sessionPool, maxMessages); }
 }

@@ -71,4 +71,8 @@ public class STCTopicConnectionFactory extends STCConnectionFactory implements
 		return new STCTopicConnection(IdGenerator.uid(), this, userName,
 				userPassword);
 	}
+
+	// JMS 1.1
+	public javax.jms.Connection createConnection() throws JMSException { return createTopicConnection(); }
+	public javax.jms.Connection createConnection(String userName, String password) throws JMSException { return createTopicConnection(userName, password); }
 }

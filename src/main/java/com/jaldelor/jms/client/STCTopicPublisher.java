@@ -334,4 +334,10 @@ public class STCTopicPublisher extends STCMessageProducer implements
 					(STCMessage) message, differentOrder);
 		}
 	}
+
+	// JMS 1.1
+	public void send(Message message) throws JMSException { publish(message); }
+	public void send(Message message, int deliveryMode, int priority, long timeToLive) throws JMSException { publish(message, deliveryMode, priority, timeToLive); }
+	public void send(javax.jms.Destination destination, Message message) throws JMSException { publish((Topic) destination, message); }
+	public void send(javax.jms.Destination destination, Message message, int deliveryMode, int priority, long timeToLive) throws JMSException { publish((Topic) destination, message, deliveryMode, priority, timeToLive); }
 }

@@ -269,4 +269,14 @@ public class STCTopicSession extends STCSession implements TopicSession {
 			closedDurables_.remove(sub.consumerId_);
 		}
 	}
+
+	// JMS 1.1
+	public javax.jms.MessageProducer createProducer(javax.jms.Destination destination) throws JMSException { return createPublisher((Topic) destination); }
+	public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination) throws JMSException { return createSubscriber((Topic) destination); }
+	public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector) throws JMSException { return createSubscriber((Topic) destination, messageSelector, false); }
+	public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector, boolean noLocal) throws JMSException { return createSubscriber((Topic) destination, messageSelector, noLocal); }
+	public javax.jms.Queue createQueue(String queueName) throws JMSException { throw new javax.jms.IllegalStateException("createQueue is not available on a TopicSession"); }
+	public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue) throws JMSException { throw new javax.jms.IllegalStateException("createBrowser is not available on a TopicSession"); }
+	public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String messageSelector) throws JMSException { throw new javax.jms.IllegalStateException("createBrowser is not available on a TopicSession"); }
+	public javax.jms.TemporaryQueue createTemporaryQueue() throws JMSException { throw new javax.jms.IllegalStateException("createTemporaryQueue is not available on a TopicSession"); }
 }

@@ -77,4 +77,7 @@ public class STCXAQueueConnection
       // commit and rollback throw.
       return (QueueSession)createXAQueueSession();
    }
+
+   // JMS 1.1
+   public javax.jms.XASession createXASession() throws JMSException { return (javax.jms.XASession) createXAQueueSession(); }
 }

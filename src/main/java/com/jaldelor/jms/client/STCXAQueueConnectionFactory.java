@@ -120,4 +120,8 @@ public class STCXAQueueConnectionFactory
       // the username and never the password.
       return new STCXAQueueConnection( IdGenerator.uid(), this, username, password );
    }
+
+   // JMS 1.1
+   public javax.jms.XAConnection createXAConnection() throws JMSException { return (javax.jms.XAConnection) createXAQueueConnection(); }
+   public javax.jms.XAConnection createXAConnection(String userName, String password) throws JMSException { return (javax.jms.XAConnection) createXAQueueConnection(userName, password); }
 }

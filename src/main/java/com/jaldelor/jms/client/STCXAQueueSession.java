@@ -121,4 +121,7 @@ public class STCXAQueueSession
       // the XA session.
       return this;
    }
+
+   // JMS 1.1
+   public javax.jms.Session getSession() throws JMSException { return getQueueSession(); }
 }

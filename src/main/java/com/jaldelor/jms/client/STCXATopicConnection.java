@@ -73,4 +73,6 @@ public class STCXATopicConnection extends STCTopicConnection implements XATopicC
 		return (TopicSession) createXATopicSession();
 	}
 
+	// JMS 1.1
+	public javax.jms.XASession createXASession() throws JMSException { return (javax.jms.XASession) createXATopicSession(); }
 }

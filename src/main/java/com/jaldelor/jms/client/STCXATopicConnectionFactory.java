@@ -89,4 +89,7 @@ public class STCXATopicConnectionFactory extends STCTopicConnectionFactory imple
 		return new STCXATopicConnection(IdGenerator.uid(), this, username, passwd);
 	}
 
+	// JMS 1.1
+	public javax.jms.XAConnection createXAConnection() throws JMSException { return (javax.jms.XAConnection) createXATopicConnection(); }
+	public javax.jms.XAConnection createXAConnection(String userName, String password) throws JMSException { return (javax.jms.XAConnection) createXATopicConnection(userName, password); }
 }

@@ -82,4 +82,6 @@ public class STCXATopicSession extends STCTopicSession implements XATopicSession
 		return this;
 	}
 
+	// JMS 1.1
+	public javax.jms.Session getSession() throws JMSException { return getTopicSession(); }
 }

@@ -1,7 +1,7 @@
 package com.jaldelor.jms.sockets;
 
-import edu.oswego.cs.dl.util.concurrent.LinkedQueue;
-import edu.oswego.cs.dl.util.concurrent.PooledExecutor;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.PooledExecutor;
 
 import java.util.HashMap;
 import java.util.Properties;

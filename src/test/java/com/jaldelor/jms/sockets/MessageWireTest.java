@@ -1,0 +1,72 @@
+package com.jaldelor.jms.sockets;
+
+import static org.junit.Assert.*;
+
+import com.jaldelor.jms.message.*;
+import java.io.*;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** Each body type through the wire format (DataIMessage) and back. */
+public class MessageWireTest {
+
+    static STCMessage roundTrip(STCMessage msg) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataIMessage().pushToStream(new DataOutputStream(bytes), msg);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        DataIMessage dim = (DataIMessage) IMessage.getIMessageFromStream(in);
+        assertEquals(bytes.size(), dim.getEnvelope().m_lLength);
+        STCMessage back = dim.getMessageFromStream(in);
+        assertEquals("body read to its end", 0, in.available());
+        return back;
+    }
+
+    @Test
+    public void textMapStreamObjectAndPlainComeBackEqual() throws Exception {
+        STCTextMessage text = new STCTextMessage(false);
+        text.setText("h\u00e9llo");
+        assertEquals("h\u00e9llo", ((STCTextMessage) roundTrip(text)).getText());
+
+        STCMapMessage map = new STCMapMessage(false);
+        map.setInt("i", 7);
+        map.setString("s", "x");
+        map.setBytes("b", new byte[] {1, 2});
+        STCMapMessage mapBack = (STCMapMessage) roundTrip(map);
+        assertEquals(7, mapBack.getInt("i"));
+        assertEquals("x", mapBack.getString("s"));
+        assertArrayEquals(new byte[] {1, 2}, mapBack.getBytes("b"));
+
+        STCStreamMessage stream = new STCStreamMessage(false);
+        stream.writeLong(5L);
+        stream.writeString("y");
+        stream.writeDouble(1.5);
+        STCStreamMessage streamBack = (STCStreamMessage) roundTrip(stream);
+        streamBack.reset();
+        assertEquals(5L, streamBack.readLong());
+        assertEquals("y", streamBack.readString());
+        assertEquals(1.5, streamBack.readDouble(), 0.0);
+
+        STCObjectMessage object = new STCObjectMessage(false);
+        object.setObject(new java.util.ArrayList(Arrays.asList("a", "b")));
+        assertEquals(Arrays.asList("a", "b"), ((STCObjectMessage) roundTrip(object)).getObject());
+
+        assertEquals(STCMessage.class, roundTrip(new STCMessage(false)).getClass());
+    }
+
+    @Test
+    public void bytesMessageComesBackInReadMode() throws Exception {
+        STCBytesMessage bytes = new STCBytesMessage(false);
+        bytes.writeInt(42);
+        bytes.writeUTF("z");
+        bytes.writeBytes(new byte[] {9, 8, 7});
+        bytes.writeObject(Boolean.TRUE);
+        STCBytesMessage back = (STCBytesMessage) roundTrip(bytes);
+        assertEquals(4 + 3 + 3 + 1, back.getBodyLength());
+        assertEquals(42, back.readInt());
+        assertEquals("z", back.readUTF());
+        byte[] three = new byte[3];
+        assertEquals(3, back.readBytes(three));
+        assertArrayEquals(new byte[] {9, 8, 7}, three);
+        assertTrue(back.readBoolean());
+    }
+}
