@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.apache.activemq.artemis.api.core.SimpleString;
 import org.apache.activemq.artemis.selector.filter.BooleanExpression;
@@ -104,7 +105,7 @@ public class MessageServer implements Runnable {
     static class Msg {
         final byte[] raw;           // envelope and body as the producer sent them
         long seq;
-        long producerId;
+        Producer producer;
         Destination dest;
         Hashtable jms, user;
 
@@ -150,11 +151,17 @@ public class MessageServer implements Runnable {
         Session(long id, boolean transacted, Conn conn) { this.id = id; this.transacted = transacted; this.conn = conn; }
     }
 
+    /** What becomes of a held message: ROUTE, DROP or the prepared Branch it belongs to. */
+    static final Object ROUTE = "route", DROP = "drop";
+
     static class Producer {
         long id;
         Session session;
         Destination dest;
         boolean existingTemp;
+        // publish numbers already committed, rolled back or prepared, by the highest number of
+        // each step: a message that reaches the server after its step still follows it
+        final TreeMap settled = new TreeMap();
     }
 
     class Consumer {
@@ -180,6 +187,7 @@ public class MessageServer implements Runnable {
 
     /** Work of a prepared XA branch. */
     static class Branch {
+        Object outcome;
         final byte[] xid;
         final List publish = new ArrayList();
         final List acked = new ArrayList();
@@ -427,8 +435,10 @@ public class MessageServer implements Runnable {
         Msg m = new Msg(raw);
         m.dest = p.dest;
         if (p.session.transacted) {
-            m.producerId = p.id;
-            p.session.pending.add(m);
+            m.producer = p;
+            Map.Entry step = p.settled.ceilingEntry(new Long(m.publishSeq()));
+            if (step == null) p.session.pending.add(m);
+            else settle(step.getValue(), m);
         } else {
             route(m);
         }
@@ -571,17 +581,21 @@ public class MessageServer implements Runnable {
                     if (s.transacted) s.conn.write(ack(true, 0));
                 } else if (subtype == 1) {
                     Branch b = new Branch(xid);
-                    take(s, pairs, b.publish, b.acked);
+                    take(s, pairs, b, b.acked);
                     prepared.put(key(xid), b);
                     s.conn.write(ack(true, 0));
                 } else if (subtype == 2) {
                     Branch b = (Branch) prepared.remove(key(xid));
                     if (b == null) commit(s, pairs);
-                    else for (Iterator i = b.publish.iterator(); i.hasNext();) route((Msg) i.next());
+                    else {
+                        b.outcome = ROUTE;
+                        for (Iterator i = b.publish.iterator(); i.hasNext();) route((Msg) i.next());
+                    }
                     s.conn.write(ack(true, 0));
                 } else if (subtype == 3) {
                     Branch b = (Branch) prepared.remove(key(xid));
-                    rollback(s, b);
+                    if (b != null) b.outcome = DROP;
+                    rollback(s, pairs, b);
                     s.conn.write(ack(true, 0));
                 } else if (subtype == 5) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -592,7 +606,7 @@ public class MessageServer implements Runnable {
                 return;
             }
             case ROLLBACK:
-                rollback(s, null);
+                rollback(s, pairs(in), null);
                 if (s.transacted) s.conn.write(ack(true, 0));
                 return;
             case UNSUBSCRIBE: {
@@ -648,22 +662,29 @@ public class MessageServer implements Runnable {
         return pairs;
     }
 
-    /** Moves what the pairs name out of the session: held messages to route, acknowledged ones. */
-    void take(Session s, List pairs, List publish, List acked) {
+    /**
+     * Settles what the pairs name: a producer's held messages up to its number go to target, and
+     * a consumer's delivered messages up to its number are acknowledged into acked (none when
+     * target is DROP).
+     */
+    void take(Session s, List pairs, Object target, List acked) {
         for (Iterator i = pairs.iterator(); i.hasNext();) {
             long[] pair = (long[]) i.next();
             Long id = new Long(pair[0]);
             Session main = (Session) s.links.get(id);
             Consumer c = (Consumer) (main != null ? main : s).consumers.get(id);
-            if (main == null && s.producers.containsKey(id)) {
+            Producer p = main == null ? (Producer) s.producers.get(id) : null;
+            if (p != null) {
+                Long upTo = new Long(pair[1]);
+                if (p.settled.isEmpty() || upTo.compareTo((Long) p.settled.lastKey()) > 0) p.settled.put(upTo, target);
                 for (Iterator m = s.pending.iterator(); m.hasNext();) {
                     Msg msg = (Msg) m.next();
-                    if (msg.producerId == pair[0] && msg.publishSeq() <= pair[1]) {
+                    if (msg.producer == p && msg.publishSeq() <= pair[1]) {
                         m.remove();
-                        publish.add(msg);
+                        settle(target, msg);
                     }
                 }
-            } else if (c != null) {
+            } else if (c != null && target != DROP) {
                 for (Iterator m = c.unacked.iterator(); m.hasNext();) {
                     Msg msg = (Msg) m.next();
                     if (msg.seq <= pair[1]) {
@@ -675,15 +696,19 @@ public class MessageServer implements Runnable {
         }
     }
 
+    void settle(Object target, Msg m) {
+        if (target instanceof Branch && ((Branch) target).outcome != null) target = ((Branch) target).outcome;
+        if (target == ROUTE) route(m);
+        else if (target instanceof Branch) ((Branch) target).publish.add(m);
+    }
+
     void commit(Session s, List pairs) {
-        List publish = new ArrayList();
-        take(s, pairs, publish, new ArrayList());
-        for (Iterator i = publish.iterator(); i.hasNext();) route((Msg) i.next());
+        take(s, pairs, ROUTE, new ArrayList());
     }
 
     /** Drops held work, then for each consumer sends the -1 marker and gives back the rest. */
-    void rollback(Session s, Branch b) {
-        s.pending.clear();
+    void rollback(Session s, List pairs, Branch b) {
+        take(s, pairs, DROP, null);
         List consumers = new ArrayList(s.consumers.values());
         for (Iterator i = consumers.iterator(); i.hasNext();) ((Consumer) i.next()).conn.write(marker(-1));
         if (b != null) {
