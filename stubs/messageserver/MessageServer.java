@@ -23,6 +23,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
 
 import org.apache.activemq.artemis.api.core.SimpleString;
@@ -52,6 +54,7 @@ public class MessageServer implements Runnable {
     final Map durables = new HashMap();        // durable name -> Durable
     final Map prepared = new LinkedHashMap();  // XidKey -> Branch
     volatile boolean closed;
+    final Timer timer = new Timer(true);
 
     public MessageServer(int port) throws IOException {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -375,6 +378,7 @@ public class MessageServer implements Runnable {
         c.dest = destination(name, topic, true);
         if (durable) {
             Durable d = (Durable) durables.get(durableName);
+            awaitInactive(d, session);
             if (d != null && d.active != null) {
                 conn.write(ack(false, 105));
                 return null;
@@ -397,14 +401,35 @@ public class MessageServer implements Runnable {
         return c;
     }
 
+    /**
+     * A subscriber of the same session may have been closed by the client with its connection end
+     * not read yet: wait a moment for it.
+     */
+    void awaitInactive(Durable d, Session s) {
+        long until = System.currentTimeMillis() + 500;
+        try {
+            while (d != null && d.active != null && d.active.session == s && System.currentTimeMillis() < until) lock.wait(20);
+        } catch (InterruptedException e) {
+        }
+    }
+
     void closed(Object owner) {
         if (owner instanceof Consumer) {
-            Consumer c = (Consumer) owner;
-            c.session.consumers.remove(new Long(c.id));
+            final Consumer c = (Consumer) owner;
             c.dest.consumers.remove(c);
-            putBack(c, new ArrayList(c.unacked));
-            c.unacked.clear();
-            if (c.durable != null) c.durable.active = null;
+            if (c.durable != null && c.durable.active == c) c.durable.active = null;
+            lock.notifyAll();
+            // an acknowledge the client wrote on its session connection before it closed this
+            // one may still be on its way: the consumer's messages go back a little later
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    synchronized (lock) {
+                        if (c.session.consumers.get(new Long(c.id)) == c) c.session.consumers.remove(new Long(c.id));
+                        putBack(c, new ArrayList(c.unacked));
+                        c.unacked.clear();
+                    }
+                }
+            }, 200);
         } else if (owner instanceof Producer) {
             // a transacted producer's held messages stay with the session until commit
         } else if (owner instanceof Session) {
@@ -615,6 +640,7 @@ public class MessageServer implements Runnable {
                 in.readByte();
                 readName(in);
                 Durable d = (Durable) durables.get(readName(in));
+                awaitInactive(d, s);
                 boolean ok = d != null && d.active == null;
                 if (ok) durables.remove(d.name);
                 s.conn.write(ack(ok, ok ? 0 : 102));

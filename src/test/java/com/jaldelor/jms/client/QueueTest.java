@@ -85,13 +85,11 @@ public class QueueTest extends ServerTestBase {
         } catch (javax.jms.IllegalStateException expected) {
         }
 
-        int port = server.getPort();
-        server.close();
         try {
-            new STCQueueConnectionFactory("localhost", port).createQueueConnection().createQueueSession(false, 1);
-            fail("no server");
+            new STCQueueConnectionFactory("localhost", 1).createQueueConnection().createQueueSession(false, 1);
+            fail("no server on port 1");
         } catch (JMSException expected) {
-            assertEquals("Could not connect to host: localhost, port: " + port, expected.getMessage());
+            assertEquals("Could not connect to host: localhost, port: 1", expected.getMessage());
         }
     }
 }
