@@ -54,6 +54,7 @@ public class MessageServer implements Runnable {
     final Map durables = new HashMap();        // durable name -> Durable
     final Map prepared = new LinkedHashMap();  // XidKey -> Branch
     volatile boolean closed;
+    public volatile int pings;
     final Timer timer = new Timer(true);
 
     public MessageServer(int port) throws IOException {
@@ -283,6 +284,10 @@ public class MessageServer implements Runnable {
                 byte[] body = new byte[bodyLength];
                 conn.in.readFully(body);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+                if (type == PING && owner != null) {
+                    pings++;    // read and ignored
+                    continue;
+                }
                 synchronized (lock) {
                     if (owner == null) owner = open(conn, type, in);
                     else if (owner instanceof Session) onSession((Session) owner, type, in);
@@ -441,7 +446,6 @@ public class MessageServer implements Runnable {
     // ------------------------------------------------------------------ producers
 
     void onProducer(Producer p, Conn conn, int type, byte[] env, byte[] body, DataInputStream in) throws IOException {
-        if (type == PING) return;
         if (type == PUBLISH) {
             in.readLong();
             in.readLong();
@@ -491,7 +495,6 @@ public class MessageServer implements Runnable {
     // ------------------------------------------------------------------ consumers
 
     void onConsumer(Consumer c, int type, DataInputStream in) throws IOException {
-        if (type == PING) return;
         if (type != REQUEST) throw new IOException("unexpected consumer message " + type);
         int mode = in.readInt();
         if (mode == 2) {
@@ -595,8 +598,6 @@ public class MessageServer implements Runnable {
 
     void onSession(Session s, int type, DataInputStream in) throws IOException {
         switch (type) {
-            case PING:
-                return;
             case COMMIT: {
                 int subtype = in.readByte();
                 byte[] xid = subtype >= 1 && subtype <= 3 ? readXid(in) : null;

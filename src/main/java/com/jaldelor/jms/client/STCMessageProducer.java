@@ -217,7 +217,7 @@ public class STCMessageProducer implements MessageProducer {
 	 * copied. Bytes and stream sources are reset and read to the end, so their read position
 	 * moves.
 	 */
-	static STCMessage cloneMessageToSTCMessage(Message msg)
+	static STCMessage cloneMessageToSTCMessage(Message msg, STCSession session)
 	throws JMSException {
 		// The body is copied in chunks. For example, a 120000-byte body takes reads of 50000,
 		// 50000 and 20000 bytes.
@@ -266,6 +266,9 @@ public class STCMessageProducer implements MessageProducer {
 			clonedMsg = new STCMessage(false);
 		}
 		
+		// The property setters below need the session's connection metadata.
+		clonedMsg.setSession(session);
+
 		// Copy the JMS header fields from the source message
 		if (msg.getJMSExpiration() != 0) {
 			clonedMsg.setJMSExpiration(msg.getJMSExpiration());

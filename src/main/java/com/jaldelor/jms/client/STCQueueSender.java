@@ -264,7 +264,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
             if (!(message instanceof STCMessage))
             {
                 // clone the message to a STCMessage
-                message = cloneMessageToSTCMessage(message);
+                message = cloneMessageToSTCMessage(message, session_);
             }
             // Precedence: a temporary queue forces NON_PERSISTENT, an XA session forces
             // PERSISTENT, and only otherwise is the requested mode used.

@@ -234,6 +234,11 @@ public class STCSession implements Session , ProtocolMessageListener {
 
 
 	public void onMessage(STCMessage message) throws InterruptedException {
+		// A stopped session holds delivery until it is started again.
+		synchronized (this) {
+			while (!started_ && !closed_)
+				wait(100);
+		}
 		try {
 			if (closed_)
 				return;

@@ -286,7 +286,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 				// A message from another provider is replaced by the object
 				// cloneMessageToSTCMessage returns. The lock stays on the caller's original
 				// object.
-				message = STCMessageProducer.cloneMessageToSTCMessage(message);
+				message = STCMessageProducer.cloneMessageToSTCMessage(message, session_);
 			}
 
 			// The temporary-topic test comes first, so a temporary topic in an XA session still

@@ -144,9 +144,10 @@ public class MuxConnectionMgr extends BaseConnectionMgr {
             }
 
             //
-            // If the MuxConnMgr has been shutdown reject this messages
+            // If the MuxConnMgr has been shutdown reject this messages. A stopped one keeps
+            // the worker: the loop below does nothing and finally puts it back on the queue.
             //
-            if (!isRunning()) {
+            if (isClosed()) {
                 return;
             }
 

@@ -1,6 +1,7 @@
 package com.jaldelor.jms.util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class	InteractiveSelector {
@@ -15,6 +16,7 @@ public class	InteractiveSelector {
 		mSelection = selection ;
 		// Input is read from System.in.
 		mBR = new BufferedReader(new InputStreamReader(System.in)) ;
+		m_iValue = iValue ;
 		m_fStringValue = fStringValue ;
 	}
 	
@@ -26,6 +28,21 @@ public class	InteractiveSelector {
 		}
 		if (m_iValue != null)
 			System.out.println() ;
+		// Reads until a listed number is given; 0 when the input ends first.
+		try {
+			String line ;
+			while ((line = mBR.readLine()) != null) {
+				try {
+					int choice = Integer.parseInt(line.trim()) ;
+					if (choice >= 1 && choice <= mSelection.length)
+						return (m_iValue != null) ? m_iValue[choice - 1] : choice ;
+				}
+				catch (NumberFormatException nfe) {
+				}
+			}
+		}
+		catch (IOException ioe) {
+		}
 		return 0 ;
 	}
 }

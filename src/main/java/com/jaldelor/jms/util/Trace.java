@@ -127,6 +127,7 @@ public class Trace {
 
 
     public synchronized static void begin(String pAppName, String pFileName) {
+        begin(pAppName, pFileName, false);
     }
 
     /**
@@ -135,6 +136,7 @@ public class Trace {
      * is skipped and the stdout setting still applies.
      */
     public synchronized static void begin(String pAppName, String pFileName, boolean pEnableStdOut) {
+        mIsBegin = true;
         try{
             if (pAppName != null)
                 mAppName = pAppName;
@@ -189,6 +191,7 @@ public class Trace {
 	        System.out.println("Logging stopped by application, " + mAppName + ", on " + sDate);
     		setEnableStdout(false);
     	}
+    	mIsBegin = false;
     }
     
     public synchronized static void printTrace(int sSeverity, boolean blVerbose, String pClassName, String pMethodName, String pMessage) {

@@ -55,4 +55,31 @@ public class MessageTypesTest extends ServerTestBase {
             if (got instanceof ObjectMessage) assertEquals(new java.util.Date(5), ((ObjectMessage) got).getObject());
         }
     }
+
+    @Test
+    public void aMessageOfAnotherProviderArrivesWithItsProperties() throws Exception {
+        java.util.Map<String, Object> props = new java.util.HashMap<>();
+        props.put("count", 3);
+        props.put("who", "them");
+        TextMessage foreign = (TextMessage) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TextMessage.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getText": return "foreign";
+                        case "getJMSCorrelationID": return "fc";
+                        case "getPropertyNames": return java.util.Collections.enumeration(props.keySet());
+                        case "getObjectProperty": return props.get(args[0]);
+                        case "getJMSExpiration": return 0L;
+                        default: return null;
+                    }
+                });
+        QueueSession session = queueConnection().createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("FOREIGN");
+        QueueReceiver receiver = session.createReceiver(queue);
+        nonPersistent(session.createSender(queue)).send(foreign);
+        Message got = receiver.receive(5000);
+        assertEquals("foreign", ((TextMessage) got).getText());
+        assertEquals("fc", got.getJMSCorrelationID());
+        assertEquals(3, got.getIntProperty("count"));
+        assertEquals("them", got.getStringProperty("who"));
+    }
 }
