@@ -10,8 +10,7 @@ import org.junit.Test;
 public class ConnectionManagerTest extends ServerTestBase {
 
     TopicConnection connectionWith(String manager) throws JMSException {
-        Properties props = new Properties();
-        props.setProperty(STCJMS.ProtocolMgr.Port, String.valueOf(server.getPort()));
+        Properties props = portProperties();
         props.setProperty(STCJMS.ConnectionMgr.Policy, manager);
         return started(new STCTopicConnectionFactory(props).createTopicConnection());
     }

@@ -53,8 +53,7 @@ public class ConnectionSettingsTest extends ServerTestBase {
 
     @Test
     public void maximumMessageCacheSizeBoundsAConsumersCache() throws Exception {
-        Properties props = new Properties();
-        props.setProperty(STCJMS.ProtocolMgr.Port, String.valueOf(server.getPort()));
+        Properties props = portProperties();
         props.setProperty(STCJMS.eGate.MaxCache, "1");
         try {
             TopicSession session = started(new STCTopicConnectionFactory(props).createTopicConnection())
@@ -101,8 +100,7 @@ public class ConnectionSettingsTest extends ServerTestBase {
 
     @Test
     public void pingsKeepIdleSocketsAliveUntilDisabled() throws Exception {
-        Properties props = new Properties();
-        props.setProperty(STCJMS.ProtocolMgr.Port, String.valueOf(server.getPort()));
+        Properties props = portProperties();
         props.setProperty(STCJMS.eGate.PingInterval, "200");
         try {
             QueueConnection connection = started(new STCQueueConnectionFactory(props).createQueueConnection());

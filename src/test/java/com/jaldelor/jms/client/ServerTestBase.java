@@ -40,6 +40,13 @@ public abstract class ServerTestBase {
         return started(new STCTopicConnectionFactory("localhost", server.getPort()).createTopicConnection());
     }
 
+    /** Factory properties that point at the stand-in server. */
+    protected java.util.Properties portProperties() {
+        java.util.Properties props = new java.util.Properties();
+        props.setProperty(STCJMS.ProtocolMgr.Port, String.valueOf(server.getPort()));
+        return props;
+    }
+
     /** A producer for a non-transacted session, which refuses PERSISTENT sends. */
     protected static <P extends MessageProducer> P nonPersistent(P producer) throws JMSException {
         producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
