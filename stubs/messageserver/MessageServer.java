@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -50,7 +49,6 @@ public class MessageServer implements Runnable {
     long nextSessionId = 1;
     final Map sessions = new HashMap();        // Long id -> Session
     final Map destinations = new HashMap();    // "Q:name" / "T:name" -> Destination
-    final Set deletedTemporaries = new HashSet();
     final Map durables = new HashMap();        // durable name -> Durable
     final Map prepared = new LinkedHashMap();  // XidKey -> Branch
     volatile boolean closed;
@@ -355,7 +353,6 @@ public class MessageServer implements Runnable {
         if (d == null && create) {
             d = new Destination(name, topic);
             destinations.put(key, d);
-            deletedTemporaries.remove(key);
         }
         return d;
     }
@@ -650,11 +647,10 @@ public class MessageServer implements Runnable {
             case DELETETEMPORARY: {
                 in.readBoolean();
                 in.readBoolean();
+                // the client sends isTopic false for both kinds: the name decides
                 String name = readName(in);
-                for (int t = 0; t < 2; t++) {
-                    String key = (t == 0 ? "Q:" : "T:") + name;
-                    if (destinations.remove(key) != null) deletedTemporaries.add(key);
-                }
+                destinations.remove("Q:" + name);
+                destinations.remove("T:" + name);
                 return;
             }
             case SERVER: {
