@@ -143,9 +143,8 @@ public class STCConnectionMetaData implements ConnectionMetaData {
 	 */
 	
 	public Enumeration getJMSXPropertyNames() throws JMSException {
-		// This returns the table's values, so callers get the short keys such as XDC rather than
-		// the names, in no fixed order.
-		return SBC_XPROPERTIES.elements();
+		// The table's keys are the names, returned in no fixed order.
+		return SBC_XPROPERTIES.keys();
 	}
 	
 	

@@ -234,10 +234,15 @@ public class STCSession implements Session , ProtocolMessageListener {
 
 
 	public void onMessage(STCMessage message) throws InterruptedException {
-		// A stopped session holds delivery until it is started again.
+		// A stopped session holds delivery until it is started again. The held message's consumer
+		// is not on delivery meanwhile, so a timed receive ends at its timeout.
 		synchronized (this) {
-			while (!started_ && !closed_)
+			while (!started_ && !closed_) {
+				STCMessageConsumer held = getConsumer(message.getConsumerId());
+				if (held != null)
+					held.setOnDelivery(false);
 				wait(100);
+			}
 		}
 		try {
 			if (closed_)
@@ -538,10 +543,11 @@ public class STCSession implements Session , ProtocolMessageListener {
 			while (i.hasNext()) {
 				STCMessageConsumer mc = (STCMessageConsumer) i.next();
 
-				//removeMessageConsumer() changes consumers_, so a fresh iterator is taken each round.
+				//close() changes consumers_ through removeMessageConsumer() and wakes a blocked
+				//receive, so a fresh iterator is taken each round.
 				//Failures are ignored since the session is being closed anyway.
 				try {
-					removeMessageConsumer(mc);
+					mc.close();
 				} catch (JMSException ex) {
 					// just ignore
 				}

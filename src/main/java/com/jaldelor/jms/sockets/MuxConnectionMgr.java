@@ -177,9 +177,11 @@ public class MuxConnectionMgr extends BaseConnectionMgr {
 
             } catch (InterruptedException ie) {
             } catch (Exception e) {
-                // Errors from a connection that has already been removed are dropped.
+                // Errors from a connection that has already been removed are dropped. A failed
+                // connection is reported once and not rescheduled.
                 if (!isRemoved())
                     handleException(e);
+                remove();
             } finally {
                 setBusy(false);
 

@@ -88,6 +88,8 @@ public class ConnectionSettingsTest extends ServerTestBase {
     public void metaDataAndClientId() throws Exception {
         QueueConnection connection = queueConnection();
         assertEquals(1, connection.getMetaData().getJMSMajorVersion());
+        java.util.List<?> names = java.util.Collections.list(connection.getMetaData().getJMSXPropertyNames());
+        assertTrue(names.toString(), names.contains("JMSXDeliveryCount") && names.contains("JMSXGroupID") && names.contains("JMSXGroupSeq"));
         assertEquals("EWAY", connection.getClientID());
         connection.setClientID("mine");
         assertEquals("mine", connection.getClientID());
