@@ -33,10 +33,13 @@ import org.apache.activemq.artemis.selector.impl.SelectorParser;
 
 /**
  * STAND-IN MESSAGE SERVER, not the product's server: a small in-memory server that answers the
- * client library's TCP protocol (see PROTOCOL.md in the shared folder) so the library can run end
- * to end here. It listens on localhost only, keeps queues, topics, durable subscriptions,
- * transactions and prepared XA branches in memory, and routes what producers send to consumers.
- * Selectors are evaluated by artemis-selector. Start: {@code java messageserver.MessageServer [port]}.
+ * client library's TCP protocol so the library can run end to end here. On each connection a
+ * message is an 80-byte envelope, which gives its type and length, then its body; the first
+ * message says whether the connection is a session, a producer or a consumer. It listens on
+ * localhost only, keeps queues, topics, durable subscriptions, transactions and prepared XA
+ * branches in memory, routes what producers send to consumers and marks a message it delivers
+ * again as redelivered. Selectors are evaluated by artemis-selector.
+ * Start: {@code java messageserver.MessageServer [port]}.
  */
 public class MessageServer implements Runnable {
     static final int PUBLISH = 1, SUBSCRIBE = 2, DATA = 3, COMMIT = 4, ROLLBACK = 5, SESSION = 6,
@@ -110,6 +113,7 @@ public class MessageServer implements Runnable {
         Producer producer;
         Destination dest;
         Hashtable jms, user;
+        Set deliveredTo = new HashSet(); // the queue, or each topic subscription, it went to
 
         Msg(byte[] raw) { this.raw = raw; }
 
@@ -540,7 +544,29 @@ public class MessageServer implements Runnable {
         c.unacked.add(m);
         byte[] copy = (byte[]) m.raw.clone();
         putLong(copy, 16, m.seq);
+        if (!m.deliveredTo.add(!c.dest.topic ? m.dest : c.durable != null ? (Object) c.durable : c)) markRedelivered(copy);
         c.conn.write(copy);
+    }
+
+    /** Sets the JMS section's "RD" Boolean, which the producer wrote, true in place: no length changes. */
+    static void markRedelivered(byte[] copy) {
+        Position body = new Position(copy);
+        DataInputStream in = new DataInputStream(body);
+        try {
+            STCMessage.getStringFromStream(in); // message class
+            STCMessage.getStringFromStream(in); // JMS section label
+            for (int n = in.readInt(); n > 0; n--) {
+                String name = STCMessage.getCharStringFromStream(in, null);
+                Object value = STCMessage.getObjectFromStream(in, null);
+                if (name.equals("RD") && value instanceof Boolean) copy[body.at() - 1] = 1;
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    static class Position extends ByteArrayInputStream {
+        Position(byte[] raw) { super(raw, ENVELOPE, raw.length - ENVELOPE); }
+        int at() { return pos; }
     }
 
     /** Unacknowledged messages go back: to the queue in order, or again to a topic subscriber. */

@@ -15,10 +15,13 @@ public class AcknowledgeTest extends ServerTestBase {
         QueueSender sender = nonPersistent(session.createSender(queue));
         QueueReceiver receiver = session.createReceiver(queue);
         sender.send(session.createTextMessage("first"));
-        assertEquals("first", ((TextMessage) receiver.receive(5000)).getText());
+        Message first = receiver.receive(5000);
+        assertEquals("first", ((TextMessage) first).getText());
+        assertFalse(first.getJMSRedelivered());
         session.recover();
         Message again = receiver.receive(5000);
         assertEquals("first", ((TextMessage) again).getText());
+        assertTrue(again.getJMSRedelivered());
         again.acknowledge();
         session.recover();
         assertNull("acknowledged, so not delivered again", receiver.receive(300));

@@ -27,9 +27,13 @@ public class TransactionTest extends ServerTestBase {
         outside.close();
         nonPersistent(plain.createSender(queue)).send(plain.createTextMessage("again"));
         QueueReceiver inside = tx.createReceiver(queue);
-        assertEquals("again", ((TextMessage) inside.receive(5000)).getText());
+        Message first = inside.receive(5000);
+        assertEquals("again", ((TextMessage) first).getText());
+        assertFalse(first.getJMSRedelivered());
         tx.rollback();
-        assertEquals("again", ((TextMessage) inside.receive(5000)).getText());
+        Message second = inside.receive(5000);
+        assertEquals("again", ((TextMessage) second).getText());
+        assertTrue(second.getJMSRedelivered());
         tx.commit();
         assertNull(inside.receive(300));
 
@@ -58,9 +62,13 @@ public class TransactionTest extends ServerTestBase {
         publisher.publish(tx.createTextMessage("kept"));
         assertNull("not before commit", subscriber.receive(300));
         tx.commit();
-        assertEquals("kept", ((TextMessage) subscriber.receive(5000)).getText());
+        Message first = subscriber.receive(5000);
+        assertEquals("kept", ((TextMessage) first).getText());
+        assertFalse(first.getJMSRedelivered());
         tx.rollback();
-        assertEquals("kept", ((TextMessage) subscriber.receive(5000)).getText());
+        Message second = subscriber.receive(5000);
+        assertEquals("kept", ((TextMessage) second).getText());
+        assertTrue(second.getJMSRedelivered());
         tx.commit();
         assertNull(subscriber.receive(300));
     }

@@ -61,7 +61,11 @@ public class XATest extends ServerTestBase {
         resource.rollback(back);
         assertNull("rolled back", check.receive(300));
 
-        Xid one = run(resource, jms(() -> assertEquals("in", ((TextMessage) receiver.receive(5000)).getText())));
+        Xid one = run(resource, jms(() -> {
+            Message again = receiver.receive(5000);
+            assertEquals("in", ((TextMessage) again).getText());
+            assertTrue(again.getJMSRedelivered());
+        }));
         resource.commit(one, true);
         assertNull("received and committed", receiver.receive(300));
 
