@@ -283,8 +283,11 @@ public class STCMessage implements Message
     public void setJMSReplyTo(javax.jms.Destination replyTo)
                                                       throws JMSException
     {
-        // Anything that is not a Topic is cast to Queue, so replyTo must be one of the two.
-        if (replyTo instanceof javax.jms.Topic) {
+        // null clears the header. Anything else that is not a Topic is cast to Queue, so
+        // replyTo must be one of the two.
+        if (replyTo == null) {
+            mJMSTable.remove(REPLYTO);
+        } else if (replyTo instanceof javax.jms.Topic) {
             mJMSTable.put(REPLYTO, String.valueOf(TOPIC_MARKER) 
                                     + ((Topic) replyTo).getTopicName());
         } else {
@@ -299,9 +302,10 @@ public class STCMessage implements Message
      */
     public javax.jms.Destination getJMSDestination() throws JMSException {
         String value = (String) mJMSTable.get(DESTINATION);
-        // Only the name is stored, so the result is always an STCTopic, whatever kind of
-        // destination was set.
-        return (value != null) ? (Destination) new STCTopic(value) : (Destination) null;	
+        // The stored value is a one-char marker, as setJMSDestination writes it, then the name.
+        if (value == null) return null;
+        return (value.charAt(0) == TOPIC_MARKER) ? (Destination) new STCTopic(value.substring(1))
+                                                 : (Destination) new STCQueue(value.substring(1));
     }
      
     /**
@@ -311,7 +315,8 @@ public class STCMessage implements Message
         throws JMSException
     {
         // destination must be an STCDestination, or the cast fails.
-        mJMSTable.put(DESTINATION, ((STCDestination) destination).getName());	
+        mJMSTable.put(DESTINATION, ((destination instanceof Topic) ? TOPIC_MARKER : QUEUE_MARKER)
+                                    + ((STCDestination) destination).getName());	
     }
     
     /**

@@ -5,9 +5,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.StringTokenizer;
 
 import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
@@ -20,6 +23,12 @@ public class STCObjectMessage extends STCMessage implements ObjectMessage {
    int m_iSize = 0;
    int m_iArraySize;
    static final int INCREMENT_SIZE = 512;
+
+   /**
+    * System property listing, comma separated, the packages besides java.lang, java.util and
+    * java.math whose classes getObject reads. A class of any other package is refused.
+    */
+   public static final String TRUSTED_PACKAGES = "com.jaldelor.jms.message.STCObjectMessage.TrustedPackages";
 
    public STCObjectMessage(){
       m_iArraySize = INCREMENT_SIZE;
@@ -79,12 +88,22 @@ public class STCObjectMessage extends STCMessage implements ObjectMessage {
    }
 
    public Serializable getObject() throws JMSException{
+      // No object was set: the body is empty.
+      if (m_iSize == 0) return null;
       ByteArrayInputStream bis = new ByteArrayInputStream(m_byBytes);
       ObjectInputStream ois;
       Serializable lsToReturn = null;
 
       try{
-         ois = new ObjectInputStream(bis);
+         ois = new ObjectInputStream(bis) {
+            protected Class resolveClass(ObjectStreamClass desc)
+                  throws IOException, ClassNotFoundException {
+               if (!isTrusted(desc.getName())) {
+                  throw new InvalidClassException(desc.getName(), "package not listed in " + TRUSTED_PACKAGES);
+               }
+               return super.resolveClass(desc);
+            }
+         };
          lsToReturn = (Serializable)ois.readObject();
       }
       catch(Exception e){
@@ -97,5 +116,18 @@ public class STCObjectMessage extends STCMessage implements ObjectMessage {
       } catch (Exception e) { }
 
       return lsToReturn;
+   }
+
+   /**
+    * True for a class of a trusted package, or an array of such classes or of a primitive type.
+    */
+   static boolean isTrusted(String pClassName){
+      String lsName = pClassName.replaceAll("^\\[+L?|;$", "");
+      if (lsName.length() == 1 && pClassName.charAt(0) == '[') return true;
+      StringTokenizer lst = new StringTokenizer("java.lang,java.util,java.math," + System.getProperty(TRUSTED_PACKAGES, ""), ",");
+      while (lst.hasMoreTokens()) {
+         if (lsName.startsWith(lst.nextToken().trim() + ".")) return true;
+      }
+      return false;
    }
 }

@@ -41,6 +41,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
   static final int OBJECT           = 10;
   static final int BYTES            = 11;
   static final int SENTINEL         = 12;
+  static final int NULL             = 13;
 
   /**
    * Index of the last field read or written. -1 means before the first field, and every read
@@ -123,8 +124,8 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
 
   /**
    * Writes each field as a one-byte tag plus the value in DataOutput (big-endian) form, then
-   * SENTINEL. For example, writeInt(7) then writeBoolean(true) gives 5 + 2 + 1 = 8 bytes. An entry
-   * of any other type, including null, matches no branch and writes nothing.
+   * SENTINEL. For example, writeInt(7) then writeBoolean(true) gives 5 + 2 + 1 = 8 bytes. A null
+   * entry writes the NULL tag alone.
    */
   void
   pushBodyToStream(DataOutput doOut)
@@ -189,6 +190,8 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
         doOut.writeInt(((byte[])oVal).length);
         doOut.write((byte[])oVal);
       }
+      else if (oVal == null)
+        doOut.write(NULL);
     }
     // getFromStream keeps reading fields until it meets this byte.
     doOut.writeByte(SENTINEL);
@@ -298,6 +301,9 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
           diIn.readFully(bAry);
           lTotal -= bAry.length;
           mStreamList.add(bAry);
+          break;
+        case NULL:
+          mStreamList.add(null);
           break;
       }
     }
@@ -789,6 +795,8 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     // holds, and a null entry comes back as null.
     if (m_iIndex > mStreamList.size()-2)
       throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+    if (m_blInReadBytes)
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
     ++m_iIndex;
     return mStreamList.get(m_iIndex);
   }
@@ -901,7 +909,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     if (m_blReadOnly)
       throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write String", "0x80040308");
 
-    // null is accepted and stored, and pushBodyToStream writes nothing for it.
+    // null is accepted and stored, and pushBodyToStream writes it as a NULL tag.
     mStreamList.add(s);
     ++m_iIndex;
   }

@@ -44,7 +44,7 @@ public class MessageTypesTest extends ServerTestBase {
             assertEquals("kind", got.getJMSType());
             assertEquals(6, got.getJMSPriority());
             assertEquals("REPLIES", ((Queue) got.getJMSReplyTo()).getQueueName());
-            assertEquals("TYPES", ((STCDestination) got.getJMSDestination()).getName());
+            assertEquals("TYPES", ((Queue) got.getJMSDestination()).getQueueName());
             if (got instanceof TextMessage) assertEquals("t", ((TextMessage) got).getText());
             if (got instanceof BytesMessage) assertEquals(7L, ((BytesMessage) got).readLong());
             if (got instanceof MapMessage) assertEquals("v", ((MapMessage) got).getString("k"));

@@ -39,11 +39,13 @@ public class MessageWireTest {
         STCStreamMessage stream = new STCStreamMessage(false);
         stream.writeLong(5L);
         stream.writeString("y");
+        stream.writeString(null);
         stream.writeDouble(1.5);
         STCStreamMessage streamBack = (STCStreamMessage) roundTrip(stream);
         streamBack.reset();
         assertEquals(5L, streamBack.readLong());
         assertEquals("y", streamBack.readString());
+        assertNull(streamBack.readObject());
         assertEquals(1.5, streamBack.readDouble(), 0.0);
 
         STCObjectMessage object = new STCObjectMessage(false);
@@ -51,6 +53,24 @@ public class MessageWireTest {
         assertEquals(Arrays.asList("a", "b"), ((STCObjectMessage) roundTrip(object)).getObject());
 
         assertEquals(STCMessage.class, roundTrip(new STCMessage(false)).getClass());
+    }
+
+    @Test
+    public void objectMessageReadsOnlyClassesOfTrustedPackages() throws Exception {
+        STCObjectMessage object = new STCObjectMessage(false);
+        object.setObject(new com.jaldelor.jms.client.STCQueue("Q"));
+        STCObjectMessage back = (STCObjectMessage) roundTrip(object);
+        try {
+            back.getObject();
+            fail("a class outside the trusted packages is read");
+        } catch (javax.jms.MessageFormatException expected) {
+        }
+        System.setProperty(STCObjectMessage.TRUSTED_PACKAGES, "com.jaldelor.jms.client");
+        try {
+            assertEquals("Q", ((com.jaldelor.jms.client.STCQueue) back.getObject()).getName());
+        } finally {
+            System.clearProperty(STCObjectMessage.TRUSTED_PACKAGES);
+        }
     }
 
     @Test
