@@ -107,7 +107,7 @@ public class	CmdLine {
 			if (args[i].equals(HELP)) showUsage(true) ;
 			for (j = 0 ; j < mCmdArgs.length ; j++) {
 				if (mCmdArgs[j].m_fSpecified) continue ;
-				else if (args[i].charAt(0) == '-' && args[i].length() == 2) {
+				else if (args[i].startsWith("-") && args[i].length() == 2) {
 					if (mCmdArgs[j].m_cId == args[i].charAt(1)) {
 						String	nextValue  = null ;
 						// Step past the option. The index moves again only if setValue consumed
@@ -121,7 +121,7 @@ public class	CmdLine {
 						break ;
 					}
 				}
-				else if (args[i].charAt(0) == '-')	{	// keyword			
+				else if (args[i].startsWith("-"))	{	// keyword			
 					if (args[i].substring(1).equals(mCmdArgs[j].mKeyword)) {
 						String nextValue = null ;
 						i++ ;
