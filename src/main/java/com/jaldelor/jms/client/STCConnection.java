@@ -187,11 +187,11 @@ public class STCConnection implements Connection {
 				"Cannot start a closed connection");
 		}
 		
-		// The ping thread is created only once, and only if PING_INTERVAL was positive at that
-		// time. It is set up before the started_ check, so a repeated start() still reaches here.
+		// A ping thread is created when there is none or stop() ended it, and only if PING_INTERVAL
+		// is positive. It is set up before the started_ check, so a repeated start() still reaches here.
 		if (PingRunner.PING_INTERVAL > 0)
 		{
-			if (pingRunner_ == null)
+			if (pingRunner_ == null || !pingRunner_.isStarted())
 			{
 				pingRunner_ = new PingRunner(this);
 				pingRunner_.start();
@@ -273,9 +273,9 @@ public class STCConnection implements Connection {
 		
 		protocol_.stop();
 		
-		// shutdown() clears the run flag and interrupt() ends the sleep. The wait must hold the
-		// runner's monitor and returns when run() calls notify() on exit.
-		if (pingRunner_ != null && pingRunner_.running())
+		// shutdown() clears the run flag and interrupt() ends the sleep; join() returns once run()
+		// has ended, even if it ended before the wait began.
+		if (pingRunner_ != null && pingRunner_.isStarted())
 		{
 			pingRunner_.shutdown();
 			
@@ -285,7 +285,7 @@ public class STCConnection implements Connection {
 				
 				try
 				{
-					pingRunner_.wait();
+					pingRunner_.join();
 				}
 				catch (InterruptedException ie)
 				{

@@ -110,11 +110,18 @@ public class STCDestination implements
 	}
 
 	/**
-	 * This overloads equals rather than overriding equals(Object), so collections still compare by
-	 * identity. A null mName throws NullPointerException.
+	 * Destinations with the same name are equal. A null mName throws NullPointerException.
 	 */
 	public boolean equals(STCDestination dest) {
 		return mName.equals(dest.getName());
+	}
+
+	public boolean equals(Object obj) {
+		return (obj instanceof STCDestination) && equals((STCDestination) obj);
+	}
+
+	public int hashCode() {
+		return (mName == null) ? 0 : mName.hashCode();
 	}
 
 }

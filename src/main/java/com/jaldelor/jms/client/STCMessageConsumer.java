@@ -116,8 +116,8 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
 
     /**
      * Cached messages are drained to the new listener before returning, waiting at most 1 ms each,
-     * so a message buffered before the listener was set is not lost. The listener runs while this
-     * consumer's monitor is held.
+     * so a message buffered before the listener was set is not lost; a null listener leaves them
+     * cached. The listener runs while this consumer's monitor is held.
      */
     public synchronized void setMessageListener(MessageListener listener)
             throws JMSException {
@@ -127,7 +127,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         messageListener_ = listener;
         // See if it is already in the buffer
         Message msg = null;
-        while ((msg = getNextMessage(1L)) != null) {
+        while (messageListener_ != null && (msg = getNextMessage(1L)) != null) {
             messageListener_.onMessage(msg);
 
             // Non-transacted client-acknowledge sessions are acknowledged by the application
@@ -232,9 +232,9 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
     			}		
         	}
         	else{
-        		// Non-queue no-wait path: polls the cache every 100 ms only while delivery is on,
-        		// then falls through to one last check.
-        		while (m_onDelivery){
+        		// Non-queue no-wait path: polls the cache every 100 ms only while delivery is on and
+        		// the consumer is open, then falls through to one last check.
+        		while (m_onDelivery && !closed_){
         			try{
         				msg = checkInRollbackAndGetMessage();
         				if (msg != null) {
@@ -258,10 +258,10 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         if ((msg == null) && (timeout != RCV_NO_WAIT)) {
         		try {
         			wait(timeout); // service closing may timeout wait()
-        			while (true) {
+        			while (!closed_) {
         				msg = checkInRollbackAndGetMessage();
-        				// After the first wait, polling continues only while delivery is on.
-        				// Otherwise a still-empty cache gives null.
+        				// After the first wait, polling continues only while delivery is on and the
+        				// consumer is open. Otherwise a still-empty cache gives null.
         				if (!closed_ && msg != null) {
         					return msg;
         				}
@@ -271,6 +271,9 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
                 		wait(100);
         			}
         		} catch (InterruptedException e) {
+        			JMSException jmse = new JMSException(e.toString(), "0x80040300");
+        			jmse.setLinkedException(e);
+        			throw jmse;
         		}
         		return null;
         }

@@ -260,7 +260,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 
 			if (listener_ != null) {
 				//a rolled back consumer consumes the rollback marker without delivering or acking it
-				if (mc.getInRollbackCount() > 0 && message.getSequenceNumber() == ROLLBACK_MARKER) {
+				if (mc != null && mc.getInRollbackCount() > 0 && message.getSequenceNumber() == ROLLBACK_MARKER) {
 					mc.decrementInRollbackCount();
 					return;
 				}
@@ -414,15 +414,15 @@ public class STCSession implements Session , ProtocolMessageListener {
 			throw new IllegalStateException("Session closed");
 
 		// Acts only when there is pending work and the server session is not transacted. dirty_ is
-		// cleared first. The message is also removed from sentMessages so that a later commit does
-		// not report it again.
+		// cleared first. The message's sequence number is also removed from sentMessages so that a
+		// later commit does not report it again.
 		if (dirty_) {
 			dirty_ = false;
 
 			if (serverSession_ != null && !serverSession_.isTransacted())
 			{
 				serverSession_.acknowledge(msg, protocol_.getConsumerSocket(sessionKey_, serverSession_.getCCKey()));
-				sentMessages.remove(msg);
+				sentMessages.remove(new Long(msg.getSequenceNumber()));
 			}
 		}
 		if (Trace.isTraceOn())
@@ -954,7 +954,10 @@ public class STCSession implements Session , ProtocolMessageListener {
 		    	}
 		    	catch (JMSException je)
 		    	{
-
+		    		// The message goes back to the head of the queue and this run ends, so it is
+		    		// not lost.
+		    		messages.addFirst(message);
+		    		break;
 		    	}
 			}
 		}
@@ -1063,7 +1066,10 @@ public class STCSession implements Session , ProtocolMessageListener {
 	 public void loadMessage(STCMessage msg) throws JMSException
 	 {
 		 msg.setSession(this);
-		 messages.add(msg);
+		 synchronized(messages)
+		 {
+			 messages.add(msg);
+		 }
 	 }
 
 	 public int getNumMessages()
@@ -1072,9 +1078,9 @@ public class STCSession implements Session , ProtocolMessageListener {
 	 }
 
 	//------------ EXT methods
-    protected long getSessionId()
+    protected long getSessionId() throws JMSException
     {
-        // -1 is returned when the protocol lookup fails.
+        // A failed protocol lookup is thrown on.
         long sess = -1;
     	try
         {
@@ -1082,14 +1088,14 @@ public class STCSession implements Session , ProtocolMessageListener {
         }
         catch(JMSException jmsEx)
         {
-
+            throw jmsEx;
         }
     	return sess;
     }
 
-    long getConsumerId(String consumerKey)
+    long getConsumerId(String consumerKey) throws JMSException
     {
-        // -1 is returned when the protocol lookup fails.
+        // A failed protocol lookup is thrown on.
         long cc = -1;
     	try
         {
@@ -1097,7 +1103,7 @@ public class STCSession implements Session , ProtocolMessageListener {
         }
         catch(JMSException jmsEx)
         {
-
+            throw jmsEx;
         }
     	return cc;
     }
@@ -1152,10 +1158,10 @@ public class STCSession implements Session , ProtocolMessageListener {
     public long getLastAckedSequenceNumber()
     {
 		long seq = 0;
-		STCMessage msg = (STCMessage) sentMessages.getLast();
-		if (msg != null)
+		// The entries are the Long sequence numbers that run() recorded.
+		if (!sentMessages.isEmpty())
 		{
-			seq = msg.getSequenceNumber();
+			seq = ((Long) sentMessages.getLast()).longValue();
 		}
 		return seq;
     }

@@ -144,4 +144,30 @@ public class ConnectionConsumerTest extends ServerTestBase {
         while (calls.size() < 3 && System.currentTimeMillis() < until) Thread.sleep(20);
         assertEquals(Arrays.asList("before", "onMessage", "after"), calls);
     }
+
+    @Test
+    public void aPoolSessionWithoutAListenerKeepsItsMessagesUntilOneIsSet() throws Exception {
+        QueueConnection connection = queueConnection();
+        STCServerSessionPool pool = new STCServerSessionPool(connection, true, 1, new MessageListener[0], 0);
+        QueueSession poolSession = connection.createQueueSession(true, 1);
+        assertEquals(0, ((STCSession) poolSession).getLastAckedSequenceNumber());
+        Recorder recorder = new Recorder();
+        List<Boolean> lastAckedIsThisOne = new CopyOnWriteArrayList<>();
+        STCServerSession serverSession = new STCServerSession(pool, poolSession, null, m -> {
+            lastAckedIsThisOne.add(((STCSession) poolSession).getLastAckedSequenceNumber()
+                    == ((com.jaldelor.jms.message.STCMessage) m).getSequenceNumber());
+            recorder.onMessage(m);
+        });
+        poolSession.setMessageListener(null);
+        Queue queue = new STCQueue("CCN");
+        connection.createConnectionConsumer(queue, null, pool, 1);
+        QueueSession session = queueConnection().createQueueSession(false, 1);
+        QueueSender sender = nonPersistent(session.createSender(queue));
+        sender.send(session.createTextMessage("first"));
+        assertNull(recorder.bodies.poll(500, TimeUnit.MILLISECONDS));
+        poolSession.setMessageListener(serverSession);
+        sender.send(session.createTextMessage("second"));
+        assertEquals(Arrays.asList("first", "second"), recorder.take(2));
+        assertEquals(Arrays.asList(true, true), lastAckedIsThisOne);
+    }
 }

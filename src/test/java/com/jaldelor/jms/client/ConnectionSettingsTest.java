@@ -82,6 +82,7 @@ public class ConnectionSettingsTest extends ServerTestBase {
         STCQueue queue = new STCQueue("REFQ");
         STCQueue queueBack = (STCQueue) new STCQueue().getObjectInstance(queue.getReference(), null, null, null);
         assertTrue(queue.equals(queueBack));
+        assertTrue(new java.util.HashSet<Object>(java.util.Arrays.asList(queue)).contains(queueBack));
     }
 
     @Test
@@ -106,11 +107,14 @@ public class ConnectionSettingsTest extends ServerTestBase {
         props.setProperty(STCJMS.eGate.PingInterval, "200");
         try {
             QueueConnection connection = started(new STCQueueConnectionFactory(props).createQueueConnection());
+            Thread.sleep(100);
+            connection.stop();
+            connection.start();
             QueueSession session = connection.createQueueSession(false, 1);
+            Thread.sleep(800);
+            assertTrue("pings resume after a restart: " + server.pings, server.pings > 1);
             Queue queue = session.createQueue("PING");
             QueueReceiver receiver = session.createReceiver(queue);
-            Thread.sleep(800);
-            assertTrue(server.pings > 1);
             nonPersistent(session.createSender(queue)).send(session.createTextMessage("p"));
             assertEquals("p", ((TextMessage) receiver.receive(5000)).getText());
             ((STCConnection) connection).disablePing();

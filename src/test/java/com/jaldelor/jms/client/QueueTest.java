@@ -57,6 +57,10 @@ public class QueueTest extends ServerTestBase {
         listened.setMessageListener(m -> got.add("session:" + body(m)));
         nonPersistent(session.createSender(other)).send(session.createTextMessage("c"));
         assertEquals("session:c", got.poll(5, TimeUnit.SECONDS));
+        com.jaldelor.jms.message.STCMessage orphan = (com.jaldelor.jms.message.STCMessage) listened.createTextMessage("d");
+        orphan.setConsumerId("a consumer that has closed");
+        ((STCSession) listened).onMessage(orphan);
+        assertEquals("session:d", got.poll(5, TimeUnit.SECONDS));
     }
 
     static String body(Message m) {

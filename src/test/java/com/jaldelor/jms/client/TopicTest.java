@@ -22,5 +22,10 @@ public class TopicTest extends ServerTestBase {
         assertEquals("news", ((TextMessage) b.receive(5000)).getText());
         assertEquals("news", ((TextMessage) async.poll(5, TimeUnit.SECONDS)).getText());
         assertNull("made after the publish", late.receive(300));
+
+        publisher.publish(session.createTextMessage("cached"));
+        Thread.sleep(300);
+        late.setMessageListener(null);
+        assertEquals("cached", ((TextMessage) late.receive(5000)).getText());
     }
 }
