@@ -43,7 +43,7 @@ public class STCConnectionConsumer implements ConnectionConsumer {
 	private String messageSelector_ = null;
 	private ServerSessionPool serverSessionPool_ = null;
 	private int maxMessages_ = 1;
-	private boolean closed_ = false;
+	private volatile boolean closed_ = false;
 	private Thread[] cacheThread_ = null;
 	private String subname_ = null;
 	private Synch syncObject = new Synch();

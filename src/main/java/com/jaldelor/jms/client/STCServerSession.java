@@ -27,7 +27,7 @@ public class STCServerSession
     private Session mSession;
     private XASession mXASession;
     private MessageListener mDelegateListener;
-    protected LinkedList mMessages;
+    protected LinkedList mMessages = new LinkedList();
 
     private class SSThreadExecutor implements Executor
     {
@@ -48,7 +48,7 @@ public class STCServerSession
     private Executor mExecutor = new SSThreadExecutor();
     /**
      * Per-thread flag read after the delegate returns: Boolean.TRUE rolls the work back, otherwise
-     * it is committed. It must be set on the thread that runs onMessage.
+     * it is committed. It must be set on the thread that runs onMessage, and is cleared once read.
      */
     public static ThreadLocal rollBackFlag = new ThreadLocal();
 
@@ -118,12 +118,18 @@ public class STCServerSession
             }
         } catch (XAException e)
         {
-            // do nothing
+            // The branch could not be started or ended: its work is rolled back.
+            rollBackFlag.set(Boolean.TRUE);
+        } catch (RuntimeException e)
+        {
+            // The delegate failed: its work is rolled back.
+            rollBackFlag.set(Boolean.TRUE);
         } finally
         {
             try
             {
                 Boolean markRollback = ((Boolean) rollBackFlag.get());
+                rollBackFlag.set(null);
                 // mark for rollback
                 if (markRollback != null && markRollback != Boolean.FALSE)
                 {
@@ -147,10 +153,11 @@ public class STCServerSession
                 }
             } catch (JMSException e)
             {
-                // TODO probably should close session
+                // A failed commit is rolled back, so the session is reused with no pending work.
+                try { mSession.rollback(); } catch (JMSException e2) { }
             } catch (XAException e)
             {
-                // TODO probably should call mSession.close
+                try { xaResource.rollback(xid); } catch (XAException e2) { }
             }
         }
     }

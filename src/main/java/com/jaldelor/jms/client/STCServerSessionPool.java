@@ -83,7 +83,10 @@ public class STCServerSessionPool implements ServerSessionPool
         {
             // Blocks until a session is available. Interruption is reported as a JMSException.
             mSemaphore.acquire();
-            return (ServerSession) mServerSessions.removeFirst();
+            synchronized (mServerSessions)
+            {
+                return (ServerSession) mServerSessions.removeFirst();
+            }
         } catch (InterruptedException e)
         {
             throw new JMSException("semaphore acquire failed");
@@ -101,8 +104,11 @@ public class STCServerSessionPool implements ServerSessionPool
     public void addServerSession(ServerSession s) throws JMSException
     {
         // The add comes before the release, so a thread woken by the permit finds an element to
-        // remove.
-        mServerSessions.addLast(s);
+        // remove. Worker threads add while the pool thread removes, so both lock the list.
+        synchronized (mServerSessions)
+        {
+            mServerSessions.addLast(s);
+        }
         mSemaphore.release();
     }
 }

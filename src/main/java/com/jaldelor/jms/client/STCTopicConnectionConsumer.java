@@ -48,11 +48,17 @@ public class STCTopicConnectionConsumer extends STCConnectionConsumer {
         // A null name selects a non-durable subscriber. noLocal is false either way, so messages
         // published on this connection are still delivered. This object then becomes the
         // subscriber's listener.
-        if (subscriptionName_ == null) {
-            consumer_ = (STCTopicSubscriber) session_.createSubscriber(topic, messageSelector, false);
-        }
-        else {
-            consumer_ = (STCTopicSubscriber) session_.createDurableSubscriber(topic, subscriptionName_, messageSelector, false);
+        // If the subscriber cannot be made, the session is closed, as no caller gets it.
+        try {
+            if (subscriptionName_ == null) {
+                consumer_ = (STCTopicSubscriber) session_.createSubscriber(topic, messageSelector, false);
+            }
+            else {
+                consumer_ = (STCTopicSubscriber) session_.createDurableSubscriber(topic, subscriptionName_, messageSelector, false);
+            }
+        } catch (JMSException e) {
+            session_.close();
+            throw e;
         }
         ((STCMessageConsumer) consumer_).setMessageListener(this);
     }

@@ -322,7 +322,7 @@ public class STCXAResource
 	if (Trace.isTraceOn()) {
          Trace.printTrace( 0, true,  "STCXAResource", "prepare", 
             " sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
-			", xid=" + mXid.toString() + ", begins.");
+			", xid=" + STCXAResource.toHexXid(xid) + ", begins.");
       }
 	if (mSession.closed_)
 		throw new XAException("XAResource not available (closed)");

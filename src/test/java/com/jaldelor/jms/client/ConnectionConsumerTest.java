@@ -109,6 +109,32 @@ public class ConnectionConsumerTest extends ServerTestBase {
         assertTrue(rest.toString(), rest.contains("first") && rest.contains("second"));
     }
 
+    @Test
+    public void aListenerThatThrowsGetsItsMessageAgainAndItsServerSessionIsReused() throws Exception {
+        for (boolean xa : new boolean[] {false, true}) {
+            QueueConnection connection = xa
+                    ? started(new STCXAQueueConnectionFactory("localhost", server.getPort()).createXAQueueConnection())
+                    : queueConnection();
+            BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+            java.util.concurrent.atomic.AtomicBoolean thrown = new java.util.concurrent.atomic.AtomicBoolean();
+            MessageListener listener = m -> {
+                String body = QueueTest.body(m);
+                seen.add(body);
+                if (body.equals("first") && thrown.compareAndSet(false, true)) throw new RuntimeException("listener failed");
+            };
+            Queue queue = new STCQueue("CCX" + xa);
+            connection.createConnectionConsumer(queue, null,
+                    new STCServerSessionPool(connection, true, 1, listeners(listener, 1), 1), 1);
+            QueueSession session = queueConnection().createQueueSession(false, 1);
+            QueueSender sender = nonPersistent(session.createSender(queue));
+            sender.send(session.createTextMessage("first"));
+            assertEquals("first", seen.poll(5, TimeUnit.SECONDS));
+            sender.send(session.createTextMessage("second"));
+            List<String> rest = Arrays.asList(seen.poll(5, TimeUnit.SECONDS), seen.poll(5, TimeUnit.SECONDS));
+            assertTrue(xa + " " + rest, rest.contains("first") && rest.contains("second"));
+        }
+    }
+
     /** A server session that also offers another container's delivery hooks. */
     static class HookedServerSession extends STCServerSession implements com.sun.messaging.jmq.jmsspi.ServerSession {
         final List<String> calls;
