@@ -80,7 +80,7 @@ public class ConsumerSocket extends STCSocket
 		if (Trace.isTraceOn()) 
 			Trace.printTrace(0, true,
 			"ConsumerSocket", "<init>",
-			" sessionid="+sessionId_+", mcid="+pubSubId_+", begins after connected.");
+			" sessionid="+sessId+", mcid="+id+", begins after connected.");
 			
         destination_ = dest;
         sessionId_ = sessId;
@@ -111,8 +111,7 @@ public class ConsumerSocket extends STCSocket
         AcknowledgeIMessage aim;
         int count = 0;
         // A true status ends the loop. SERVER_RECOVERING resends the subscribe up to 10 times, 20
-        // seconds apart. Any other code fails at once. An interrupted sleep is ignored and still
-        // counts as a try.
+        // seconds apart. Any other code fails at once, and so does an interrupted sleep.
         while(true) {
             writeIMessage(subimsg); 
             aim = (AcknowledgeIMessage) readIMessage(7);
@@ -125,7 +124,10 @@ public class ConsumerSocket extends STCSocket
                 }
                 try {
                    Thread.sleep(20000);  //wait 20 seconds
-                } catch ( InterruptedException e ) { } 
+                } catch ( InterruptedException e ) {
+                    Thread.currentThread().interrupt();
+                    throw new JMSException("Consumer creation interrupted while server is recovering", "0x80040304");
+                }
                 count++;
             }
 			else if (aim.m_byErrorCode == AcknowledgeIMessage.INVALID_MSGSELECTOR_SUBSCRIBER) {

@@ -35,7 +35,7 @@ public class Envelope implements Externalizable
     long    	m_lTimestamp 		= 0,
     			m_lExpiration		= 0;
 
-    char []     m_acPadding;
+    char []     m_acPadding = new char[5];
     byte []     m_acPayload;
 
     int         m_iArrayNum;          
@@ -98,15 +98,21 @@ public class Envelope implements Externalizable
     }
 
     /**
-     * Reading starts at the length field, not at the byte-order and version bytes. The payload
-     * size comes from the length. For example, a length of 100 gives 30 payload bytes, which must
-     * fit in the existing m_acPayload.
+     * Reads the fields in the order writeExternal writes them. The payload size comes from the
+     * length: a length of 110 gives 30 payload bytes, read into a new m_acPayload.
      */
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
+        m_bBigEndian = in.readByte();
+        m_bMajorVersion = in.readByte();
+        m_bMinorVersion = in.readByte();
+        m_bPointVersion = in.readByte();
+        m_sBuild = in.readShort();
+        m_bType = in.readByte();
+        m_bPersistent = in.readByte();
         m_lLength = in.readLong(); 
 
-        m_iArrayNum =  (int)m_lLength - 70;
+        setArrayNumForPayload((int)m_lLength - LENGTH);
                                          
         m_lSequenceNumber = in.readLong();
         m_lPublishSequenceNumber = in.readLong();

@@ -37,7 +37,7 @@ class IMessage
 
 	protected IMessage(int type, long length)
 	{
-		mEnvelope = null;
+		mEnvelope = new Envelope();
 		boolean allocateSucceeded = allocateEnvelope(length);
 		if (allocateSucceeded)
 		{
@@ -217,9 +217,9 @@ class IMessage
      **/
     protected  boolean   allocateEnvelope( long lMessageLength )
     {
-   		// The length is the 80-byte header plus m_iArrayNum. For example, 30 payload bytes give
-   		// 110.
-   		mEnvelope.m_lLength = Envelope.LENGTH + mEnvelope.m_iArrayNum;
+   		// The length is the 80-byte header plus the message length. For example, 30 payload bytes
+   		// give 110.
+   		mEnvelope.m_lLength = Envelope.LENGTH + lMessageLength;
         return true;
     }
 

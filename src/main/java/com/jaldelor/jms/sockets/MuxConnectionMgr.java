@@ -269,6 +269,12 @@ public class MuxConnectionMgr extends BaseConnectionMgr {
         try {
             connQueue_.put(cw);
         } catch (java.lang.InterruptedException ie) {
+            // Not queued, so not kept: the caller hears of it and the interrupt stays set.
+            synchronized(connections_) {
+                connections_.remove(id);
+            }
+            Thread.currentThread().interrupt();
+            throw new JMSException("Interrupted while adding connection " + id);
         }
     }
 
@@ -346,6 +352,10 @@ public class MuxConnectionMgr extends BaseConnectionMgr {
             if (!closed_) {
                 closed_ = true;
                 notifyAll();
+            }
+            // A second close finds everything released already.
+            else {
+                return;
             }
         }
 

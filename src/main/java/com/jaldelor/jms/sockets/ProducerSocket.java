@@ -70,7 +70,11 @@ class ProducerSocket extends STCSocket
 
       // Timed out because server is busy doing recovery. Wait for 20s and then try again.
 			try{ Thread.sleep(20000); }
-			catch(InterruptedException ie){}
+			catch(InterruptedException ie){
+				// An interrupt ends the retries and stays set on the thread.
+				Thread.currentThread().interrupt();
+				throw new JMSException("Producer creation interrupted while server is recovering", "0x80040304");
+			}
       ++timeOutCount;
     }
 

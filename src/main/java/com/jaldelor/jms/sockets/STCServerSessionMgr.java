@@ -149,9 +149,9 @@ public class STCServerSessionMgr
 		xaactions(id, 2, sequenceNumbers);
 		
 		setAckedSequenceNumbers(sequenceNumbers);
-		// Compared by identity: the committed list moves only when this is the same Xid object
-		// given to xaprepare; otherwise only the acked list changes.
-		if (xid_ != null && xid_ == id)
+		// The committed list moves only for the xid given to xaprepare, compared by content;
+		// otherwise only the acked list changes.
+		if (SessionSocket.sameXid(xid_, id))
 		{
 			commitSequenceNumbers();
 		}
@@ -174,7 +174,7 @@ public class STCServerSessionMgr
 		xaactions(id, 3, sequenceNumbers);
 		
 		setAckedSequenceNumbers(sequenceNumbers);
-		if (xid_ != null && xid_ == id)
+		if (SessionSocket.sameXid(xid_, id))
 		{
 			rollbackSequenceNumbers();
 		}
@@ -218,12 +218,13 @@ public class STCServerSessionMgr
 					// Sleep 20 seconds
 					try
 					{
-						// An interrupted sleep still counts as one try.
 						Thread.sleep(20000);
 					} 
 					catch (InterruptedException ie)
 					{
-						// on interruption just retry
+						// An interrupt ends the retries and stays set on the thread.
+						Thread.currentThread().interrupt();
+						throw new JMSException("XA recover interrupted while server is recovering", "0x80040304");
 					}
 					iTryCount++;
 				}

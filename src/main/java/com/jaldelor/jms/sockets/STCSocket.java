@@ -51,7 +51,7 @@ public class STCSocket
 	{
 		try
 		{			
-			shutDownInput_ = Socket.class.getMethod("shutDownInput", new Class[]{});
+			shutDownInput_ = Socket.class.getMethod("shutdownInput", new Class[]{});
 			
 		} catch (NoSuchMethodException e)
 		{
@@ -61,7 +61,7 @@ public class STCSocket
 		
 		try
 		{			
-			shutDownOutput_ = Socket.class.getMethod("shutDownOutput", new Class[]{});
+			shutDownOutput_ = Socket.class.getMethod("shutdownOutput", new Class[]{});
 			
 		} catch (NoSuchMethodException e)
 		{
@@ -292,10 +292,10 @@ public class STCSocket
 		}
 	}
 	
-	public void pingServer() throws IOException, JMSException
+	public synchronized void pingServer() throws IOException, JMSException
 	{		
-		// No ping is sent while a message write is in progress, so ping bytes are not mixed into a
-		// partly written message.
+		// Synchronized like every write, so ping bytes are not mixed into a partly written message.
+		// No ping is sent while inWrite_ is set.
 		if(!inWrite_)
 		{
 			PingIMessage ping = new PingIMessage();
@@ -345,9 +345,9 @@ public class STCSocket
 				{
 					if(isExpired())
 					{
-						synchronized(pingRunner_.m_sockets)
+						synchronized(this)
 						{
-							// Checked again under the runner's lock because pinging may have been
+							// Checked again under this socket's lock because pinging may have been
 							// disabled since the first check.
 							if(!pingRunner_.isPingDisabled())
 							{

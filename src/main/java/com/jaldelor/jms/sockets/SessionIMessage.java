@@ -78,7 +78,7 @@ class SessionIMessage extends IMessage
 
 		imsg.setPid(in.readInt());
 		byte[] buf = new byte[80];
-		in.read(buf, 0, 80);
+		in.readFully(buf, 0, 80);
 		// Decoded with the platform default charset; trim drops padding characters at or below
 		// space, including NULs.
 		imsg.setHostName(new String(buf).trim());

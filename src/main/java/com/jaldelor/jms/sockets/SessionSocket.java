@@ -173,7 +173,15 @@ public class SessionSocket extends STCSocket {
       String durSubTerm =
         host_ + port_ + sessionId_ + mc.getDestination().getName() + ":" + mc.getDurableName();
       synchronized (durSubs_) {
-        if (durSubs_.contains(durSubTerm))
+        if (durSubs_.contains(durSubTerm)) {
+          // The consumer made above is not kept: it leaves consumers_ and is closed.
+          synchronized (consumers_) {
+            consumers_.remove(mckey);
+          }
+          try {
+            mc.close();
+          } catch (IOException e) {
+          }
           throw new JMSException(
             "Duplicate durable subscription '"
               + aDurName
@@ -182,6 +190,7 @@ public class SessionSocket extends STCSocket {
               + aDestination.getName()
               + "'",
             "0x80040304");
+        }
         else
           durSubs_.add(durSubTerm);
       }
@@ -585,7 +594,7 @@ public class SessionSocket extends STCSocket {
 
     xaactions(aXid, 2);
     //only commit sequence numbers for the xid of the preceding xaprepare
-    if (xid_ != null && xid_ == aXid)
+    if (sameXid(xid_, aXid))
       commitSequenceNumber();
       
     xid_ = null;
@@ -625,15 +634,24 @@ public class SessionSocket extends STCSocket {
         ", bindport=" + port_ + ", sessionid=" + sessionId_ + ", begins.");
     }
 
-    // As in xacommit, sequence numbers roll back only for the Xid object from the preceding
-    // xaprepare.
+    // As in xacommit, sequence numbers roll back only for the xid of the preceding xaprepare.
     xaactions(aXid, 3);
     
     //only roll back sequence numbers for the xid of the preceding xaprepare
-    if(xid_ != null && xid_ == aXid)
+    if (sameXid(xid_, aXid))
       rollbackSequenceNumber();
       
     xid_ = null;
+  }
+
+  /**
+   * True when both name the same branch: equal format id, global transaction id and branch
+   * qualifier, whether or not they are the same object. A null never matches.
+   */
+  static boolean sameXid(Xid a, Xid b) {
+    return a != null && b != null && a.getFormatId() == b.getFormatId()
+      && java.util.Arrays.equals(a.getGlobalTransactionId(), b.getGlobalTransactionId())
+      && java.util.Arrays.equals(a.getBranchQualifier(), b.getBranchQualifier());
   }
 
   Xid[] xarecover() throws JMSException {
@@ -652,7 +670,7 @@ public class SessionSocket extends STCSocket {
       //retry while the server reports that recovery is in progress
       int tryCount = 0;
       // Error code 100 is retried after a 20 s sleep, at most 10 times (about 200 s). The 11th
-      // such reply throws. An interrupt only cuts the current sleep short, and the loop goes on.
+      // such reply throws. An interrupt ends the retries and stays set on the thread.
       do {
         int waitTime = 20000;
         writeIMessage(ci, null, null, null, 5);
@@ -667,6 +685,8 @@ public class SessionSocket extends STCSocket {
             try {
               Thread.sleep(waitTime);
             } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+              throw new JMSException("XA recover interrupted while server is recovering", "0x80040304");
             }
             continue;
           } else {

@@ -74,6 +74,47 @@ public class MessageWireTest {
     }
 
     @Test
+    public void sessionReplyAndEnvelopeReadBackWhatWasWritten() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        SessionIMessage reply = new SessionIMessage(7L, false);
+        reply.getEnvelope().m_lLength = 174;
+        reply.pushEnvelope(out);
+        out.writeLong(7L);
+        out.writeShort(0);
+        out.writeInt(42);
+        out.write(Arrays.copyOf("box".getBytes(), 80));
+        out.writeLong(99L);
+        InputStream inPieces = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        DataInputStream in = new DataInputStream(inPieces);
+        SessionIMessage back = SessionIMessage.getSessionIMsgOfCreate(in);
+        assertEquals("box", back.getHostName());
+        assertEquals(42, back.getPid());
+        assertEquals("the stream stays in step", 99L, in.readLong());
+
+        Envelope env = new Envelope();
+        env.m_bType = 3;
+        env.m_lSequenceNumber = 5;
+        env.setArrayNumForPayload(2);
+        env.m_acPayload[1] = 9;
+        env.m_lLength = Envelope.LENGTH + 2;
+        ByteArrayOutputStream external = new ByteArrayOutputStream();
+        ObjectOutputStream objects = new ObjectOutputStream(external);
+        env.writeExternal(objects);
+        objects.flush();
+        Envelope envBack = new Envelope();
+        envBack.readExternal(new ObjectInputStream(new ByteArrayInputStream(external.toByteArray())));
+        assertEquals(3, envBack.m_bType);
+        assertEquals(Envelope.LENGTH + 2, envBack.m_lLength);
+        assertEquals(5, envBack.m_lSequenceNumber);
+        assertArrayEquals(new byte[] {0, 9}, envBack.m_acPayload);
+    }
+
+    @Test
     public void bytesMessageComesBackInReadMode() throws Exception {
         STCBytesMessage bytes = new STCBytesMessage(false);
         bytes.writeInt(42);
