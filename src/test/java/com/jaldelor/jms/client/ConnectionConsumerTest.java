@@ -84,45 +84,22 @@ public class ConnectionConsumerTest extends ServerTestBase {
     }
 
     @Test
-    public void aListenerThatSetsTheRollbackFlagGetsItsMessageAgain() throws Exception {
-        QueueConnection connection = queueConnection();
-        BlockingQueue<String> seen = new LinkedBlockingQueue<>();
-        java.util.concurrent.atomic.AtomicBoolean rolledBack = new java.util.concurrent.atomic.AtomicBoolean();
-        MessageListener listener = m -> {
-            try {
-                String body = ((TextMessage) m).getText();
-                STCServerSession.rollBackFlag.set(Boolean.valueOf(body.equals("first") && rolledBack.compareAndSet(false, true)));
-                seen.add(body);
-            } catch (JMSException e) {
-                throw new RuntimeException(e);
-            }
-        };
-        Queue queue = new STCQueue("CCR");
-        connection.createConnectionConsumer(queue, null,
-                new STCServerSessionPool(connection, true, 1, listeners(listener, 1), 1), 1);
-        QueueSession session = queueConnection().createQueueSession(false, 1);
-        QueueSender sender = nonPersistent(session.createSender(queue));
-        sender.send(session.createTextMessage("first"));
-        assertEquals("first", seen.poll(5, TimeUnit.SECONDS));
-        sender.send(session.createTextMessage("second"));
-        List<String> rest = Arrays.asList(seen.poll(5, TimeUnit.SECONDS), seen.poll(5, TimeUnit.SECONDS));
-        assertTrue(rest.toString(), rest.contains("first") && rest.contains("second"));
-    }
-
-    @Test
-    public void aListenerThatThrowsGetsItsMessageAgainAndItsServerSessionIsReused() throws Exception {
-        for (boolean xa : new boolean[] {false, true}) {
-            QueueConnection connection = xa
+    public void aListenerThatSetsTheRollbackFlagOrThrowsGetsItsMessageAgain() throws Exception {
+        String[] modes = {"flag", "throw", "throw with XA"};
+        for (String mode : modes) {
+            QueueConnection connection = mode.endsWith("XA")
                     ? started(new STCXAQueueConnectionFactory("localhost", server.getPort()).createXAQueueConnection())
                     : queueConnection();
             BlockingQueue<String> seen = new LinkedBlockingQueue<>();
-            java.util.concurrent.atomic.AtomicBoolean thrown = new java.util.concurrent.atomic.AtomicBoolean();
+            java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
             MessageListener listener = m -> {
                 String body = QueueTest.body(m);
+                boolean fail = body.equals("first") && failed.compareAndSet(false, true);
                 seen.add(body);
-                if (body.equals("first") && thrown.compareAndSet(false, true)) throw new RuntimeException("listener failed");
+                if (mode.equals("flag")) STCServerSession.rollBackFlag.set(Boolean.valueOf(fail));
+                else if (fail) throw new RuntimeException("listener failed");
             };
-            Queue queue = new STCQueue("CCX" + xa);
+            Queue queue = new STCQueue("CCR" + Arrays.asList(modes).indexOf(mode));
             connection.createConnectionConsumer(queue, null,
                     new STCServerSessionPool(connection, true, 1, listeners(listener, 1), 1), 1);
             QueueSession session = queueConnection().createQueueSession(false, 1);
@@ -131,7 +108,7 @@ public class ConnectionConsumerTest extends ServerTestBase {
             assertEquals("first", seen.poll(5, TimeUnit.SECONDS));
             sender.send(session.createTextMessage("second"));
             List<String> rest = Arrays.asList(seen.poll(5, TimeUnit.SECONDS), seen.poll(5, TimeUnit.SECONDS));
-            assertTrue(xa + " " + rest, rest.contains("first") && rest.contains("second"));
+            assertTrue(mode + " " + rest, rest.contains("first") && rest.contains("second"));
         }
     }
 
