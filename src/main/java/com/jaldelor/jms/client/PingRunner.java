@@ -162,12 +162,9 @@ public class PingRunner extends Thread
 				// Sockets are ordered oldest first, so expired ones come before any fresh one.
 				if (curr.isExpired())
 				{
-					// The socket's lock, as its writes take it; m_sockets here would take the two
-					// locks in the opposite order to a write.
-					synchronized(curr)
-					{
-						curr.pingServer();
-					}
+					// pingServer takes the socket's lock, as its writes do. Holding m_sockets here
+					// would take the two locks in the opposite order to a write.
+					curr.pingServer();
 				}
 				else
 				{

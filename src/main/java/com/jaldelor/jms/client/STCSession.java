@@ -1081,31 +1081,13 @@ public class STCSession implements Session , ProtocolMessageListener {
     protected long getSessionId() throws JMSException
     {
         // A failed protocol lookup is thrown on.
-        long sess = -1;
-    	try
-        {
-            sess = protocol_.getSessionId(sessionKey_);
-        }
-        catch(JMSException jmsEx)
-        {
-            throw jmsEx;
-        }
-    	return sess;
+        return protocol_.getSessionId(sessionKey_);
     }
 
     long getConsumerId(String consumerKey) throws JMSException
     {
         // A failed protocol lookup is thrown on.
-        long cc = -1;
-    	try
-        {
-            cc = protocol_.getConsumerId(sessionKey_, consumerKey);
-        }
-        catch(JMSException jmsEx)
-        {
-            throw jmsEx;
-        }
-    	return cc;
+        return protocol_.getConsumerId(sessionKey_, consumerKey);
     }
 
     public void createServerSession(STCSession stcMainSession, STCMessageConsumer cc, boolean transacted) throws JMSException
