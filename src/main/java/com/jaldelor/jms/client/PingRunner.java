@@ -66,13 +66,13 @@ public class PingRunner extends Thread
 
 
 	/**
-	 * Clearing m_started makes run() leave its loop after the current sleep or check.
+	 * Clearing m_started makes run() leave its loop after the current sleep or check. The sockets
+	 * stay listed until handOver gives them to the runner of the next start().
 	 */
 	public
 		synchronized void
 		shutdown()
 	{
-		m_sockets.removeAllElements();
 		m_running = false;
 
 		try
@@ -110,6 +110,28 @@ public class PingRunner extends Thread
 	public boolean isPingDisabled()
 	{
 		return m_disabled;
+	}
+
+	/**
+	 * Gives the sockets of this ended runner, and its disabled state, to the runner that replaces
+	 * it, so that sockets made before a stop are pinged again after the next start.
+	 */
+	void handOver(PingRunner next)
+	{
+		Vector sockets;
+		synchronized (m_sockets)
+		{
+			sockets = new Vector(m_sockets);
+			m_sockets.removeAllElements();
+		}
+		for (int i = 0; i < sockets.size(); i++)
+		{
+			((STCSocket) sockets.elementAt(i)).setPingRunner(next);
+		}
+		if (m_disabled)
+		{
+			next.disablePingThread();
+		}
 	}
 
 	public void addSocket(STCSocket sock)

@@ -188,12 +188,18 @@ public class STCConnection implements Connection {
 		}
 		
 		// A ping thread is created when there is none or stop() ended it, and only if PING_INTERVAL
-		// is positive. It is set up before the started_ check, so a repeated start() still reaches here.
+		// is positive; it takes over the sockets of the ended one. It is set up before the started_
+		// check, so a repeated start() still reaches here.
 		if (PingRunner.PING_INTERVAL > 0)
 		{
 			if (pingRunner_ == null || !pingRunner_.isStarted())
 			{
+				PingRunner stopped = pingRunner_;
 				pingRunner_ = new PingRunner(this);
+				if (stopped != null)
+				{
+					stopped.handOver(pingRunner_);
+				}
 				pingRunner_.start();
 			}	
 

@@ -279,6 +279,15 @@ public class STCSocket
 		}
 	}
 	
+	/**
+	 * Moves this socket to the ping runner that start() made after stop() ended the old one.
+	 */
+	public void setPingRunner(PingRunner runner)
+	{
+		pingRunner_ = runner;
+		runner.addSocket(this);
+	}
+	
 	public long getTimestamp()
 	{
 		return lTimestamp;

@@ -107,17 +107,21 @@ public class ConnectionSettingsTest extends ServerTestBase {
         props.setProperty(STCJMS.eGate.PingInterval, "200");
         try {
             QueueConnection connection = started(new STCQueueConnectionFactory(props).createQueueConnection());
+            QueueSession before = connection.createQueueSession(false, 1);
             Thread.sleep(100);
             connection.stop();
             connection.start();
-            QueueSession session = connection.createQueueSession(false, 1);
+            server.pings = 0;
             Thread.sleep(800);
-            assertTrue("pings resume after a restart: " + server.pings, server.pings > 1);
+            assertTrue("a socket made before the stop is pinged after it: " + server.pings, server.pings > 1);
+            QueueSession session = connection.createQueueSession(false, 1);
             Queue queue = session.createQueue("PING");
             QueueReceiver receiver = session.createReceiver(queue);
             nonPersistent(session.createSender(queue)).send(session.createTextMessage("p"));
             assertEquals("p", ((TextMessage) receiver.receive(5000)).getText());
             ((STCConnection) connection).disablePing();
+            connection.stop();
+            connection.start();
             Thread.sleep(300);
             int pings = server.pings;
             Thread.sleep(800);
