@@ -187,6 +187,7 @@ public class MessageServer implements Runnable {
         final BooleanExpression selector;
         final List kept = new ArrayList();
         Consumer active;
+        int closing;    // closed subscribers whose unacknowledged messages are not back yet
 
         Durable(String name, Destination dest, BooleanExpression selector) { this.name = name; this.dest = dest; this.selector = selector; }
     }
@@ -409,12 +410,12 @@ public class MessageServer implements Runnable {
 
     /**
      * A subscriber of the same session may have been closed by the client with its connection end
-     * not read yet: wait a moment for it.
+     * not read yet, and a closed one's messages may not be back yet: wait a moment for them.
      */
     void awaitInactive(Durable d, Session s) {
         long until = System.currentTimeMillis() + 500;
         try {
-            while (d != null && d.active != null && d.active.session == s && System.currentTimeMillis() < until) lock.wait(20);
+            while (d != null && (d.active != null && d.active.session == s || d.closing > 0) && System.currentTimeMillis() < until) lock.wait(20);
         } catch (InterruptedException e) {
         }
     }
@@ -424,6 +425,7 @@ public class MessageServer implements Runnable {
             final Consumer c = (Consumer) owner;
             c.dest.consumers.remove(c);
             if (c.durable != null && c.durable.active == c) c.durable.active = null;
+            if (c.durable != null) c.durable.closing++;
             lock.notifyAll();
             // an acknowledge the client wrote on its session connection before it closed this
             // one may still be on its way: the consumer's messages go back a little later
@@ -433,6 +435,8 @@ public class MessageServer implements Runnable {
                         if (c.session.consumers.get(new Long(c.id)) == c) c.session.consumers.remove(new Long(c.id));
                         putBack(c, new ArrayList(c.unacked));
                         c.unacked.clear();
+                        if (c.durable != null) c.durable.closing--;
+                        lock.notifyAll();
                     }
                 }
             }, 200);
@@ -574,13 +578,13 @@ public class MessageServer implements Runnable {
         for (Iterator i = msgs.iterator(); i.hasNext();) {
             Msg m = (Msg) i.next();
             if (!m.dest.topic) insertBySeq(m.dest.queue, m);
-            else if (c.durable != null && c.durable.active == null) c.durable.kept.add(m);
+            else if (c.durable != null && c.durable.active == null) insertBySeq(c.durable.kept, m);
             else if (c.durable != null && c.durable.active != null && c.durable.active != c) deliver(c.durable.active, m);
         }
         if (!msgs.isEmpty() && !c.dest.topic) dispatch(c.dest);
     }
 
-    static void insertBySeq(LinkedList queue, Msg m) {
+    static void insertBySeq(List queue, Msg m) {
         int at = 0;
         while (at < queue.size() && ((Msg) queue.get(at)).seq < m.seq) at++;
         queue.add(at, m);

@@ -18,9 +18,12 @@ public class DurableSubscriberTest extends ServerTestBase {
         TopicSubscriber durable = session.createDurableSubscriber(topic, "sub");
         publisher.publish(session.createTextMessage("live"));
         assertEquals("live", ((TextMessage) durable.receive(5000)).getText());
+        publisher.publish(session.createTextMessage("unread"));
         durable.close();
+        Thread.sleep(50);
         publisher.publish(session.createTextMessage("kept"));
         durable = session.createDurableSubscriber(topic, "sub");
+        assertEquals("unread", ((TextMessage) durable.receive(5000)).getText());
         assertEquals("kept", ((TextMessage) durable.receive(5000)).getText());
 
         TopicSession other = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
