@@ -41,7 +41,7 @@ public class	CmdLine {
 					for (int j = 0 ; j < iLineSize ; j++) dos.writeByte(' ') ;
 				}
 				if (!mCmdArgs[i].m_fRequired) {
-					if ((mCmdArgs[i]) instanceof CmdArgBoolean) {
+					if (mCmdArgs[i] instanceof CmdArgBoolean) {
 						dos.writeBytes("[-" + mCmdArgs[i].mKeyword + "] ") ;
 					}
 					else {
@@ -59,7 +59,7 @@ public class	CmdLine {
 					iFirstSize = dos.size() ;
 					dos.writeBytes("       ") ;
 					if (!mCmdArgs[i].m_fRequired) {
-						if ((mCmdArgs[i]) instanceof CmdArgBoolean) {
+						if (mCmdArgs[i] instanceof CmdArgBoolean) {
 							dos.writeBytes("-" + mCmdArgs[i].mKeyword) ;
 						}
 						else {
@@ -73,7 +73,7 @@ public class	CmdLine {
 					// Descriptions start at column 36 of the line, counting the 7-space indent.
 					// For example, 7 + 13 characters gives 20, which leaves 16 spaces. At column
 					// 35 or later, the description moves to the next line.
-					int iSize = 36 - ((iLineSize - iFirstSize)) ;
+					int iSize = 36 - (iLineSize - iFirstSize) ;
 					if (iSize <= 1) dos.writeByte('\n') ;
 					for (int j = 0 ; j < iSize ; j++) dos.writeByte(' ') ;
 					if (mCmdArgs[i].m_fRequired) dos.writeByte('*') ;

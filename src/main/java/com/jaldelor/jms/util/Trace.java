@@ -48,23 +48,20 @@ public class Trace {
     static boolean mIsBegin = false;
 
     private static Class mEGateClass = null;
-    private static java.lang.reflect.Method mCollabTrace = null;
+    private static Method mCollabTrace = null;
     private static boolean mIsEGateTrace = false;
-
-    static Class stringClass = null;
 
     // Hook into the e*Gate collaboration trace when that runtime is on the classpath.
     static  {
-        java.lang.Class wireClass = null;
-        java.lang.reflect.Method collabTraceMethod = null;
+        Class eGateClass = null;
+        Method collabTraceMethod = null;
         boolean isEGateTrace = false;
         try {
-            wireClass = Class.forName("com.stc.common.collabService.EGate");
-            if (wireClass != null) {
-                collabTraceMethod = wireClass.getMethod("collabTrace",
-                        new Class[] { stringClass==null ? stringClass =loadClass("java.lang.String") : stringClass});
+            eGateClass = Class.forName("com.stc.common.collabService.EGate");
+            if (eGateClass != null) {
+                collabTraceMethod = eGateClass.getMethod("collabTrace", new Class[] { String.class });
                 Method isEnabled;
-                isEnabled = wireClass.getMethod("isTracelnEnabled", new Class[]{});
+                isEnabled = eGateClass.getMethod("isTracelnEnabled", new Class[]{});
                 if (isEnabled != null) {
                     // The null target is there because these are static methods. The result is
                     // cast and unboxed, so the method must return a Boolean.
@@ -82,7 +79,7 @@ public class Trace {
             // isTracelnEnabled is missing, the class and collabTrace method are kept but the hook
             // stays off.
             Trace.mIsEGateTrace = isEGateTrace;
-            Trace.mEGateClass = wireClass;
+            Trace.mEGateClass = eGateClass;
             Trace.mCollabTrace = collabTraceMethod;
             Trace.checkIsTraceOn();
         }
@@ -141,7 +138,7 @@ public class Trace {
             if (pAppName != null)
                 mAppName = pAppName;
 
-	        Date sDate = new java.util.Date();
+	        Date sDate = new Date();
 
             try{
                 if (!m_blEnableFile && (pFileName != null)) {
@@ -178,7 +175,7 @@ public class Trace {
      */
     public synchronized static void end() {
         if(!mIsBegin) return;
-	    Date sDate = new java.util.Date();
+	    Date sDate = new Date();
     	
     	if (m_blEnableFile) {
 	        mWriter.println("Log file closed by application, " + mAppName + ", on " + sDate);
@@ -202,11 +199,11 @@ public class Trace {
                     // For example: "Cls (run) started".
                     StringBuffer buffer = new StringBuffer(pClassName).append(" (").append(pMethodName);
                     buffer.append(") ").append(pMessage);
-                    if((mCollabTrace != null)){
+                    if(mCollabTrace != null){
                         Object[] oargs = new Object[] { buffer.toString()};
                         mCollabTrace.invoke(null, oargs);
                     }
-	        } catch (java.lang.IllegalAccessException e) {
+	        } catch (IllegalAccessException e) {
 	            // ignored
 	        } catch (InvocationTargetException e) {
                 // ignored
@@ -220,7 +217,7 @@ public class Trace {
 	    if (!m_blEnableFile && !m_blEnableStdout)
 	    	return;
 	    	
-		Date sDate = new java.util.Date();
+		Date sDate = new Date();
         // For example: "app (Cls.run): <date>: " then a newline, then "E: message".
         StringBuffer buffer = new StringBuffer(mAppName).append(" (").append(pClassName).append(".");
         buffer.append(pMethodName).append("): ").append(sDate).append(": \n");
@@ -308,7 +305,7 @@ public class Trace {
         checkIsTraceOn();
 	}
 
-	static void setEnableMemeory(boolean pEnable) {
+	static void setEnableMemory(boolean pEnable) {
 		m_blEnableMemory = pEnable;
 	}
 
@@ -331,18 +328,5 @@ public class Trace {
 
     public static boolean getEnableVerbose() {
         return m_blEnableVerbose;
-    }
-
-    // Loads a class by name, turning a missing class into a NoClassDefFoundError.
-    private static Class loadClass(java.lang.String className){
-        Class returnClass = null;
-        try {
-               returnClass = Class.forName(className);
-           } catch (ClassNotFoundException cnfe) {
-               NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-               ncdfe.initCause(cnfe);
-               throw ncdfe;
-        }
-        return returnClass;
     }
 }
