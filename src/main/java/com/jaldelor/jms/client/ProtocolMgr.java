@@ -88,7 +88,7 @@ public interface ProtocolMgr {
 		  String consumerName)
   throws JMSException;
 
-  public void createServerSession(String sessionId, long SessionId, long ConnectionId) throws JMSException;
+  public void createServerSession(String sessionId, long mainSessionId, long consumerId) throws JMSException;
   
   public SessionSocket getSessionSocket(String sessionId) throws JMSException;
   public ConsumerSocket getConsumerSocket(String sessionId, String consumerId) throws JMSException;

@@ -21,12 +21,12 @@ public class AcknowledgeIMessage extends IMessage
     static final int XIDLIST = 2;
     static final int MESSAGEID = 3;
     
-    public static final byte SERVER_RECOVERING = (byte)100;
-    public static final byte SERVER_READY = (byte)101;
-    public static final byte INVALID_DESTINATION = (byte)102;
-    public static final byte INVALID_MSGSELECTOR_SUBSCRIBER = (byte)103;
-    public static final byte INDOUBT_TXN_SUBSCRIBER = (byte)104;
-    public static final byte DUPLICATE_SUBSCRIBER = (byte)105;
+    public static final byte SERVER_RECOVERING = 100;
+    public static final byte SERVER_READY = 101;
+    public static final byte INVALID_DESTINATION = 102;
+    public static final byte INVALID_MSGSELECTOR_SUBSCRIBER = 103;
+    public static final byte INDOUBT_TXN_SUBSCRIBER = 104;
+    public static final byte DUPLICATE_SUBSCRIBER = 105;
 
     boolean m_blStatus;
     byte    m_byErrorCode;  
@@ -35,7 +35,7 @@ public class AcknowledgeIMessage extends IMessage
 
     AcknowledgeIMessage()
     {
-        mEnvelope.m_bType = 7;
+        mEnvelope.m_bType = ACKNOWLEDGE;
     }
 
     static final AcknowledgeIMessage getAckIMsg(DataInputStream dis) 
@@ -68,7 +68,7 @@ public class AcknowledgeIMessage extends IMessage
         
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, false,
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, false,
                 aim.getClass().getName(), "getAckIMsg()",
                 "Ack status: "+aim.m_blStatus);
         }
@@ -83,7 +83,7 @@ public class AcknowledgeIMessage extends IMessage
     
     static int getErrorCode(DataInputStream dis) throws IOException
     {
-        return (int)dis.readByte();
+        return dis.readByte();
     }
     
     void getXidListFromStream(DataInputStream dis) throws IOException

@@ -30,7 +30,7 @@ public abstract class BaseConnectionMgr implements ConnectionManager
     		public void run() {
     			try {
     				if (Trace.isTraceOn()) {
-    					Trace.printTrace(2, true, "BaseConnectionMgr", "handleException", 
+    					Trace.printTrace(Trace.MS_SEVERITY_ERROR, true, "BaseConnectionMgr", "handleException", 
     							" exception="+jmsException.toString()+", exceptionlistener="+
     							((exceptionListener_ != null) ? "exists" : "null")+", is called.");
     				}
@@ -46,7 +46,7 @@ public abstract class BaseConnectionMgr implements ConnectionManager
     				}
     			} catch (Throwable te) {
     				if (Trace.isTraceOn()) {
-    					Trace.printTrace(2, true, "BaseConnectionMgr", "handleException", 
+    					Trace.printTrace(Trace.MS_SEVERITY_ERROR, true, "BaseConnectionMgr", "handleException", 
     							" exception="+jmsException.toString()+", exceptionlistener="+
     							((exceptionListener_ != null) ? "exists" : "null")+", is called.");
     				}

@@ -26,23 +26,24 @@ class CommitIMessage extends IMessage
 
     CommitIMessage()
     {
-        mEnvelope.m_bType = 4;
+        mEnvelope.m_bType = COMMIT;
     }
     
     /**
-     * Writes one (cxid, entry) pair per list element. The length is 16*5 plus 16 per pair, plus 1
-     * for the subtype byte when the type is 4. For example, 3 entries give 80 + 48 + 1 = 129.
+     * Writes one (cxid, entry) pair per list element. The length is the envelope plus 16 per pair,
+     * plus 1 for the subtype byte when the type is COMMIT. For example, 3 entries give 80 + 48 + 1
+     * = 129.
      */
     void pushToStream(DataOutputStream dos, long cxid, LinkedList sublist)
         throws IOException
     {
-        mEnvelope.m_lLength = 16*5 + 16*sublist.size();
-		// The subtype byte is only written for type 4. The length adjustment and the write must
-		// use the same test.
-		if (mEnvelope.m_bType ==  4) 
+        mEnvelope.m_lLength = Envelope.LENGTH + 16*sublist.size();
+		// The subtype byte is only written for type COMMIT. The length adjustment and the write
+		// must use the same test.
+		if (mEnvelope.m_bType == COMMIT) 
 			mEnvelope.m_lLength += 1;
         pushEnvelope(dos);
-		if (mEnvelope.m_bType ==  4) 
+		if (mEnvelope.m_bType == COMMIT) 
 			dos.writeByte(COMMIT_TYPE);
         for (int i=0; i<sublist.size(); i++)
         {
@@ -63,11 +64,11 @@ class CommitIMessage extends IMessage
 		if (sublist != null)
 			cnumber = sublist.size();
 
-        mEnvelope.m_lLength = 16*5 + 16*(pnumber + cnumber);
-		if (mEnvelope.m_bType ==  4) 
+        mEnvelope.m_lLength = Envelope.LENGTH + 16*(pnumber + cnumber);
+		if (mEnvelope.m_bType == COMMIT) 
 			mEnvelope.m_lLength += 1;
         pushEnvelope(dos);
-		if (mEnvelope.m_bType ==  4) 
+		if (mEnvelope.m_bType == COMMIT) 
 			dos.writeByte(COMMIT_TYPE);
 		long mcid, mpid, seq;
         Iterator iter;	
@@ -92,7 +93,7 @@ class CommitIMessage extends IMessage
 						debuf.append("mcid=").append(mcid).append(", seq=").append(seq).append(", ");
 		
                                         //if commit message, keep this sent ack sequence number.
-                                        if ( mEnvelope.m_bType == 4 ) {
+                                        if ( mEnvelope.m_bType == COMMIT ) {
 					        // Records the sequence number just sent in a commit.
 					        // ConsumerSocket.commitSequenceNumber later copies it into the
 					        // committed value.
@@ -118,7 +119,7 @@ class CommitIMessage extends IMessage
 			}//synchronized
         } 
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 			"CommitIMessage", "pushToStream(dos, publist, sublist)",
 			", tslist="+((debuf != null) ? debuf.toString() : "null")+
 			", ends.");
@@ -126,17 +127,17 @@ class CommitIMessage extends IMessage
 	}
 
     /**
-     * Writes only one pair, and the producer wins if both are given. 16*6 is the fixed 16*5 plus
-     * that single pair.
+     * Writes only one pair, and the producer wins if both are given. The length is the envelope
+     * plus that single pair.
      */
     void pushToStream(DataOutputStream dos, ProducerSocket ps, ConsumerSocket cs)
         throws IOException
     {
-        mEnvelope.m_lLength = 16*6;
-		if (mEnvelope.m_bType ==  4) 
+        mEnvelope.m_lLength = Envelope.LENGTH + 16;
+		if (mEnvelope.m_bType == COMMIT) 
 			mEnvelope.m_lLength += 1;
         pushEnvelope(dos);
-		if (mEnvelope.m_bType ==  4) 
+		if (mEnvelope.m_bType == COMMIT) 
 			dos.writeByte(COMMIT_TYPE);
 		long mcid, mpid, seq;
 		if (ps != null) {
@@ -152,7 +153,7 @@ class CommitIMessage extends IMessage
 			dos.writeLong(mcid);
 			dos.writeLong(seq);
                         //if commit message, keep this sent ack sequence number.
-                        if ( mEnvelope.m_bType == 4 ) {
+                        if ( mEnvelope.m_bType == COMMIT ) {
 			        cs.setSentCommitedSequenceNumber(seq);
                         } 
 		}
@@ -162,7 +163,7 @@ class CommitIMessage extends IMessage
     throws IOException
 	{
 		// XA variant: the type byte is always written, hence the fixed +1.
-		mEnvelope.m_lLength = 16*5 + 1 + 16*sublist.size();
+		mEnvelope.m_lLength = Envelope.LENGTH + 1 + 16*sublist.size();
 		//calculate xid data length
 		if (xid != null) {
 			// Matches pushXid's output of 2 + 2 + bq + 4 + 2 + gtid bytes. For example, bq 8 and
@@ -173,7 +174,7 @@ class CommitIMessage extends IMessage
 		
 		pushEnvelope(dos);
 		
-		dos.writeByte((byte)type);
+		dos.writeByte(type);
 		if (xid != null) {
 			pushXid(dos, xid);
 		}
@@ -194,7 +195,7 @@ class CommitIMessage extends IMessage
 		if (sublist != null)
 			cnumber = sublist.size();
 
-		mEnvelope.m_lLength = 16*5 + 1 + 16*(pnumber + cnumber);
+		mEnvelope.m_lLength = Envelope.LENGTH + 1 + 16*(pnumber + cnumber);
 		//calculate xid data length
 		if (xid != null) {
 			mEnvelope.m_lLength += 4 + 
@@ -203,7 +204,7 @@ class CommitIMessage extends IMessage
 
 		pushEnvelope(dos);
 
-		dos.writeByte((byte)type);
+		dos.writeByte(type);
 		if (xid != null) {
 			pushXid(dos, xid);
 		}
@@ -213,7 +214,7 @@ class CommitIMessage extends IMessage
 		if (Trace.isTraceOn()) {
 			debuf = new StringBuffer();
 			if (sublist == null || sublist.size()==0) {
-				Trace.printTrace(0, true,
+				Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 				"CommitIMessage", "pushToStream(dos, publist, sublist, xid, type)",
 				", no consumers in tslist.");
 			}
@@ -241,7 +242,7 @@ class CommitIMessage extends IMessage
 			} //synchronized
 		} 
 		if (Trace.isTraceOn() && (publist == null || publist.size() == 0)) {
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 			"CommitIMessage", "pushToStream(dos, publist, sublist, xid, type)",
 			", no producers in tslist.");
 		}
@@ -262,7 +263,7 @@ class CommitIMessage extends IMessage
 			}//synchronized
 		} 
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 			"CommitIMessage", "pushToStream(dos, publist, sublist, xid, type)",
 			", tslist="+((debuf != null) ? debuf.toString() : "null")+
 			", xid="+((xid != null) ? xid.toString() : "null")+

@@ -4,6 +4,7 @@ import com.jaldelor.jms.client.ProtocolMessageListener;
 import com.jaldelor.jms.client.STCDestination;
 import com.jaldelor.jms.client.STCMessageConsumer;
 import com.jaldelor.jms.client.STCSession;
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 import com.jaldelor.jms.util.Trace;
 
@@ -53,19 +54,19 @@ public class ConsumerSocket extends STCSocket
     MessageListener jmsMessageListener_;
 
     /**
-     * Shared by all instances. Modes 0 to 3 here match the cases in sendRequestIMessage.
+     * Shared by all instances. Their modes match the cases in sendRequestIMessage.
      */
     static RequestIMessage nowaitRIM_;
     static RequestIMessage pushRIM_ = 
-        new RequestIMessage(0);
+        new RequestIMessage(RequestIMessage.PUSH);
     static RequestIMessage pullRIM_ = 
-        new RequestIMessage(1);
+        new RequestIMessage(RequestIMessage.PULL);
     static RequestIMessage ccpushRIM_;
     static {
-        nowaitRIM_ = new RequestIMessage(2);  
-        ccpushRIM_ = new RequestIMessage(3);
+        nowaitRIM_ = new RequestIMessage(RequestIMessage.NOWAIT);  
+        ccpushRIM_ = new RequestIMessage(RequestIMessage.CCPUSH);
     }
-    static PingIMessage echoPIM_ = new PingIMessage((byte)1);
+    static PingIMessage echoPIM_ = new PingIMessage(PingIMessage.ECHO);
 	
 	protected boolean pushMode_ = false;
 
@@ -78,7 +79,7 @@ public class ConsumerSocket extends STCSocket
     {
         super(hostName, port);
 		if (Trace.isTraceOn()) 
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 			"ConsumerSocket", "<init>",
 			" sessionid="+sessId+", mcid="+id+", begins after connected.");
 			
@@ -114,33 +115,33 @@ public class ConsumerSocket extends STCSocket
         // seconds apart. Any other code fails at once, and so does an interrupted sleep.
         while(true) {
             writeIMessage(subimsg); 
-            aim = (AcknowledgeIMessage) readIMessage(7);
+            aim = (AcknowledgeIMessage) readIMessage(IMessage.ACKNOWLEDGE);
             if (aim.m_blStatus == true) {
                 break;  //consumer creation succeed.
             }
             else if ( aim.m_byErrorCode == AcknowledgeIMessage.SERVER_RECOVERING ) {
                 if ( count >= 10 ) { // wait for about 200 seconds
-                    throw new JMSException("Consumer creation timed out while server is recovering", "0x80040304");
+                    throw new JMSException("Consumer creation timed out while server is recovering", ErrorCode.JE_CODE_E_CREATION);
                 }
                 try {
                    Thread.sleep(20000);  //wait 20 seconds
                 } catch ( InterruptedException e ) {
                     Thread.currentThread().interrupt();
-                    throw new JMSException("Consumer creation interrupted while server is recovering", "0x80040304");
+                    throw new JMSException("Consumer creation interrupted while server is recovering", ErrorCode.JE_CODE_E_CREATION);
                 }
                 count++;
             }
 			else if (aim.m_byErrorCode == AcknowledgeIMessage.INVALID_MSGSELECTOR_SUBSCRIBER) {
-                throw new JMSException("Consumer creation failed due to invalid msg selector string", "0x80040304");
+                throw new JMSException("Consumer creation failed due to invalid msg selector string", ErrorCode.JE_CODE_E_CREATION);
 			}
 			else if (aim.m_byErrorCode == AcknowledgeIMessage.INDOUBT_TXN_SUBSCRIBER) {
-                throw new JMSException("Consumer creation failed due to existence in indoubt txn list", "0x80040304");
+                throw new JMSException("Consumer creation failed due to existence in indoubt txn list", ErrorCode.JE_CODE_E_CREATION);
 			}
 			else if (aim.m_byErrorCode == AcknowledgeIMessage.DUPLICATE_SUBSCRIBER) {
-                throw new JMSException("Consumer creation failed due to duplicate subscriber name", "0x80040304");
+                throw new JMSException("Consumer creation failed due to duplicate subscriber name", ErrorCode.JE_CODE_E_CREATION);
 			}
             else {
-    		    throw new JMSException("Consumer connection denied by server.", "0x80040304");
+    		    throw new JMSException("Consumer connection denied by server.", ErrorCode.JE_CODE_E_CREATION);
             }
         }
 	
@@ -198,13 +199,13 @@ public class ConsumerSocket extends STCSocket
 		sentCommitedSequenceNumber_ = seq;
 	}
 
-    synchronized void acknowledge(STCMessage m, boolean isQueued)
+    synchronized void acknowledge(STCMessage m, boolean transacted)
     throws JMSException
     {
 		lastAckedSequenceNumber_ = m.getSequenceNumber();
 
 		if (Trace.isTraceOn()) 
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 				"ConsumerSocket", "acknowledge",
 				", sessionid="+sessionId_+", mcid="+pubSubId_+
 				", lastAckedSequenceNumber="+lastAckedSequenceNumber_+
@@ -238,14 +239,14 @@ public class ConsumerSocket extends STCSocket
 			// request is used in push mode, and the pull request only for queues. A topic outside
 			// push mode sends nothing.
 			if (timeout == -1L) {
-				sendRequestIMessage(2);
+				sendRequestIMessage(RequestIMessage.NOWAIT);
 			}
 			else {
                                 if (pushMode_ == true) {
-                                   sendRequestIMessage(3);
+                                   sendRequestIMessage(RequestIMessage.CCPUSH);
                                    setInRequest(true);
                                 } else if (!isTopic_ ) {
-            				sendRequestIMessage(1);
+            				sendRequestIMessage(RequestIMessage.PULL);
             				setInRequest(true);
                                 }
 			}
@@ -266,9 +267,9 @@ public class ConsumerSocket extends STCSocket
                 // pending.
                 if (!isTopic_ && getInRequest() == false) {
                     if (pushMode_ ==true) {
-                       sendRequestIMessage(3);
+                       sendRequestIMessage(RequestIMessage.CCPUSH);
                     } else {
-                       sendRequestIMessage(1);
+                       sendRequestIMessage(RequestIMessage.PULL);
                     }
                     setInRequest(true);
                 }
@@ -281,20 +282,20 @@ public class ConsumerSocket extends STCSocket
 
     private void sendRequestIMessage(int mode) throws IOException,JMSException {
 	switch (mode) {
-        case 0:
+        case RequestIMessage.PUSH:
 	    	writeIMessage(pushRIM_);
 	    	break;
-		case 1:
+		case RequestIMessage.PULL:
 	    	writeIMessage(pullRIM_);
 	    	break; 
-		case 2:
+		case RequestIMessage.NOWAIT:
         	writeIMessage(nowaitRIM_);
         	break;
-		case 3:
+		case RequestIMessage.CCPUSH:
         	writeIMessage(ccpushRIM_);
         	break;
 		default:
-			throw new JMSException("Illegal mode of RequestIMessage", "0x80040300");
+			throw new JMSException("Illegal mode of RequestIMessage", ErrorCode.JE_CODE_E_GENERAL);
 		}
     }
 
@@ -325,16 +326,15 @@ public class ConsumerSocket extends STCSocket
 				
 				// answer ping requests until a data message arrives
 				while (true) {
-				   	im = readIMessage(3);
+				   	im = readIMessage(IMessage.DATA);
 				   	if ( im instanceof PingIMessage ) {
-				   		// Type 0 pings are answered with an echo; type 1 is an echo and needs no
-				   		// reply.
+				   		// QUERY pings are answered with an echo; an ECHO needs no reply.
 				   		byte type = PingIMessage.getPingType(dis_);
 				   		switch (type) {
-				   				case 0:
+				   				case PingIMessage.QUERY:
 				   					writeIMessage(echoPIM_);
 				   					break;
-				   				case 1:
+				   				case PingIMessage.ECHO:
 				   					break;
 				   		}
 				   	} else {
@@ -346,7 +346,7 @@ public class ConsumerSocket extends STCSocket
 				if (dim == null) {
 					throw new JMSException(
 						"Failure to read message in consumer socket stream.", 
-						"0x80040309");
+						ErrorCode.JE_CODE_E_FORMAT);
 				}
 				Envelope env = dim.getEnvelope();
 					 
@@ -409,7 +409,7 @@ public class ConsumerSocket extends STCSocket
 	}
       
     /**
-     * Chooses whether receive and setMessageListener send push (mode 3) or pull (mode 1) requests.
+     * Chooses whether receive and setMessageListener send push (CCPUSH) or pull (PULL) requests.
      */
     public void setPushMode(boolean val) {
             pushMode_ = val;

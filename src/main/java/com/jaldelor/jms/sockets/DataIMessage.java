@@ -61,7 +61,7 @@ class DataIMessage extends IMessage
         ((STCMessage)msg).pushToStream(tempout); 
         
         // The length covers the 80-byte envelope plus the body. A 100-byte body gives 180.
-        mEnvelope.m_lLength = 80L + tempout.getLength();                 
+        mEnvelope.m_lLength = Envelope.LENGTH + tempout.getLength();                 
 
         pushEnvelope(out);
         

@@ -1,6 +1,7 @@
 package com.jaldelor.jms.sockets;
 
 import com.jaldelor.jms.client.STCDestination;
+import com.jaldelor.jms.common.ErrorCode;
 
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -53,7 +54,7 @@ class DeleteTemporaryIMessage extends IMessage
 			
 			// The length includes the 80-byte envelope. For example, a 10-byte name gives 80 + 2 +
 			// 10 + 1 = 93.
-			mEnvelope.m_lLength = 80L + tempout.getLength();     
+			mEnvelope.m_lLength = Envelope.LENGTH + tempout.getLength();     
 			
 			pushEnvelope(out);
 			
@@ -62,7 +63,7 @@ class DeleteTemporaryIMessage extends IMessage
 	    }
 	    catch (IOException e)
 	    {
-		    JMSException exc = new JMSException("Not able to write DeleteTemporaryIMessage to socket, connection could be dropped", "0x80040303");
+		    JMSException exc = new JMSException("Not able to write DeleteTemporaryIMessage to socket, connection could be dropped", ErrorCode.JE_CODE_E_CONNECTION);
 		    exc.setLinkedException(e);
 		    throw exc;	    	
 	    }

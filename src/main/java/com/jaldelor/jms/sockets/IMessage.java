@@ -1,5 +1,7 @@
 package com.jaldelor.jms.sockets;
 
+import com.jaldelor.jms.common.ErrorCode;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -187,7 +189,7 @@ class IMessage
     /**
      * Set the envelope data into a message.
      *
-     * @param  strMessageType  type of message
+     * @param  iMessageType  type of message
      * @param  SubscriptionId  subscriber id
      * @param  SequenceNumber  sequence number for the message
      * @param  bPersist  persistency flag
@@ -195,7 +197,7 @@ class IMessage
      * @param  Timestamp  timestamp
      * @param  Expiration  expiration
      **/
-    protected  boolean        setEnvelope( int strMessageType,
+    protected  boolean        setEnvelope( int iMessageType,
                                     long SubscriptionId,
                                     long SequenceNumber,
                                     boolean bPersist,
@@ -458,7 +460,7 @@ class IMessage
 		long	lPayloadLength = mEnvelope.m_lLength - Envelope.LENGTH;
 		if(lPayloadLength < 0 || lPayloadLength > Integer.MAX_VALUE)
 		{
-			throw new JMSException("Incorrect message format", "0x80040309");
+			throw new JMSException("Incorrect message format", ErrorCode.JE_CODE_E_FORMAT);
 		}
 		iPayloadLength = (int)lPayloadLength;
 
@@ -482,7 +484,7 @@ class IMessage
 			return new DataInputStream(new ByteArrayInputStream(byteStream.toByteArray()));
 		}
 		
-		throw new JMSException("Incorrect message format", "0x80040309");  
+		throw new JMSException("Incorrect message format", ErrorCode.JE_CODE_E_FORMAT);  
 	} 
 	
 	

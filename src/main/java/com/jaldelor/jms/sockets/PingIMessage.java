@@ -23,12 +23,8 @@ public class PingIMessage extends IMessage
 		mEnvelope.m_bType = PING;
 	}
 	
-	/**
-	 * The QUERY assignment is overwritten by pingType.
-	 */
 	PingIMessage(byte pingType)
 	{
-		m_byPingType = QUERY;
 		mEnvelope.m_bType = PING;
 		m_byPingType = pingType;
 	}
@@ -48,7 +44,7 @@ public class PingIMessage extends IMessage
 		
 		out2.writeByte(m_byPingType);
     	// The body is one byte, so the length is always 81.
-    	mEnvelope.m_lLength = 80L + out2.getLength();
+    	mEnvelope.m_lLength = Envelope.LENGTH + out2.getLength();
     	mEnvelope.m_lExpiration = PingRunner.PING_INTERVAL;
 				
 		pushEnvelope(out);

@@ -1,6 +1,7 @@
 package com.jaldelor.jms.sockets;
 
 import com.jaldelor.jms.client.STCDestination;
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 import com.jaldelor.jms.util.Trace;
 
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.util.Random;
 
+import javax.jms.DeliveryMode;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 
@@ -39,7 +41,7 @@ class ProducerSocket extends STCSocket
 		super(host,port);
 
 		if (Trace.isTraceOn())
-			Trace.printTrace(0, true, "ProducerSocket", "<init>", " sessionid=" + sessionId + ", mpid=" + pubSubId + ", begins after connected.");
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "ProducerSocket", "<init>", " sessionid=" + sessionId + ", mpid=" + pubSubId + ", begins after connected.");
 
 		destination_ = dest;
 		sessionId_   = sessionId;
@@ -57,33 +59,33 @@ class ProducerSocket extends STCSocket
     while (true)
     {
 		  writeIMessage(pubit);
-		  ackit = (AcknowledgeIMessage)readIMessage(7);
+		  ackit = (AcknowledgeIMessage)readIMessage(IMessage.ACKNOWLEDGE);
 		  if (ackit.m_blStatus)
         return;  // Return normally
-      // Only error code 100 is retried. Any other failure leaves the loop and is mapped to an
+      // Only SERVER_RECOVERING is retried. Any other failure leaves the loop and is mapped to an
       // exception below.
-      if (ackit.m_byErrorCode != 100)
+      if (ackit.m_byErrorCode != AcknowledgeIMessage.SERVER_RECOVERING)
         break;
       // Allows at most 11 attempts and 10 sleeps of 20s, so about 200s pass before giving up.
       if (timeOutCount >= 10)
-        throw new JMSException("Producer creation timed out while server is recovering", "0x80040304");
+        throw new JMSException("Producer creation timed out while server is recovering", ErrorCode.JE_CODE_E_CREATION);
 
       // Timed out because server is busy doing recovery. Wait for 20s and then try again.
 			try{ Thread.sleep(20000); }
 			catch(InterruptedException ie){
 				// An interrupt ends the retries and stays set on the thread.
 				Thread.currentThread().interrupt();
-				throw new JMSException("Producer creation interrupted while server is recovering", "0x80040304");
+				throw new JMSException("Producer creation interrupted while server is recovering", ErrorCode.JE_CODE_E_CREATION);
 			}
       ++timeOutCount;
     }
 
 		// Creating a producer to an invalid destination throws InvalidDestinationException.
-		if (ackit.m_byErrorCode == 102)
+		if (ackit.m_byErrorCode == AcknowledgeIMessage.INVALID_DESTINATION)
 			throw new InvalidDestinationException("Cannot create producer for invalid destination");
     else
       // Err if server failed to create the producer.
-			throw new JMSException("Cannot create producer socket", "0x80040304");
+			throw new JMSException("Cannot create producer socket", ErrorCode.JE_CODE_E_CREATION);
 	}
 
 	// Package level
@@ -127,7 +129,7 @@ class ProducerSocket extends STCSocket
       // The number is taken before the write, so a failed write still advances the counter.
       envelope.m_lPublishSequenceNumber = getNextSequenceNumber();
 			// Envelope persistence: include msg delivery mode in data msg
-			if (msg.getJMSDeliveryMode() == javax.jms.DeliveryMode.PERSISTENT)
+			if (msg.getJMSDeliveryMode() == DeliveryMode.PERSISTENT)
 				envelope.m_bPersistent = 1;
 			else
 				envelope.m_bPersistent = 0;
@@ -141,14 +143,14 @@ class ProducerSocket extends STCSocket
       // If the topic is a reply temp destination, or if it is not a non-blocking send, expect a reply from the server.
       if (destination_.isExistingTempDest() || blNoWait == false)
       {
-        AcknowledgeIMessage ackit = (AcknowledgeIMessage)readIMessage(7);
+        AcknowledgeIMessage ackit = (AcknowledgeIMessage)readIMessage(IMessage.ACKNOWLEDGE);
         if (!ackit.m_blStatus)
         {
           // Send/publish failed. Set exception type based on error code.
-          if (ackit.m_byErrorCode == 102)
+          if (ackit.m_byErrorCode == AcknowledgeIMessage.INVALID_DESTINATION)
             throw new InvalidDestinationException("Publish/send to invalid destination");
           else
-            throw new JMSException("Publish/send failed", "0x80040300");
+            throw new JMSException("Publish/send failed", ErrorCode.JE_CODE_E_GENERAL);
         }
       }
 
@@ -158,7 +160,7 @@ class ProducerSocket extends STCSocket
 		} 
 		catch(IOException ioe) 
 		{
-			JMSException jmse = new JMSException("Connection dropped", "0x80040303");
+			JMSException jmse = new JMSException("Connection dropped", ErrorCode.JE_CODE_E_CONNECTION);
 			jmse.setLinkedException(ioe);
 			throw jmse;
 		}
@@ -219,7 +221,7 @@ class ProducerSocket extends STCSocket
     }
     catch (IOException ioe)
     {
-      JMSException jmse = new JMSException("Connection dropped", "0x80040303");
+      JMSException jmse = new JMSException("Connection dropped", ErrorCode.JE_CODE_E_CONNECTION);
       jmse.setLinkedException(ioe);
       throw jmse;
     }

@@ -20,7 +20,7 @@ class PublishIMessage extends IMessage
 
 	PublishIMessage()
 	{
-		mEnvelope.m_bType = 1;
+		mEnvelope.m_bType = PUBLISH;
 	}
 
   PublishIMessage(STCDestination destination, long sessionId, long pubSubId, boolean isTopic)
@@ -37,7 +37,7 @@ class PublishIMessage extends IMessage
     int topicLen = mDestination.getName().length();
 		// Store length of this message into envelope			
 		// 80 + 8 (sessionid) + 8 (socket id) + 1 (isTopic) + 1 (isTempDest) + topic string + 1 (null)
-		mEnvelope.m_lLength = 80 + 18 + topicLen + 1;		
+		mEnvelope.m_lLength = Envelope.LENGTH + 18 + topicLen + 1;		
 
 		// Push envelope, session id, session-level socket id
 		pushEnvelope(dos);

@@ -3,6 +3,7 @@ package com.jaldelor.jms.sockets;
 import com.jaldelor.jms.client.ProtocolMessageListener;
 import com.jaldelor.jms.client.STCDestination;
 import com.jaldelor.jms.client.STCSession;
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ class ReceiverSocket extends ConsumerSocket
           String listenerTag,
           long pubSubId,
           STCDestination dest, String messageSelector,
-          String subName, boolean noLocal) 
+          String subName, boolean isTopic) 
 	throws IOException, SocketException, JMSException
 	{
     super(host, port, 
@@ -32,7 +33,7 @@ class ReceiverSocket extends ConsumerSocket
       listener, listenerTag, 
       pubSubId,
       dest, messageSelector, 
-      subName, noLocal);
+      subName, isTopic);
 	}
 
 	/**
@@ -61,9 +62,9 @@ class ReceiverSocket extends ConsumerSocket
       if (consumer_ == null)
 			  consumer_= ((STCSession)listener_).getConsumer(listenerTag_);
 
-			DataIMessage dataIMsg = (DataIMessage)readIMessage(3);
+			DataIMessage dataIMsg = (DataIMessage)readIMessage(IMessage.DATA);
       if (dataIMsg == null)
-        throw new JMSException("Failure to read message in consumer socket stream.", "0x80040309");
+        throw new JMSException("Failure to read message in consumer socket stream.", ErrorCode.JE_CODE_E_FORMAT);
 
 			Envelope recvedEnvelope = dataIMsg.getEnvelope();
       // To be sure we don't make some other tests on sequenceNumber in different threads, grab the lock.
@@ -108,7 +109,7 @@ class ReceiverSocket extends ConsumerSocket
 		}
 		catch(IOException ioe)
 		{
-			JMSException jmse = new JMSException("Connection dropped", "0x80040303");
+			JMSException jmse = new JMSException("Connection dropped", ErrorCode.JE_CODE_E_CONNECTION);
 			jmse.setLinkedException(ioe);
 			throw jmse;
 		}

@@ -17,7 +17,7 @@ public class RequestIMessage extends IMessage
 
   public RequestIMessage(int mode)
   {
-    mEnvelope.m_bType = 9;
+    mEnvelope.m_bType = REQUEST;
     mMode = mode;
   }
 

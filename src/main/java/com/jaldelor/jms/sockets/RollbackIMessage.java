@@ -8,6 +8,6 @@ class RollbackIMessage extends CommitIMessage
 {
   RollbackIMessage()
   {
-    mEnvelope.m_bType = 5;
+    mEnvelope.m_bType = ROLLBACK;
   }
 }

@@ -76,7 +76,6 @@ public class STCDataOutput  implements DataOutput
 
 	static Method mFloatToRawIntBits = null;
   static Method mDoubleToRawLongBits = null;
-	static Class floatClass, doubleClass;
 
 	// Look up the raw bit conversion methods reflectively; they are left null if unavailable.
 	static
@@ -84,16 +83,16 @@ public class STCDataOutput  implements DataOutput
 		Class [] params = new Class [1];
 		try
 		{
-			params[0] = (floatClass != null) ? floatClass : (floatClass = classForName("java.lang.Float"));
-			mFloatToRawIntBits = ((floatClass != null) ? floatClass : (floatClass = classForName("java.lang.Float"))).getMethod("floatToRawIntBits", params);
+			params[0] = Float.class;
+			mFloatToRawIntBits = Float.class.getMethod("floatToRawIntBits", params);
 		}
 		catch (NoSuchMethodException nsme){}
 		catch (SecurityException sex){}
     
     try
 		{
-			params[0] = (doubleClass != null) ? doubleClass : (doubleClass = classForName("java.lang.Double"));
-			mDoubleToRawLongBits = ((doubleClass != null) ? doubleClass : (doubleClass = classForName("java.lang.Double"))).getMethod("doubleToRawLongBits", params);
+			params[0] = Double.class;
+			mDoubleToRawLongBits = Double.class.getMethod("doubleToRawLongBits", params);
 		}
 		catch (NoSuchMethodException nsme){}
 		catch (SecurityException sex){}
@@ -296,14 +295,5 @@ public class STCDataOutput  implements DataOutput
 			mLen = len;
 		}
 	}
-	
-	    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class becomes an unchecked error. The static block does not catch it, so
-            // class initialization fails.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }	
+
 }

@@ -1,5 +1,6 @@
 package com.jaldelor.jms.sockets;
 
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 
 import java.io.DataInputStream;
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 import javax.jms.JMSException;
+import javax.jms.TransactionRolledBackException;
 import javax.transaction.xa.Xid;
 
 /**
@@ -62,7 +64,7 @@ public class STCServerSessionMgr
 	{
 		if (!transacted_)
 		{
-			throw new JMSException("Could not commit, server session is not transacted.", "0x80040300");
+			throw new JMSException("Could not commit, server session is not transacted.", ErrorCode.JE_CODE_E_GENERAL);
 		}
 		
 		try
@@ -72,18 +74,18 @@ public class STCServerSessionMgr
 			sessionSocket_.writeIMessage(msg,consumerId_,sequenceNumbers);
 			
 			// Receive an ack IMessage from the server
-			AcknowledgeIMessage ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(7);
+			AcknowledgeIMessage ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(IMessage.ACKNOWLEDGE);
 			// A failed status throws before any list is touched, so the recorded numbers change
 			// only after the server has confirmed.
 			if (!ackMsg.m_blStatus)
-				throw new  javax.jms.TransactionRolledBackException("commit failed", "0x8004030A");
+				throw new TransactionRolledBackException("commit failed", ErrorCode.JE_CODE_E_ROLLBACK);
 			
 			setAckedSequenceNumbers(sequenceNumbers);
 			commitSequenceNumbers();
 		}
 		catch(IOException e)
 		{
-			JMSException e1 = new JMSException("Could not commit, connection may be dropped", "0x8004030A");
+			JMSException e1 = new JMSException("Could not commit, connection may be dropped", ErrorCode.JE_CODE_E_ROLLBACK);
 			e1.setLinkedException(e);
 			throw e1;
 		}
@@ -93,7 +95,7 @@ public class STCServerSessionMgr
 	{
 		if (transacted_)
 		{
-			throw new JMSException("Could not recover, server session is transacted.", "0x80040300");
+			throw new JMSException("Could not recover, server session is transacted.", ErrorCode.JE_CODE_E_GENERAL);
 		}
 		
 		try
@@ -107,7 +109,7 @@ public class STCServerSessionMgr
 		}
 		catch(IOException e)
 		{
-			JMSException e1 = new JMSException("Could not recover, connection may be dropped", "0x8004030A");
+			JMSException e1 = new JMSException("Could not recover, connection may be dropped", ErrorCode.JE_CODE_E_ROLLBACK);
 			e1.setLinkedException(e);
 			throw e1;
 		}
@@ -117,7 +119,7 @@ public class STCServerSessionMgr
 	{
 		if (!transacted_)
 		{
-			throw new JMSException("Could not recover, server session is not transacted.", "0x80040300");
+			throw new JMSException("Could not recover, server session is not transacted.", ErrorCode.JE_CODE_E_GENERAL);
 		}
 		
 		try
@@ -126,17 +128,17 @@ public class STCServerSessionMgr
 			sessionSocket_.writeIMessage(msg,consumerId_,sequenceNumbers);
 			
 			// Receive an ack IMessage from the server
-			AcknowledgeIMessage ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(7);
+			AcknowledgeIMessage ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(IMessage.ACKNOWLEDGE);
 			
 			if (!ackMsg.m_blStatus)
-				throw new  javax.jms.TransactionRolledBackException("Rollback failed", "0x8004030A");
+				throw new TransactionRolledBackException("Rollback failed", ErrorCode.JE_CODE_E_ROLLBACK);
 			
 			setAckedSequenceNumbers(sequenceNumbers);
 			rollbackSequenceNumbers();
 		}
 		catch(IOException e)
 		{
-			JMSException e1 = new JMSException("Could not rollback, connection may be dropped", "0x8004030A");
+			JMSException e1 = new JMSException("Could not rollback, connection may be dropped", ErrorCode.JE_CODE_E_ROLLBACK);
 			e1.setLinkedException(e);
 			throw e1;
 		}
@@ -146,7 +148,7 @@ public class STCServerSessionMgr
 	public void xacommit(Xid id, LinkedList sequenceNumbers) throws JMSException
 	{
 		// If the request fails, this throws before the acked list or xid_ changes.
-		xaactions(id, 2, sequenceNumbers);
+		xaactions(id, CommitIMessage.XACOMMIT_TYPE, sequenceNumbers);
 		
 		setAckedSequenceNumbers(sequenceNumbers);
 		// The committed list moves only for the xid given to xaprepare, compared by content;
@@ -162,7 +164,7 @@ public class STCServerSessionMgr
 	public int xaprepare(Xid id, LinkedList sequenceNumbers) throws JMSException
 	{
 		// xaactions returns 0 whenever it does not throw.
-		int retVal = xaactions(id, 1, sequenceNumbers);
+		int retVal = xaactions(id, CommitIMessage.XAPREPARE_TYPE, sequenceNumbers);
 		
 		setAckedSequenceNumbers(sequenceNumbers);
 		xid_ = id;
@@ -171,7 +173,7 @@ public class STCServerSessionMgr
 	
 	public void xarollback(Xid id, LinkedList sequenceNumbers) throws JMSException
 	{
-		xaactions(id, 3, sequenceNumbers);
+		xaactions(id, CommitIMessage.XAROLLBACK_TYPE, sequenceNumbers);
 		
 		setAckedSequenceNumbers(sequenceNumbers);
 		if (SessionSocket.sameXid(xid_, id))
@@ -195,11 +197,11 @@ public class STCServerSessionMgr
 			while (true)
 			{
 				// A null consumer id cannot be a long, so this resolves to the HashMap/Xid
-				// overload with action 5 and no XIDs.
-				sessionSocket_.writeIMessage(msg, null, null, null, 5);
+				// overload with the recover action and no XIDs.
+				sessionSocket_.writeIMessage(msg, null, null, null, CommitIMessage.XARECOVER_TYPE);
 				
 				// Receive an ack IMessage from the server
-				ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(7);
+				ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(IMessage.ACKNOWLEDGE);
 				if (ackMsg.m_blStatus)
 				{
 					break;
@@ -208,11 +210,11 @@ public class STCServerSessionMgr
 				//
 				// Keep retrying only while the server reports that recovery is in progress
 				//
-				if (ackMsg.m_byErrorCode == 100)
+				if (ackMsg.m_byErrorCode == AcknowledgeIMessage.SERVER_RECOVERING)
 				{
 					if (iTryCount >= WAIT_TIMES)
 					{
-						throw new JMSException("XA recover timed out while server is recovering", "0x80040304");
+						throw new JMSException("XA recover timed out while server is recovering", ErrorCode.JE_CODE_E_CREATION);
 					}
 					
 					// Sleep 20 seconds
@@ -224,20 +226,20 @@ public class STCServerSessionMgr
 					{
 						// An interrupt ends the retries and stays set on the thread.
 						Thread.currentThread().interrupt();
-						throw new JMSException("XA recover interrupted while server is recovering", "0x80040304");
+						throw new JMSException("XA recover interrupted while server is recovering", ErrorCode.JE_CODE_E_CREATION);
 					}
 					iTryCount++;
 				}
 				else
 				{
 					// otherwise throw exception and exit
-					throw new javax.jms.TransactionRolledBackException("XA recover() failed.");
+					throw new TransactionRolledBackException("XA recover() failed.");
 				}
 			}
 		}
 		catch(IOException e)
 		{
-			JMSException e1 = new JMSException("Could not execute xa-recover, connection may be dropped", "0x8004030A");
+			JMSException e1 = new JMSException("Could not execute xa-recover, connection may be dropped", ErrorCode.JE_CODE_E_ROLLBACK);
 			e1.setLinkedException(e);
 			throw e1;
 		}
@@ -255,22 +257,22 @@ public class STCServerSessionMgr
 			sessionSocket_.writeIMessage(msg,consumerId_,sequenceNumbers, id, action);
 			
 			// Receive an ack IMessage from the server
-			AcknowledgeIMessage ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(7);
+			AcknowledgeIMessage ackMsg = (AcknowledgeIMessage)sessionSocket_.readIMessage(IMessage.ACKNOWLEDGE);
 			if (!ackMsg.m_blStatus)
 			{
-				// Action codes are 1 prepare, 2 commit, 3 rollback; any other code with a failed
-				// status returns without throwing.
-				if (action == 2)
-					throw new javax.jms.TransactionRolledBackException("XA commit() failed");
-				else if (action == 1)
-					throw new javax.jms.TransactionRolledBackException("XA prepare() failed");
-				else if (action == 3)
-					throw new javax.jms.TransactionRolledBackException("XA rollback() failed");
+				// Action codes are the XA types of CommitIMessage; any other than prepare, commit
+				// or rollback with a failed status returns without throwing.
+				if (action == CommitIMessage.XACOMMIT_TYPE)
+					throw new TransactionRolledBackException("XA commit() failed");
+				else if (action == CommitIMessage.XAPREPARE_TYPE)
+					throw new TransactionRolledBackException("XA prepare() failed");
+				else if (action == CommitIMessage.XAROLLBACK_TYPE)
+					throw new TransactionRolledBackException("XA rollback() failed");
 			}
 		}
 		catch(IOException e)
 		{
-			JMSException e1 = new JMSException("Could not execute xa, connection may be dropped", "0x8004030A");
+			JMSException e1 = new JMSException("Could not execute xa, connection may be dropped", ErrorCode.JE_CODE_E_ROLLBACK);
 			e1.setLinkedException(e);
 			throw e1;
 		}

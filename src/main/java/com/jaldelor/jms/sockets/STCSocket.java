@@ -10,8 +10,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.HashMap;
 import java.util.LinkedList;
 
 import javax.jms.JMSException;
@@ -44,8 +46,8 @@ public class STCSocket
 	 * Looked up by reflection so the class loads even where the methods are absent; if lookup
 	 * fails the field stays null and close skips that shutdown step.
 	 */
-	static java.lang.reflect.Method shutDownInput_ = null;
-	static java.lang.reflect.Method shutDownOutput_ = null;
+	static Method shutDownInput_ = null;
+	static Method shutDownOutput_ = null;
 	
 	static
 	{
@@ -135,7 +137,7 @@ public class STCSocket
 			dis_ = new DataInputStream(new BufferedInputStream(socket_.getInputStream()));
 			live_ = true;
 		} 
-		catch(java.lang.SecurityException se)
+		catch(SecurityException se)
 		{
 			JMSException e = new JMSException("Security violation. Details in linked exception");
 			e.setLinkedException(se);
@@ -149,13 +151,13 @@ public class STCSocket
 		}
 	}
 	
-	private void shutdownInput(Socket socket_)
+	private void shutdownInput(Socket socket)
 	{
 		if(shutDownInput_!=null)
 		{
 			try 
 			{
-				shutDownInput_.invoke(socket_,new Object[0]);
+				shutDownInput_.invoke(socket,new Object[0]);
 			}
 			catch(Exception e)
 			{
@@ -164,13 +166,13 @@ public class STCSocket
 		}
 	}
 	
-	private void shutdownOutput(Socket socket_)
+	private void shutdownOutput(Socket socket)
 	{
 		if(shutDownOutput_!=null)
 		{
 			try 
 			{
-				shutDownOutput_.invoke(socket_,new Object[0]);
+				shutDownOutput_.invoke(socket,new Object[0]);
 			}
 			catch(Exception e)
 			{
@@ -262,15 +264,6 @@ public class STCSocket
 					pingServer();
 				}
 			}
-			catch(IOException ie)
-			{
-				throw ie;
-				
-			}
-			catch(JMSException je)
-			{
-				throw je;
-			}
 			finally
 			{
 				// Registered with the ping runner even when the first ping throws.
@@ -316,7 +309,7 @@ public class STCSocket
 		}
 	}
 	
-	public IMessage readIMessage(int extraFlags)
+	public IMessage readIMessage(int expectedType)
 	throws IOException, JMSException
 	{
 		IMessage ret;
@@ -331,13 +324,13 @@ public class STCSocket
 			{
 				try 
 				{
-					// 7 reads an acknowledgement, 6 a session-create reply, and any other value a
-					// generic message.
-					if(extraFlags == 7)
+					// ACKNOWLEDGE reads an acknowledgement, SESSION a session-create reply, and any
+					// other value a generic message.
+					if(expectedType == IMessage.ACKNOWLEDGE)
 					{
 						ret = AcknowledgeIMessage.getAckIMsg(dis_);
 					}
-					else if(extraFlags == 6)
+					else if(expectedType == IMessage.SESSION)
 					{
 						ret = SessionIMessage.getSessionIMsgOfCreate(dis_);
 					}
@@ -381,11 +374,11 @@ public class STCSocket
 		}
 		else
 		{
-			if(extraFlags == 7)
+			if(expectedType == IMessage.ACKNOWLEDGE)
 			{
 				ret = AcknowledgeIMessage.getAckIMsg(dis_);
 			}
-			else if(extraFlags == 6)
+			else if(expectedType == IMessage.SESSION)
 			{
 				ret = SessionIMessage.getSessionIMsgOfCreate(dis_);
 			}
@@ -410,43 +403,43 @@ public class STCSocket
 		{
 			if(msg instanceof PublishIMessage)
 			{
-				(((PublishIMessage)msg)).pushPubIMsgOfCreate(dos_);
+				((PublishIMessage)msg).pushPubIMsgOfCreate(dos_);
 			}
 			else
 			{
 				if(msg instanceof SubscribeIMessage)
 				{
-					(((SubscribeIMessage)msg)).pushToStream(dos_);
+					((SubscribeIMessage)msg).pushToStream(dos_);
 				}
 				else
 				{
 					if(msg instanceof UnsubscribeIMessage)
 					{
-						(((UnsubscribeIMessage)msg)).pushToStream(dos_);
+						((UnsubscribeIMessage)msg).pushToStream(dos_);
 					}
 					else
 					{
 						if(msg instanceof ServerIMessage)
 						{
-							(((ServerIMessage)msg)).pushToStream(dos_);
+							((ServerIMessage)msg).pushToStream(dos_);
 						}
 						else
 						{
 							if(msg instanceof DeleteTemporaryIMessage)
 							{
-								(((DeleteTemporaryIMessage)msg)).pushToStream(dos_);
+								((DeleteTemporaryIMessage)msg).pushToStream(dos_);
 							}
 							else
 							{
 								if(msg instanceof PingIMessage)
 								{
-									(((PingIMessage)msg)).pushToStream(dos_);
+									((PingIMessage)msg).pushToStream(dos_);
 								}
 								else
 								{
 									if(msg instanceof RequestIMessage)
 									{
-										(((RequestIMessage)msg)).pushToStream(dos_);
+										((RequestIMessage)msg).pushToStream(dos_);
 									}
 									else
 									{
@@ -479,7 +472,7 @@ public class STCSocket
 		setCurTimestamp();
 		inWrite_ = false;
 	}
-	public synchronized void writeIMessage(CommitIMessage msg, java.util.HashMap pIds, java.util.HashMap accIds)
+	public synchronized void writeIMessage(CommitIMessage msg, HashMap pIds, HashMap accIds)
 	throws IOException, JMSException
 	{
 		inWrite_ = true;
@@ -503,7 +496,7 @@ public class STCSocket
 		inWrite_ = false;
 	}
 	
-	public synchronized void writeIMessage(CommitIMessage msg, java.util.HashMap pIds, java.util.HashMap accIds, Xid xid, int iXaAction)
+	public synchronized void writeIMessage(CommitIMessage msg, HashMap pIds, HashMap accIds, Xid xid, int iXaAction)
 	throws IOException, JMSException
 	{
 		inWrite_ = true;

@@ -17,8 +17,7 @@ class ServerIMessage extends IMessage
 	
 	ServerIMessage ()
 	{
-		// Envelope type 11 identifies this request on the wire.
-		mEnvelope.m_bType = 11;
+		mEnvelope.m_bType = SERVER;
 	}
 	
 	ServerIMessage (long serverSessionId, long mainSessionId, long messageConsumerId,
@@ -40,17 +39,13 @@ class ServerIMessage extends IMessage
 		serverData.writeLong(m_lServerSessionId);
 		serverData.writeLong(m_lMainSessionId);
 		serverData.writeLong(m_lMessageConsumerId);
-		byte [] val = new byte[1];
-		val[0] = (byte)(m_bDurable ? 1 : 0);
-		serverData.writeByte(val[0]);
-		val[0] = (byte)(m_bTopicSession ? 1 : 0);
-		serverData.writeByte(val[0]);
-		val[0] = (byte)(m_bTransacted ? 1 : 0);
-		serverData.writeByte(val[0]);
+		serverData.writeByte(m_bDurable ? 1 : 0);
+		serverData.writeByte(m_bTopicSession ? 1 : 0);
+		serverData.writeByte(m_bTransacted ? 1 : 0);
 		
 		// The length counts the 80-byte envelope plus the body: three ids and three flag bytes, 0
 		// or 1.
-		mEnvelope.m_lLength = 80L + serverData.getLength();
+		mEnvelope.m_lLength = Envelope.LENGTH + serverData.getLength();
 		pushEnvelope(out);
 		
 		serverData.writeTo((OutputStream)out);

@@ -17,8 +17,7 @@ class SessionIMessage extends IMessage
 		     
     SessionIMessage ()
 	{
-		// Envelope type 6 marks a session-create request or reply.
-		mEnvelope.m_bType = 6;
+		mEnvelope.m_bType = SESSION;
 	}
     SessionIMessage (long lSessionId, boolean blTransacted)
 	{
@@ -60,11 +59,8 @@ class SessionIMessage extends IMessage
 		pushEnvelope(out);  
 		out.writeLong(m_lSessionId);
 		
-		byte [] val = new byte[1];
-		val[0] = (byte)(m_blTransacted ? 1 : 0);
-		out.writeByte(val[0]);
-		val[0] = (byte)(mIsTopic ? 1 : 0);
-		out.writeByte(val[0]);
+		out.writeByte(m_blTransacted ? 1 : 0);
+		out.writeByte(mIsTopic ? 1 : 0);
 	}
     static SessionIMessage getSessionIMsgOfCreate (DataInputStream in) throws IOException, JMSException
 	{

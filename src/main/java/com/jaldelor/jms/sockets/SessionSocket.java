@@ -2,6 +2,7 @@ package com.jaldelor.jms.sockets;
 
 import com.jaldelor.jms.client.ProtocolMessageListener;
 import com.jaldelor.jms.client.STCDestination;
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 import com.jaldelor.jms.util.IdGenerator;
 import com.jaldelor.jms.util.Trace;
@@ -41,28 +42,28 @@ public class SessionSocket extends STCSocket {
   private static HashSet durSubs_ = new HashSet();//host+port+sessionId+destinationName+":"+durName
   private Xid xid_ = null;
 
-  SessionSocket(String host, int port, boolean aTransaction, boolean isQueue)
+  SessionSocket(String host, int port, boolean aTransaction, boolean isTopic)
     throws IOException, SocketException, JMSException {
     super(host, port);
     producers_ = new HashMap();
     consumers_ = new HashMap();
     closedDurables_ = new HashMap();
     transacted_ = aTransaction;
-    isTopic_ = isQueue;
+    isTopic_ = isTopic;
     // Handshake: the request carries session id 0, and the reply supplies the real id, server host
     // name and pid that later producers use.
     writeIMessage(new SessionIMessage(0L, transacted_, isTopic_));
-    SessionIMessage am = (SessionIMessage) (readIMessage(6));
+    SessionIMessage am = (SessionIMessage) readIMessage(IMessage.SESSION);
     sessionId_ = am.getSessionId();
     serverHostName_ = am.getHostName();
     serverPid_ = am.getPid();
     // A session id of 0 in the reply means the server did not create a session. The host name and
     // pid read above are already stored when this throws.
     if (sessionId_ == 0) {
-      throw new JMSException("Cannot create session.", "0x80040304");
+      throw new JMSException("Cannot create session.", ErrorCode.JE_CODE_E_CREATION);
     }
     if (Trace.isTraceOn())
-      Trace.printTrace(0, true, "SessionSocket", "<init>", ", sessionid=" + sessionId_ + ", ends.");
+      Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "SessionSocket", "<init>", ", sessionid=" + sessionId_ + ", ends.");
   }
 
   long getId() {
@@ -79,25 +80,25 @@ public class SessionSocket extends STCSocket {
 
   String createProducerSocket(STCDestination aDestination)
     throws IOException, SocketException, JMSException {
-    ProducerSocket mc = new ProducerSocket(host_, port_, sessionId_, serverPid_, serverHostName_,
+    ProducerSocket mp = new ProducerSocket(host_, port_, sessionId_, serverPid_, serverHostName_,
       getNextPubSubId(), //mpid
       aDestination, isTopic_);
-    mc.setConnection(connection_);
+    mp.setConnection(connection_);
     String mpkey = IdGenerator.uid();
     synchronized (producers_) {
-      producers_.put(mpkey, mc);
+      producers_.put(mpkey, mp);
     }
 
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "createProducerSocket",
         ", sessionid="
           + sessionId_
           + ", mpid="
-          + (mc != null ? Long.toString(mc.pubSubId_) : "null")
+          + (mp != null ? Long.toString(mp.pubSubId_) : "null")
           + ", mpkey="
           + mpkey
           + ", ends.");
@@ -154,7 +155,7 @@ public class SessionSocket extends STCSocket {
 
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "createConsumerSocket",
@@ -189,7 +190,7 @@ public class SessionSocket extends STCSocket {
               + " to destination '"
               + aDestination.getName()
               + "'",
-            "0x80040304");
+            ErrorCode.JE_CODE_E_CREATION);
         }
         else
           durSubs_.add(durSubTerm);
@@ -200,36 +201,36 @@ public class SessionSocket extends STCSocket {
   }
 
   void removeProducerSocket(String producerId) throws JMSException {
-    ProducerSocket mc = null;
+    ProducerSocket mp = null;
     synchronized (producers_) {
-      mc = (ProducerSocket) producers_.get(producerId);
+      mp = (ProducerSocket) producers_.get(producerId);
     }
     // A transacted producer with uncommitted sends is not closed now. It stays in producers_, so
     // the next commit or rollback still carries it. It is only flagged, and
     // closeCloseWaitCommitProducers closes it at commit, rollback or xaprepare.
-    if (mc != null && transacted_ && mc.isDirty()) {
-      mc.setCloseWaitCommit(true);
+    if (mp != null && transacted_ && mp.isDirty()) {
+      mp.setCloseWaitCommit(true);
       return;
     }
 
     synchronized (producers_) {
-      mc = (ProducerSocket) producers_.remove(producerId);
+      mp = (ProducerSocket) producers_.remove(producerId);
     }
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "removeProducerSocket",
         ", sessionid="
           + sessionId_
           + ", mpid="
-          + (mc == null ? "producerId not matched" : Long.toString(mc.pubSubId_))
+          + (mp == null ? "producerId not matched" : Long.toString(mp.pubSubId_))
           + ", after removing producer socket from producer list.");
     }
-    if (mc != null) {
+    if (mp != null) {
       try {
-        mc.close();
+        mp.close();
       } catch (IOException e) {
         JMSException jmse = new JMSException("Could not close producer normally.");
         jmse.setLinkedException(e);
@@ -259,7 +260,7 @@ public class SessionSocket extends STCSocket {
 
       if (Trace.isTraceOn()) {
         Trace.printTrace(
-          0,
+          Trace.MS_SEVERITY_INFO,
           true,
           "SessionSocket",
           "removeConsumerSocket",
@@ -283,7 +284,7 @@ public class SessionSocket extends STCSocket {
   void publish(STCMessage message, String mpkey) throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "publish",
@@ -295,7 +296,7 @@ public class SessionSocket extends STCSocket {
   Message receive(String mckey, long timeout) throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "receive",
@@ -324,20 +325,20 @@ public class SessionSocket extends STCSocket {
     }
   }
 
-  void createServerSession(long messageId, long paMaxXLocks) throws JMSException {
+  void createServerSession(long mainSessionId, long consumerId) throws JMSException {
     try {
-      writeIMessage(new ServerIMessage(sessionId_, messageId, paMaxXLocks, true, true, true));
-      AcknowledgeIMessage am = (AcknowledgeIMessage) (readIMessage(7));
+      writeIMessage(new ServerIMessage(sessionId_, mainSessionId, consumerId, true, true, true));
+      AcknowledgeIMessage am = (AcknowledgeIMessage) readIMessage(IMessage.ACKNOWLEDGE);
       // An IOException becomes a JMSException with the cause linked. A failed status throws
       // without a linked cause.
       if (!am.m_blStatus) {
-        throw new JMSException("Failed to create server session.", "0x80040300");
+        throw new JMSException("Failed to create server session.", ErrorCode.JE_CODE_E_GENERAL);
       }
     } catch (IOException e) {
       JMSException jmse =
         new JMSException(
           "Could not create server session, connection may be dropped",
-          "0x80040300");
+          ErrorCode.JE_CODE_E_GENERAL);
       jmse.setLinkedException(e);
       throw jmse;
     }
@@ -359,9 +360,9 @@ public class SessionSocket extends STCSocket {
           sessionId_,
           socket.durableName_,
           socket.isDurable()));
-      AcknowledgeIMessage am = (AcknowledgeIMessage) (readIMessage(7));
+      AcknowledgeIMessage am = (AcknowledgeIMessage) readIMessage(IMessage.ACKNOWLEDGE);
       if (!am.m_blStatus) {
-        throw new JMSException("Failed to unsubscribe.", "0x80040300");
+        throw new JMSException("Failed to unsubscribe.", ErrorCode.JE_CODE_E_GENERAL);
       }
 
       closedDurables_.remove(consumerId);
@@ -370,7 +371,7 @@ public class SessionSocket extends STCSocket {
       JMSException jmse =
         new JMSException(
           "Could not unsubscribe, connection may be dropped",
-          "0x80040303");
+          ErrorCode.JE_CODE_E_CONNECTION);
       jmse.setLinkedException(e);
       throw jmse;
     }
@@ -432,7 +433,7 @@ public class SessionSocket extends STCSocket {
   public void commit() throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "commit",
@@ -450,9 +451,9 @@ public class SessionSocket extends STCSocket {
       return;
     try {
       writeIMessage(new CommitIMessage(), producers_, consumers_);
-      AcknowledgeIMessage am = (AcknowledgeIMessage) (readIMessage(7));
+      AcknowledgeIMessage am = (AcknowledgeIMessage) readIMessage(IMessage.ACKNOWLEDGE);
       if (!am.m_blStatus) {
-        throw new TransactionRolledBackException("Commit failed", "0x8004030A");
+        throw new TransactionRolledBackException("Commit failed", ErrorCode.JE_CODE_E_ROLLBACK);
       }
       // Sequence numbers are committed only after the server acknowledged success. On failure
       // they, the close-wait flags and the dirty flags are left as they were.
@@ -468,7 +469,7 @@ public class SessionSocket extends STCSocket {
       JMSException jmse =
         new JMSException(
           "Could not commit, connection may be dropped",
-          "0x8004030A");
+          ErrorCode.JE_CODE_E_ROLLBACK);
       jmse.setLinkedException(e);
       throw jmse;
     }
@@ -480,9 +481,9 @@ public class SessionSocket extends STCSocket {
     while (it.hasNext()) {
       try {
         String key = (String) it.next();
-        ProducerSocket mc = (ProducerSocket) producers_.get(key);
-        if (mc.isCloseWaitCommit()) {
-          mc.close();
+        ProducerSocket mp = (ProducerSocket) producers_.get(key);
+        if (mp.isCloseWaitCommit()) {
+          mp.close();
           it.remove();
         }
       } catch (IOException e) {
@@ -497,17 +498,17 @@ public class SessionSocket extends STCSocket {
     // tx propagation
     Iterator it = producers_.values().iterator();
     while (it.hasNext()) {
-      ProducerSocket mc = (ProducerSocket) it.next();
+      ProducerSocket mp = (ProducerSocket) it.next();
       // Clears the dirty flag on every remaining producer after the transaction ends.
       // removeProducerSocket then closes them at once instead of deferring.
-      mc.setDirty(false);
+      mp.setDirty(false);
     }
   }
   
   void recover() throws JMSException {//aka rollback non tx
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "recover",
@@ -531,7 +532,7 @@ public class SessionSocket extends STCSocket {
       JMSException jmse =
         new JMSException(
           "Could not recover, connection may be dropped",
-          "0x8004030A");
+          ErrorCode.JE_CODE_E_ROLLBACK);
       jmse.setLinkedException(e);
       throw jmse;
     }
@@ -540,7 +541,7 @@ public class SessionSocket extends STCSocket {
   void rollback() throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "rollback",
@@ -561,9 +562,9 @@ public class SessionSocket extends STCSocket {
       rollbackSequenceNumber();
       writeIMessage(new RollbackIMessage(), producers_, consumers_);
 
-      AcknowledgeIMessage am = (AcknowledgeIMessage) (readIMessage(7));
+      AcknowledgeIMessage am = (AcknowledgeIMessage) readIMessage(IMessage.ACKNOWLEDGE);
       if (!am.m_blStatus) {
-        throw new TransactionRolledBackException("Rollback failed", "0x8004030A");
+        throw new TransactionRolledBackException("Rollback failed", ErrorCode.JE_CODE_E_ROLLBACK);
       }
 
       //If close/transacted set socket.closeWaitCommit remove at rollback time
@@ -576,7 +577,7 @@ public class SessionSocket extends STCSocket {
       JMSException jmse =
         new JMSException(
           "Could not rollback, connection may be dropped",
-          "0x8004030A");
+          ErrorCode.JE_CODE_E_ROLLBACK);
       jmse.setLinkedException(e);
       throw jmse;
     }
@@ -585,14 +586,14 @@ public class SessionSocket extends STCSocket {
   void xacommit(Xid aXid) throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "xacommit",
         ", bindport=" + port_ + ", sessionid=" + sessionId_ + ", begins.");
     }
 
-    xaactions(aXid, 2);
+    xaactions(aXid, CommitIMessage.XACOMMIT_TYPE);
     //only commit sequence numbers for the xid of the preceding xaprepare
     if (sameXid(xid_, aXid))
       commitSequenceNumber();
@@ -603,7 +604,7 @@ public class SessionSocket extends STCSocket {
   int xaprepare(Xid aXid) throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "xaprepare",
@@ -612,7 +613,7 @@ public class SessionSocket extends STCSocket {
     
     // Close-waiting producers are closed and dirty flags are cleared here, at prepare time, not at
     // xacommit. xid_ is set only after prepare succeeded. ret is always 0.
-    int ret = xaactions(aXid, 1);
+    int ret = xaactions(aXid, CommitIMessage.XAPREPARE_TYPE);
 
     //Close-waiting-commit - remove at xa prepare time
     closeCloseWaitCommitProducers();
@@ -627,7 +628,7 @@ public class SessionSocket extends STCSocket {
   void xarollback(Xid aXid) throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "xarollback",
@@ -635,7 +636,7 @@ public class SessionSocket extends STCSocket {
     }
 
     // As in xacommit, sequence numbers roll back only for the xid of the preceding xaprepare.
-    xaactions(aXid, 3);
+    xaactions(aXid, CommitIMessage.XAROLLBACK_TYPE);
     
     //only roll back sequence numbers for the xid of the preceding xaprepare
     if (sameXid(xid_, aXid))
@@ -657,7 +658,7 @@ public class SessionSocket extends STCSocket {
   Xid[] xarecover() throws JMSException {
     if (Trace.isTraceOn()) {
       Trace.printTrace(
-        0,
+        Trace.MS_SEVERITY_INFO,
         true,
         "SessionSocket",
         "xarecover",
@@ -669,16 +670,16 @@ public class SessionSocket extends STCSocket {
       CommitIMessage ci = new CommitIMessage();
       //retry while the server reports that recovery is in progress
       int tryCount = 0;
-      // Error code 100 is retried after a 20 s sleep, at most 10 times (about 200 s). The 11th
+      // SERVER_RECOVERING is retried after a 20 s sleep, at most 10 times (about 200 s). The 11th
       // such reply throws. An interrupt ends the retries and stays set on the thread.
       do {
         int waitTime = 20000;
-        writeIMessage(ci, null, null, null, 5);
-        AcknowledgeIMessage am = (AcknowledgeIMessage) (readIMessage(7));
+        writeIMessage(ci, null, null, null, CommitIMessage.XARECOVER_TYPE);
+        AcknowledgeIMessage am = (AcknowledgeIMessage) readIMessage(IMessage.ACKNOWLEDGE);
         if (!am.m_blStatus) {
-          if (am.m_byErrorCode == 100) {
+          if (am.m_byErrorCode == AcknowledgeIMessage.SERVER_RECOVERING) {
             if (tryCount >= 10)
-              throw new JMSException("XA recover timed out while server is recovering", "0x80040304");
+              throw new JMSException("XA recover timed out while server is recovering", ErrorCode.JE_CODE_E_CREATION);
             
             //loop again in 20secs
             tryCount++;
@@ -686,7 +687,7 @@ public class SessionSocket extends STCSocket {
               Thread.sleep(waitTime);
             } catch (InterruptedException e) {
               Thread.currentThread().interrupt();
-              throw new JMSException("XA recover interrupted while server is recovering", "0x80040304");
+              throw new JMSException("XA recover interrupted while server is recovering", ErrorCode.JE_CODE_E_CREATION);
             }
             continue;
           } else {
@@ -699,7 +700,7 @@ public class SessionSocket extends STCSocket {
     } catch (IOException e) {
       JMSException jmse = new JMSException(
         "Could not execute xa-recover, connection may be dropped",
-        "0x8004030A");
+        ErrorCode.JE_CODE_E_ROLLBACK);
       jmse.setLinkedException(e);
       throw jmse;
     }    
@@ -707,16 +708,17 @@ public class SessionSocket extends STCSocket {
 
   int xaactions(Xid aXid, int aDo) throws JMSException {
     try {
-      // aDo: 1 = prepare, 2 = commit, 3 = rollback
+      // aDo is one of the XA types of CommitIMessage
       writeIMessage(new CommitIMessage(), producers_, consumers_, aXid, aDo);
-      AcknowledgeIMessage am = (AcknowledgeIMessage) (readIMessage(7));
+      AcknowledgeIMessage am = (AcknowledgeIMessage) readIMessage(IMessage.ACKNOWLEDGE);
       if (!am.m_blStatus) {
-        // A failed status with an aDo other than 1, 2 or 3 throws nothing and returns 0.
-        if (aDo == 2) {
+        // A failed status with an aDo other than prepare, commit or rollback throws nothing and
+        // returns 0.
+        if (aDo == CommitIMessage.XACOMMIT_TYPE) {
           throw new TransactionRolledBackException("XA commit() failed");
-        } else if (aDo == 1) {
+        } else if (aDo == CommitIMessage.XAPREPARE_TYPE) {
           throw new TransactionRolledBackException("XA prepare() failed");
-        } else if (aDo == 3) {
+        } else if (aDo == CommitIMessage.XAROLLBACK_TYPE) {
           throw new TransactionRolledBackException("XA rollback() failed");
         }
       }
@@ -724,7 +726,7 @@ public class SessionSocket extends STCSocket {
       JMSException jmse =
         new JMSException(
           "Could not execute xa, connection may be dropped",
-          "0x8004030A");
+          ErrorCode.JE_CODE_E_ROLLBACK);
       jmse.setLinkedException(e);
       throw jmse;
     }
@@ -767,7 +769,7 @@ public class SessionSocket extends STCSocket {
       JMSException jmse =
         new JMSException(
           "Not able to flush socket in deleting temporary destiantion, connection could be dropped",
-          "0x80040303");
+          ErrorCode.JE_CODE_E_CONNECTION);
       jmse.setLinkedException(e);
       throw jmse;
     }
@@ -775,7 +777,7 @@ public class SessionSocket extends STCSocket {
 
   public void close() throws JMSException, IOException {
     if (Trace.isTraceOn())
-      Trace.printTrace(0, true, "SessionSocket", "close", ", sessionid=" + sessionId_ + ", begins.");
+      Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "SessionSocket", "close", ", sessionid=" + sessionId_ + ", begins.");
 
     // Each socket is removed from the map before it is closed. The first close failure throws, and
     // the remaining sockets and the session socket itself stay open.

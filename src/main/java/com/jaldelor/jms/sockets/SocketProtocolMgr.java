@@ -85,10 +85,7 @@ public class SocketProtocolMgr implements ProtocolMgr {
 			// ConnectionManager) is rethrown as a JMSException linked to the cause.
 			Class cl = Class.forName( connMgrClass );
 			Object[] constructorParams = new Object[] { props };
-			Class[] constructorClasses = new Class[] { 
-					(propertiesClass != null) ? propertiesClass : 
-					(propertiesClass = loadClass("java.util.Properties")) 
-			};
+			Class[] constructorClasses = new Class[] { Properties.class };
 			connMgr_ = 
 				(ConnectionManager)(cl.getConstructor(constructorClasses).newInstance(constructorParams));
 		}
@@ -141,7 +138,7 @@ public class SocketProtocolMgr implements ProtocolMgr {
 			}
 			// Only the first registered session sets connectionId_; until then getConnectionId
 			// returns 0.
-			if ((null == connectionSocket_)) {
+			if (null == connectionSocket_) {
 				connectionId_ = sessionSocket.getId();
 				connectionSocket_ = sessionSocket;
 			}
@@ -168,7 +165,7 @@ public class SocketProtocolMgr implements ProtocolMgr {
 		}
 
 		if (Trace.isTraceOn())
-		Trace.printTrace(0,
+		Trace.printTrace(Trace.MS_SEVERITY_INFO,
 			true, 
 			"SocketProtocolMgr", 
 			"registerSession", 
@@ -213,7 +210,7 @@ public class SocketProtocolMgr implements ProtocolMgr {
 			throw jmse;
 		}
 		if (Trace.isTraceOn())
-		Trace.printTrace(0,
+		Trace.printTrace(Trace.MS_SEVERITY_INFO,
 			true, 
 			"SocketProtocolMgr", 
 			"registerConsumer", 
@@ -607,25 +604,9 @@ public class SocketProtocolMgr implements ProtocolMgr {
 		sessionSocket.changeDestination( subscriptionKey, toDestination );
 	}
 
-	public void createServerSession(String sessionKey, long pubSubId, long sessionId) throws JMSException {		
+	public void createServerSession(String sessionKey, long mainSessionId, long consumerId) throws JMSException {		
 		SessionSocket sessionSocket = getSessionSocket( sessionKey );
-		sessionSocket.createServerSession( pubSubId, sessionId );
+		sessionSocket.createServerSession( mainSessionId, consumerId );
 	}
 /*************************  Xa Connection Manager END *************************/		
-	
-	
-   static Class loadClass(String className) {
-       // A missing class surfaces as an unchecked NoClassDefFoundError with the
-       // ClassNotFoundException as its cause.
-       try {
-           return Class.forName(className);
-       } catch (ClassNotFoundException ex) {
-           throw (NoClassDefFoundError)
-               new NoClassDefFoundError().initCause(ex);
-       }
-   }
-   /**
-    * Filled lazily by the constructor the first time a Properties constructor is looked up.
-    */
-   static Class propertiesClass;
 }

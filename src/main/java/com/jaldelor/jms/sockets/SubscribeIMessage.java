@@ -13,7 +13,7 @@ import javax.jms.JMSException;
  * consumer.
  */
 class SubscribeIMessage 
-  extends com.jaldelor.jms.sockets.IMessage 
+  extends IMessage
 {
     long m_lSessionId;
     STCDestination mTopic;
@@ -27,13 +27,13 @@ class SubscribeIMessage
 
     SubscribeIMessage() {
 	// Subclasses overwrite this type after calling this constructor.
-	mEnvelope.m_bType = 2;
+	mEnvelope.m_bType = SUBSCRIBE;
     }
 
     /**
      * This form leaves mSelector null and mIsTopic false.
      */
-    SubscribeIMessage(STCDestination threadName, 
+    SubscribeIMessage(STCDestination destination, 
                       long pubSubId, 
                       long sesId, 
                       String durableName, 
@@ -41,14 +41,14 @@ class SubscribeIMessage
                      ) 
     {
 		this();
-        mTopic = threadName;
+        mTopic = destination;
         m_lPubSubId = pubSubId;
         m_lSessionId = sesId;
         mDurableName = durableName;
         m_blDurable = blDurable;
     }
 
-    SubscribeIMessage(STCDestination threadName, 
+    SubscribeIMessage(STCDestination destination, 
                       long pubSubId, 
                       long sesId, 
                       String durableName, 
@@ -57,7 +57,7 @@ class SubscribeIMessage
                      ) 
     {
 		this();
-        mTopic = threadName;
+        mTopic = destination;
         m_lPubSubId = pubSubId;
         m_lSessionId = sesId;
         mDurableName = durableName;
@@ -65,7 +65,7 @@ class SubscribeIMessage
         mIsTopic = isTopic;
     }
 
-    SubscribeIMessage(STCDestination threadName,
+    SubscribeIMessage(STCDestination destination,
                       long pubSubId, 
                       long sesId, 
                       String durableName,
@@ -75,7 +75,7 @@ class SubscribeIMessage
                       )
 	{
 		this();
-		mTopic = threadName;
+		mTopic = destination;
 		m_lPubSubId = pubSubId;
 		m_lSessionId = sesId;
 		mDurableName = durableName;
@@ -127,7 +127,7 @@ class SubscribeIMessage
 	// The envelope length is the fixed 80 plus the payload; for example, a 45-byte payload gives
 	// 125.
 	mEnvelope.m_lLength = 
-		80L 
+		Envelope.LENGTH 
 		+ output.getLength();
 	
 	// The envelope goes first because it carries the length of the body that follows.

@@ -7,25 +7,21 @@ import com.jaldelor.jms.client.STCDestination;
  * has a null selector and mIsTopic false.
  */
 class UnsubscribeIMessage 
-  extends com.jaldelor.jms.sockets.SubscribeIMessage
+  extends SubscribeIMessage
 {
 	
 	UnsubscribeIMessage() {
-		do {
-			mEnvelope.m_bType =  8;
-		} while(false);
+		mEnvelope.m_bType = UNSUBSCRIBE;
 	}
 	
-	UnsubscribeIMessage( STCDestination threadName, 
+	UnsubscribeIMessage( STCDestination destination, 
                          long pubSubId, 
                          long sesId,
                          String durableName, 
                          boolean blDurable
                        ) {
-		// The superclass sets type 2, so type 8 must be assigned after this call.
-		super( threadName, pubSubId, sesId, durableName, blDurable);
-		do { 
-			mEnvelope.m_bType =  8;
-		} while(false);
+		// The superclass sets SUBSCRIBE, so UNSUBSCRIBE must be assigned after this call.
+		super( destination, pubSubId, sesId, durableName, blDurable);
+		mEnvelope.m_bType = UNSUBSCRIBE;
     }
 }
