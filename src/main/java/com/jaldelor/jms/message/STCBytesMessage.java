@@ -1,5 +1,7 @@
 package com.jaldelor.jms.message;
 
+import com.jaldelor.jms.common.ErrorCode;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -136,7 +138,7 @@ public class STCBytesMessage extends STCMessage implements BytesMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCBytesMessage in write-only, cannot read " + what, "0x80040307");
+      throw new MessageNotReadableException("STCBytesMessage in write-only, cannot read " + what, ErrorCode.JE_CODE_E_NOTREADABLE);
   }
 
 
@@ -145,7 +147,7 @@ public class STCBytesMessage extends STCMessage implements BytesMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCBytesMessage is read-only, cannot write " + what, "0x80040308");
+      throw new MessageNotWriteableException("STCBytesMessage is read-only, cannot write " + what, ErrorCode.JE_CODE_E_NOTWRITEABLE);
   }
 
 
@@ -153,8 +155,8 @@ public class STCBytesMessage extends STCMessage implements BytesMessage
   readError(IOException e)
   {
     JMSException jmse = (e instanceof EOFException)
-      ? new MessageEOFException("STCBytesMessage is EOF", "0x80040306")
-      : new JMSException(e.toString(), "0x80040300");
+      ? new MessageEOFException("STCBytesMessage is EOF", ErrorCode.JE_CODE_E_EOF)
+      : new JMSException(e.toString(), ErrorCode.JE_CODE_E_GENERAL);
     jmse.setLinkedException(e);
     return jmse;
   }
@@ -163,7 +165,7 @@ public class STCBytesMessage extends STCMessage implements BytesMessage
   static JMSException
   writeError(IOException e)
   {
-    JMSException jmse = new JMSException(e.toString(), "0x80040300");
+    JMSException jmse = new JMSException(e.toString(), ErrorCode.JE_CODE_E_GENERAL);
     jmse.setLinkedException(e);
     return jmse;
   }
@@ -414,6 +416,6 @@ public class STCBytesMessage extends STCMessage implements BytesMessage
     else if (value instanceof Double) writeDouble(((Double)value).doubleValue());
     else if (value instanceof String) writeUTF((String)value);
     else if (value instanceof byte[]) writeBytes((byte[])value);
-    else throw new MessageFormatException("Tried to write an object other than primitive wrappers, String or byte[] in STCBytesMessage", "0x80040309");
+    else throw new MessageFormatException("Tried to write an object other than primitive wrappers, String or byte[] in STCBytesMessage", ErrorCode.JE_CODE_E_FORMAT);
   }
 }

@@ -1,5 +1,7 @@
 package com.jaldelor.jms.message;
 
+import com.jaldelor.jms.common.ErrorCode;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -69,7 +71,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Boolean){
@@ -80,7 +82,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to get boolean type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to get boolean type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
 
    }
 
@@ -90,7 +92,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Byte){
@@ -103,12 +105,12 @@ public class STCMapMessage extends STCMessage implements MapMessage {
          }
          catch(NumberFormatException ne){
             throw new MessageFormatException(ne.toString()
-               + " Cannot decode String to Byte in STCMapMessage", "0x80040309");
+               + " Cannot decode String to Byte in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
          }
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to get byte type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to get byte type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public short getShort(String pName)
@@ -117,7 +119,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Short){
@@ -133,12 +135,12 @@ public class STCMapMessage extends STCMessage implements MapMessage {
          }
          catch(NumberFormatException ne){
             throw new MessageFormatException(ne.toString()
-               + " Cannot decode String to Short in STCMapMessage", "0x80040309");
+               + " Cannot decode String to Short in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
          }
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read short type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read short type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public char getChar(String pName)
@@ -147,7 +149,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Character){
@@ -155,7 +157,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read character type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read character type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public int getInt(String pName)
@@ -164,7 +166,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Integer){
@@ -183,12 +185,12 @@ public class STCMapMessage extends STCMessage implements MapMessage {
          }
          catch(NumberFormatException ne){
             throw new MessageFormatException(ne.toString()
-               + " Cannot decode String to Integer in STCMapMessage", "0x80040309");
+               + " Cannot decode String to Integer in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
          }
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read integer type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read integer type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public long getLong(String pName)
@@ -197,7 +199,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Long){
@@ -219,12 +221,12 @@ public class STCMapMessage extends STCMessage implements MapMessage {
          }
          catch(NumberFormatException ne){
             throw new MessageFormatException(ne.toString()
-               + " Cannot decode String to Long in STCMapMessage", "0x80040309");
+               + " Cannot decode String to Long in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
          }
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read long type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read long type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public float getFloat(String pName)
@@ -233,7 +235,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Float){
@@ -246,12 +248,12 @@ public class STCMapMessage extends STCMessage implements MapMessage {
          }
          catch(NumberFormatException ne){
             throw new MessageFormatException(ne.toString()
-               + " Cannot decode String to float in STCMapMessage", "0x80040309");
+               + " Cannot decode String to float in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
          }
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read float type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read float type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public double getDouble(String pName)
@@ -260,7 +262,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
 
       mapValue = mMapTable.get(pName);
       if(mapValue == null){
-         throw new JMSException("No matched name in STCMapMessage", "0x8004030F");
+         throw new JMSException("No matched name in STCMapMessage", ErrorCode.JE_CODE_E_NULL_POINTER);
       }
 
       if(mapValue instanceof Double){
@@ -276,12 +278,12 @@ public class STCMapMessage extends STCMessage implements MapMessage {
          }
          catch(NumberFormatException ne){
             throw new MessageFormatException(ne.toString()
-               + " Cannot decode String to double in STCMapMessage", "0x80040309");
+               + " Cannot decode String to double in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
          }
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read double type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read double type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public String getString(String pName)
@@ -322,7 +324,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read String type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read String type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public byte[] getBytes(String pName)
@@ -339,7 +341,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
       }
 
       throw new MessageFormatException(
-         "Type error encountered when tried to read byte[] type in STCMapMessage", "0x80040309");
+         "Type error encountered when tried to read byte[] type in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
    }
 
    public Object getObject(String pName)
@@ -356,7 +358,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/boolean", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/boolean", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Boolean(pValue));
@@ -366,7 +368,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/byte", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/byte", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Byte(pValue));
@@ -376,7 +378,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/short", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/short", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Short(pValue));
@@ -386,7 +388,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/character", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/character", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Character(pValue));
@@ -396,7 +398,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/integer", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/integer", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Integer(pValue));
@@ -406,7 +408,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/long", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/long", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Long(pValue));
@@ -416,7 +418,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/float", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/float", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Float(pValue));
@@ -426,7 +428,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/double", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/double", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, new Double(pValue));
@@ -436,7 +438,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/String", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/String", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, pValue);
@@ -446,7 +448,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write name/byte[]", "0x80040308");
+            "STCMapMessage is read-only, cannot write name/byte[]", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       mMapTable.put(pName, pValue);
@@ -457,14 +459,14 @@ public class STCMapMessage extends STCMessage implements MapMessage {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
             "STCMapMessage is read-only, cannot write name/byte[] with offset and length",
-            "0x80040308");
+            ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       byte[] toPut;
 
       if(pValue.length < pOffset + pLength){
          throw new MessageFormatException(
-            "Byte array size is not large enough for offset + length in STCMapMessage", "0x80040309");
+            "Byte array size is not large enough for offset + length in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
 
       toPut = new byte[pLength];
@@ -479,7 +481,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
    throws JMSException {
       if(m_blReadOnly){
          throw new MessageNotWriteableException(
-            "STCMapMessage is read-only, cannot write Object", "0x80040308");
+            "STCMapMessage is read-only, cannot write Object", ErrorCode.JE_CODE_E_NOTWRITEABLE);
       }
 
       if(pValue instanceof Boolean){
@@ -514,7 +516,7 @@ public class STCMapMessage extends STCMessage implements MapMessage {
       }
       else{
          throw new MessageFormatException(
-            "Tried to write an object other than primitive wrappers in STCMapMessage", "0x80040309");
+            "Tried to write an object other than primitive wrappers in STCMapMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
    }
 

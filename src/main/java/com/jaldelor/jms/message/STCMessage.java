@@ -7,6 +7,7 @@ import com.jaldelor.jms.client.STCSession;
 import com.jaldelor.jms.client.STCTemporaryQueue;
 import com.jaldelor.jms.client.STCTemporaryTopic;
 import com.jaldelor.jms.client.STCTopic;
+import com.jaldelor.jms.common.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -497,7 +498,7 @@ public class STCMessage implements Message
 			return Boolean.valueOf((String)value).booleanValue();
     	else throw new MessageFormatException(
 					"Type error encountered when tried to get boolean type in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
     }
     
     /**
@@ -524,12 +525,12 @@ public class STCMessage implements Message
 	    	{
 	    		throw new MessageFormatException(ex.toString() +
 					" Cannot decode String to Byte in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 	    	}
 		}
 		else throw new MessageFormatException(
 					"Type error encountered when tried to get byte type in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
     }
     
     /**
@@ -560,12 +561,12 @@ public class STCMessage implements Message
 	    	{
 	    		throw new MessageFormatException(ex.toString() +
 					" Cannot decode String to Short in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 	    	}
 		}
 		else throw new MessageFormatException(
 			"Type error encountered when tried to read short type in STCMessage",
-			"0x80040309");
+			ErrorCode.JE_CODE_E_FORMAT);
 
     }
     
@@ -599,12 +600,12 @@ public class STCMessage implements Message
 	    	{
 	    		throw new MessageFormatException(ex.toString() +
 					" Cannot decode String to Integer in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 	    	}
 		}
 		else throw new MessageFormatException(
 			"Type error encountered when tried to read integer type in STCMessage",
-			"0x80040309");
+			ErrorCode.JE_CODE_E_FORMAT);
 
     }
     
@@ -639,12 +640,12 @@ public class STCMessage implements Message
 	    	{
 	    		throw new MessageFormatException(ex.toString() +
 					" Cannot decode String to Long in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 	    	}
 		}
 		else throw new MessageFormatException(
 			"Type error encountered when tried to read long type in STCMessage",
-			"0x80040309");
+			ErrorCode.JE_CODE_E_FORMAT);
 
     }
     
@@ -673,12 +674,12 @@ public class STCMessage implements Message
 	    	{
 	    		throw new MessageFormatException(ex.toString() +
 					" Cannot decode String to float in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 	    	}
 		}
 		else throw new MessageFormatException(
 					"Type error encountered when tried to read float type in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 		
     }
     
@@ -709,12 +710,12 @@ public class STCMessage implements Message
 	    	{
 	    		throw new MessageFormatException(ex.toString() +
 					" Cannot decode String to double in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 	    	}
 		}
 		else throw new MessageFormatException(
 					"Type error encountered when tried to read double type in STCMessage",
-					"0x80040309");
+					ErrorCode.JE_CODE_E_FORMAT);
 		
     }
     
@@ -752,7 +753,7 @@ public class STCMessage implements Message
 			return ((Long)value).toString();
         else throw new MessageFormatException(
 				"Type error encountered when tried to read String type in STCMessage",
-				"0x80040309");
+				ErrorCode.JE_CODE_E_FORMAT);
 
     }
 
@@ -788,7 +789,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write boolean",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -808,7 +809,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write byte",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -826,7 +827,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write short",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -844,7 +845,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write integer",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -862,7 +863,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write long",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -880,7 +881,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write float",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -898,7 +899,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write double",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -916,7 +917,7 @@ public class STCMessage implements Message
 		if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write String",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
 		
     	String jmsxKey = connectionMetaData.getJMSXPropertyKey(name);
@@ -938,7 +939,7 @@ public class STCMessage implements Message
         if (m_blReadOnly) {
             throw new MessageNotWriteableException
             ("STCMessage in read-only, cannot write Object",
-            		"0x80040308");
+            		ErrorCode.JE_CODE_E_NOTWRITEABLE);
         }
     	
         // Blocking anything other than Java primitive wrappers...
@@ -952,7 +953,7 @@ public class STCMessage implements Message
     	else if (value instanceof String) setStringProperty(name, (String)value);
     	else throw new MessageFormatException(
 				"Tried to write an object other than primitive wrappers in STCMapMessage",
-        			"0x80040309");
+        			ErrorCode.JE_CODE_E_FORMAT);
     }
     
     /*
@@ -968,7 +969,7 @@ public class STCMessage implements Message
     {    	
         // Without a session set through setSession, acknowledging throws.
         if (m_session == null) {
-    	    throw new JMSException("Can only acknowledge a received message." , "0x80040300");
+    	    throw new JMSException("Can only acknowledge a received message." , ErrorCode.JE_CODE_E_GENERAL);
         }
         
         if (m_session.isClosed()) {

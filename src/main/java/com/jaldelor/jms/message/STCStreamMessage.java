@@ -1,5 +1,6 @@
 package com.jaldelor.jms.message;
 
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.sockets.STCDataOutput;
 
 import java.io.DataInput;
@@ -323,13 +324,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     // The checks run in this order: write-only mode, then end of stream, then an unfinished byte[]
     // field. Every typed read below opens with the same checks.
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read boolean", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read boolean", ErrorCode.JE_CODE_E_NOTREADABLE);
     // There is no next field when m_iIndex+1 >= size. With 3 fields and m_iIndex 2, 2 > 1 gives
     // EOF; with an empty list and m_iIndex -1, -1 > -2 gives EOF.
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     // Advance first. Each failing branch steps back, so a MessageFormatException leaves the field
     // unread and another read method can try it, as JMS requires.
@@ -345,7 +346,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read boolean type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read boolean type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -359,11 +360,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read byte.", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read byte.", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     Object oTemp = mStreamList.get(m_iIndex);
@@ -381,13 +382,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       catch (NumberFormatException e)
       {
         --m_iIndex;
-        throw new MessageFormatException(e.toString()+" Cannot decode String to Byte in STCStreamMessage", "0x80040309");
+        throw new MessageFormatException(e.toString()+" Cannot decode String to Byte in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
     }
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read byte type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read byte type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -401,11 +402,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read short.", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read short.", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     Object oTemp = mStreamList.get(m_iIndex);
@@ -428,13 +429,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       catch (NumberFormatException e)
       {
         --m_iIndex;
-        throw new MessageFormatException(e.toString()+" Cannot decode String to Short in STCStreamMessage", "0x80040309");
+        throw new MessageFormatException(e.toString()+" Cannot decode String to Short in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
     }
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read short type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read short type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -448,11 +449,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read character.", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read character.", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     Object oTemp = mStreamList.get(m_iIndex);
@@ -462,7 +463,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read character type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read character type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -476,11 +477,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read integer", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read integer", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     Object oTemp = mStreamList.get(m_iIndex);
@@ -507,13 +508,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       catch (NumberFormatException e)
       {
         --m_iIndex;
-        throw new MessageFormatException(e.toString()+" Cannot decode String to Integer in STCStreamMessage", "0x80040309");
+        throw new MessageFormatException(e.toString()+" Cannot decode String to Integer in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
     }
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read integer type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read integer type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -527,11 +528,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read long", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read long", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     Object oTemp = mStreamList.get(m_iIndex);
@@ -562,13 +563,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       catch (NumberFormatException e)
       {
         --m_iIndex;
-        throw new MessageFormatException(e.toString()+" Cannot decode String to Long in STCStreamMessage", "0x80040309");
+        throw new MessageFormatException(e.toString()+" Cannot decode String to Long in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
     }
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read long type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read long type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -582,11 +583,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read float", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read float", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     Object oTemp = mStreamList.get(m_iIndex);
@@ -602,13 +603,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       catch (NumberFormatException e)
       {
         --m_iIndex;
-        throw new MessageFormatException(e.toString()+" Cannot decode String to float in STCStreamMessage", "0x80040309");
+        throw new MessageFormatException(e.toString()+" Cannot decode String to float in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
     }
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read float type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read float type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -622,11 +623,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read double", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read double", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     Object oTemp = mStreamList.get(m_iIndex);
@@ -648,13 +649,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       catch (NumberFormatException e)
       {
         --m_iIndex;
-        throw new MessageFormatException(e.toString()+" Cannot decode String to double in STCStreamMessage", "0x80040309");
+        throw new MessageFormatException(e.toString()+" Cannot decode String to double in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
     }
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read double type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read double type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -668,11 +669,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read String", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read String", ErrorCode.JE_CODE_E_NOTREADABLE);
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     ++m_iIndex;
     // Every primitive wrapper converts via toString. A byte[] or a null entry is a type error.
@@ -698,7 +699,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     else
     {
       --m_iIndex;
-      throw new MessageFormatException("Type error encountered when tried to read String type in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Type error encountered when tried to read String type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     }
   }
 
@@ -716,11 +717,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read byte[]", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read byte[]", ErrorCode.JE_CODE_E_NOTREADABLE);
     // While a byte[] field is in progress, m_iIndex already points at it, so the end-of-stream
     // test applies only when starting a new field.
     if (!m_blInReadBytes && m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
 
     // if bytes from previous were not completely read
     byte bGetReturn[];
@@ -736,7 +737,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       else
       {
         --m_iIndex;
-        throw new MessageFormatException("Type error encountered when tried to read byte[] type in STCStreamMessage", "0x80040309");
+        throw new MessageFormatException("Type error encountered when tried to read byte[] type in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
       }
       // An empty array returns 0 and leaves m_blInReadBytes false, so the next call moves to the
       // next field.
@@ -790,13 +791,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (!m_blReadOnly)
-      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read Object", "0x80040307");
+      throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read Object", ErrorCode.JE_CODE_E_NOTREADABLE);
     // The stored object is returned as is, so a byte[] comes back as the same array the message
     // holds, and a null entry comes back as null.
     if (m_iIndex > mStreamList.size()-2)
-      throw new MessageEOFException("STCStreamMessage is EOF", "0x80040306");
+      throw new MessageEOFException("STCStreamMessage is EOF", ErrorCode.JE_CODE_E_EOF);
     if (m_blInReadBytes)
-      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
     ++m_iIndex;
     return mStreamList.get(m_iIndex);
   }
@@ -810,7 +811,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write boolean", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write boolean", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Boolean(b));
     // Keeps m_iIndex on the last entry written; reset() rewinds it to -1 before reading.
@@ -823,7 +824,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write byte", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write byte", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Byte(b));
     ++m_iIndex;
@@ -835,7 +836,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write short", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write short", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Short(s));
     ++m_iIndex;
@@ -847,7 +848,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write character", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write character", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Character(c));
     ++m_iIndex;
@@ -859,7 +860,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write integer", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write integer", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Integer(i));
     ++m_iIndex;
@@ -871,7 +872,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write long", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write long", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Long(l));
     ++m_iIndex;
@@ -883,7 +884,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write float", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write float", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Float(f));
     ++m_iIndex;
@@ -895,7 +896,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write double", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write double", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     mStreamList.add(new Double(d));
     ++m_iIndex;
@@ -907,7 +908,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write String", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write String", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     // null is accepted and stored, and pushBodyToStream writes it as a NULL tag.
     mStreamList.add(s);
@@ -924,7 +925,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write byte[]", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write byte[]", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     // The caller's array itself is stored. A null array becomes a null entry, which readBytes
     // returns as -1.
@@ -942,11 +943,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write byte[] with offset and length", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write byte[] with offset and length", ErrorCode.JE_CODE_E_NOTWRITEABLE);
     // A null array throws NullPointerException here. For example, length 10 with offset 6 and
     // length 5 needs 11 bytes and is rejected.
     if (b.length < iOffset+iLen)
-      throw new MessageFormatException("Size of byte array is not large enough in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Size of byte array is not large enough in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
 
     // Copied, so later changes to the caller's array do not reach the message.
     byte bTemp[] = new byte[iLen];
@@ -970,7 +971,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     // Checked here too, so a read-only message reports MessageNotWriteableException even for an
     // unsupported type.
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write Object", "0x80040308");
+      throw new MessageNotWriteableException("STCStreamMessage is read-only, cannot write Object", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     // Each wrapper goes through its typed writer, so the stored entry keeps its exact type. null
     // and any other class are rejected.
@@ -995,7 +996,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     else if (o instanceof byte[])
       writeBytes((byte[])o);
     else
-      throw new MessageFormatException("Tried to write an object other than primitive wrappers in STCStreamMessage", "0x80040309");
+      throw new MessageFormatException("Tried to write an object other than primitive wrappers in STCStreamMessage", ErrorCode.JE_CODE_E_FORMAT);
   }
 
 

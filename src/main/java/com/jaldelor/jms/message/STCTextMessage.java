@@ -1,5 +1,7 @@
 package com.jaldelor.jms.message;
 
+import com.jaldelor.jms.common.ErrorCode;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -51,7 +53,7 @@ public class STCTextMessage extends STCMessage implements TextMessage
     throws JMSException
   {
     if (m_blReadOnly)
-      throw new MessageNotWriteableException("STCTextMessage is read-only, cannot write text", "0x80040308");
+      throw new MessageNotWriteableException("STCTextMessage is read-only, cannot write text", ErrorCode.JE_CODE_E_NOTWRITEABLE);
 
     // null is accepted and stored as given.
     mText = st;
