@@ -99,11 +99,9 @@ public class STCMessage implements Message
     
     /** Construct an empty STCMessage with the given read-only state.
       */
-    public STCMessage(boolean writeable) 
+    public STCMessage(boolean readOnly) 
     {
-        // The argument goes straight into m_blReadOnly, so passing true makes the message
-        // read-only.
-        m_blReadOnly = writeable;
+        m_blReadOnly = readOnly;
     }
      
     /** Hashtable used for storing all JMS properties internally.
@@ -550,7 +548,7 @@ public class STCMessage implements Message
 		if (value == null) throw new NullPointerException("No matched name in STCMessage");
 		else if ( value instanceof Short ) return ((Short)value).shortValue();
 		else if ( value instanceof Byte )
-			return (short)getByteProperty(name);
+			return getByteProperty(name);
 		else if ( value instanceof String )
 		{
 	    	try
@@ -587,9 +585,9 @@ public class STCMessage implements Message
 		if (value == null) throw new NullPointerException("No matched name in STCMessage");
 		else if ( value instanceof Integer ) return ((Integer)value).intValue();
 		else if ( value instanceof Byte )
-			return (int)getByteProperty(name);
+			return getByteProperty(name);
 		else if ( value instanceof Short )
-			return (int)getShortProperty(name);
+			return getShortProperty(name);
 		else if ( value instanceof String )
 		{
 	    	try
@@ -625,11 +623,11 @@ public class STCMessage implements Message
 		if (value == null) throw new NullPointerException("No matched name in STCMessage");
 		else if ( value instanceof Long ) return ((Long)value).longValue();
 		else if ( value instanceof Byte )
-			return (long)getByteProperty(name);
+			return getByteProperty(name);
 		else if ( value instanceof Short )
-			return (long)getShortProperty(name);
+			return getShortProperty(name);
 		else if ( value instanceof Integer )
-			return (long)getIntProperty(name);
+			return getIntProperty(name);
 		else if ( value instanceof String )
 		{
 	    	try
@@ -699,7 +697,7 @@ public class STCMessage implements Message
 		if (value == null) throw new NullPointerException("No matched name in STCMessage");
 		else if ( value instanceof Double ) return ((Double)value).doubleValue();
 		else if ( value instanceof Float )
-			return (double)getFloatProperty(name);
+			return getFloatProperty(name);
 		else if ( value instanceof String )
 		{
 	    	try
@@ -733,7 +731,7 @@ public class STCMessage implements Message
 		
 		// A missing property returns null instead of throwing. Every stored wrapper type and
 		// Character converts through toString.
-		if (value == null) return (String)value;
+		if (value == null) return null;
 		else if ( value instanceof String ) return (String)value;
 		else if ( value instanceof Boolean )
 			return ((Boolean)value).toString();
@@ -765,8 +763,7 @@ public class STCMessage implements Message
     {
         // Reads only the user table, so values stored under JMSX keys are not visible here, nor in
         // getPropertyNames or propertyExists.
-        Object value = mUserTable.get(name);
-        return value;
+        return mUserTable.get(name);
     }
    
     /**
@@ -1200,7 +1197,7 @@ public class STCMessage implements Message
     
     public long length() {
        // A message with no properties gives 14 + 21 + 25 = 60.
-       return (long) (headerLength() + getJMSLength() + getUserLength());
+       return headerLength() + getJMSLength() + getUserLength();
     }
    
     public int headerLength() {
@@ -1211,9 +1208,7 @@ public class STCMessage implements Message
     public static final String getCharStringFromStream(DataInput s, STCMessage m)
     throws IOException
     {
-	    String ret=null;
-	    ret=s.readUTF();
-	    return ret;
+	    return s.readUTF();
     }
     
     public static final String getStringFromStream(DataInput s)
@@ -1255,8 +1250,7 @@ public class STCMessage implements Message
 			
            case 5:
            case 12:
-                long lv = s.readLong(); 
-			    ret =  new Long(lv);
+			    ret =  new Long(s.readLong());
  			    break;
 	
            case 6: 
@@ -1273,8 +1267,7 @@ public class STCMessage implements Message
             
         case 10: 
             // The length int comes straight from the stream and is checked inside readByteArray.
-            byte[] b = readByteArray(s, s.readInt());
-		    ret = b;
+            ret = readByteArray(s, s.readInt());
 		    break;
 
         case 11:
@@ -1329,10 +1322,10 @@ public class STCMessage implements Message
 	        String stmp = null;
 		    int start = i * UTFMINMAX;
 		    if (i < (chunks -1)) {
-                stmp = (String) ss.substring(start, start + UTFMINMAX);
+                stmp = ss.substring(start, start + UTFMINMAX);
 		    }
 		    else {
-                stmp = (String) ss.substring(start, ss.length());
+                stmp = ss.substring(start, ss.length());
 		    }
 		    s.writeUTF(stmp);
 		}

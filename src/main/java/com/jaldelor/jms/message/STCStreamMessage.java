@@ -285,10 +285,8 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
           break;
         case STRING:
           lTotal -= 4;
-          StringBuffer sb = new StringBuffer();
           // readUTF consumes its own 2-byte length prefix.
-          sb.append(diIn.readUTF());
-          mStreamList.add(sb.toString());
+          mStreamList.add(diIn.readUTF());
           break;
         case BYTES:
           int     iBytesLen = diIn.readInt();
@@ -342,7 +340,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       return ((Boolean)oTemp).booleanValue();
     // the 'master table' says that the String type supports this
     else if (oTemp instanceof String)
-      return (Boolean.valueOf((String)oTemp)).booleanValue();
+      return Boolean.valueOf((String)oTemp).booleanValue();
     else
     {
       --m_iIndex;
@@ -377,7 +375,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       // NumberFormatException, which becomes MessageFormatException with the field left unread.
       try
       {
-        return (Byte.valueOf((String)oTemp)).byteValue();
+        return Byte.valueOf((String)oTemp).byteValue();
       }
       catch (NumberFormatException e)
       {
@@ -417,14 +415,14 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
       // Step back and let readByte consume the field, so its checks and index handling apply; the
       // byte is then widened to short.
       --m_iIndex;
-      return (short)readByte();
+      return readByte();
     }
     // the 'master table' says that the String type supports this
     else if (oTemp instanceof String)
     {
       try
       {
-        return (Short.valueOf((String)oTemp)).shortValue();
+        return Short.valueOf((String)oTemp).shortValue();
       }
       catch (NumberFormatException e)
       {
@@ -503,7 +501,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     {
       try
       {
-        return (Integer.valueOf((String)oTemp)).intValue();
+        return Integer.valueOf((String)oTemp).intValue();
       }
       catch (NumberFormatException e)
       {
@@ -558,7 +556,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     {
       try
       {
-        return (Long.valueOf((String)oTemp)).longValue();
+        return Long.valueOf((String)oTemp).longValue();
       }
       catch (NumberFormatException e)
       {
@@ -598,7 +596,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     {
       try
       {
-        return (Float.valueOf((String)oTemp)).floatValue();
+        return Float.valueOf((String)oTemp).floatValue();
       }
       catch (NumberFormatException e)
       {
@@ -644,7 +642,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage
     {
       try
       {
-        return (Double.valueOf((String)oTemp)).doubleValue();
+        return Double.valueOf((String)oTemp).doubleValue();
       }
       catch (NumberFormatException e)
       {
