@@ -216,7 +216,7 @@ public class PingRunner extends Thread
 			// next wake-up.
 			if (Trace.isTraceOn())
 			{
-				Trace.printTrace(1, true, "PingRunner", "checkSockets", "IOException thrown: " + ioe.toString() + ", closing and removing this socket from PingRunner's list. ");
+				Trace.printTrace(Trace.MS_SEVERITY_WARN, true, "PingRunner", "checkSockets", "IOException thrown: " + ioe.toString() + ", closing and removing this socket from PingRunner's list. ");
 			}
 			// close the failing socket
 			synchronized (m_sockets)
@@ -229,7 +229,7 @@ public class PingRunner extends Thread
 				{ 
 					if (Trace.isTraceOn())
 					{
-						Trace.printTrace(1, true, "PingRunner", "checkSockets", "socket close throw exception: " + e.toString());
+						Trace.printTrace(Trace.MS_SEVERITY_WARN, true, "PingRunner", "checkSockets", "socket close throw exception: " + e.toString());
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public class PingRunner extends Thread
 
 			if (Trace.isTraceOn())
 			{
-				Trace.printTrace(1, true, "PingRunner", "checkSockets", "JMSException thrown: " + ex.toString() + ", closing and removing this socket from PingRunner's list. ");
+				Trace.printTrace(Trace.MS_SEVERITY_WARN, true, "PingRunner", "checkSockets", "JMSException thrown: " + ex.toString() + ", closing and removing this socket from PingRunner's list. ");
 			}
 			// close the failing socket
 			synchronized (m_sockets)
@@ -253,7 +253,7 @@ public class PingRunner extends Thread
 				{ 
 					if (Trace.isTraceOn())
 					{
-						Trace.printTrace(1, true, "PingRunner", "shutdown", "socket close throw exception: " + e.toString());
+						Trace.printTrace(Trace.MS_SEVERITY_WARN, true, "PingRunner", "shutdown", "socket close throw exception: " + e.toString());
 					}
 				}
 			}

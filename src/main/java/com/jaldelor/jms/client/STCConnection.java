@@ -126,7 +126,7 @@ public class STCConnection implements Connection {
 	{
         if ( Trace.isTraceOn() )
         {
-            Trace.printTrace( 2,
+            Trace.printTrace( Trace.MS_SEVERITY_ERROR,
                               true,
                               "STCConnection",
                               "handleException",
@@ -157,7 +157,7 @@ public class STCConnection implements Connection {
 			
         if ( Trace.isTraceOn() )
         {
-            Trace.printTrace( 0,
+            Trace.printTrace( Trace.MS_SEVERITY_INFO,
                               true,
                               "STCConnection",
                               "setExceptionListener",
@@ -176,7 +176,7 @@ public class STCConnection implements Connection {
 		
         if ( Trace.isTraceOn() )
         {
-            Trace.printTrace( 0,
+            Trace.printTrace( Trace.MS_SEVERITY_INFO,
                               true,
                               "STCConnection",
                               "start",
@@ -205,7 +205,7 @@ public class STCConnection implements Connection {
 
 	        if ( Trace.isTraceOn() )
 	        {
-	            Trace.printTrace( 0,
+	            Trace.printTrace( Trace.MS_SEVERITY_INFO,
 	                              true,
 	                              "STCConnection",
 	                              "start",
@@ -216,7 +216,7 @@ public class STCConnection implements Connection {
 	    {
 	        if ( Trace.isTraceOn() )
 	        {
-	            Trace.printTrace( 0,
+	            Trace.printTrace( Trace.MS_SEVERITY_INFO,
 	                              true,
 	                              "STCConnection",
 	                              "start",
@@ -245,7 +245,7 @@ public class STCConnection implements Connection {
 			
             if ( Trace.isTraceOn() )
             {
-                Trace.printTrace( 0,
+                Trace.printTrace( Trace.MS_SEVERITY_INFO,
                                   true,
                                   "STCConnection",
                                   "start",
@@ -261,7 +261,7 @@ public class STCConnection implements Connection {
 	    
         if ( Trace.isTraceOn() )
         {
-            Trace.printTrace( 0,
+            Trace.printTrace( Trace.MS_SEVERITY_INFO,
                               true,
                               "STCConnection",
                               "stop",
@@ -314,7 +314,7 @@ public class STCConnection implements Connection {
 			
             if ( Trace.isTraceOn() )
             {
-                Trace.printTrace( 0,
+                Trace.printTrace( Trace.MS_SEVERITY_INFO,
                                   true,
                                   "STCConnection",
                                   "stop",
@@ -355,7 +355,7 @@ public class STCConnection implements Connection {
 		
         if ( Trace.isTraceOn() )
         {
-            Trace.printTrace( 0,
+            Trace.printTrace( Trace.MS_SEVERITY_INFO,
                               true,
                               "STCConnection",
                               "close",
@@ -385,7 +385,7 @@ public class STCConnection implements Connection {
 				
                 if ( Trace.isTraceOn() )
                 {
-                    Trace.printTrace( 0,
+                    Trace.printTrace( Trace.MS_SEVERITY_INFO,
                                       true,
                                       "STCConnection",
                                       "close",

@@ -120,12 +120,12 @@ public class STCConnectionConsumer implements ConnectionConsumer {
 			} catch (Exception e) {
 				e.printStackTrace();
 		    	if (Trace.isTraceOn())
-		    		Trace.printTrace(0, true,
+		    		Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 		    				"STCConnectionConsumer", 
 		    				"onMessage method",
 		    				"Got Exception: " + e.getMessage());				
 			}
-	    	if (Trace.isTraceOn()) Trace.printTrace(0, 
+	    	if (Trace.isTraceOn()) Trace.printTrace(Trace.MS_SEVERITY_INFO, 
 	    			true, "STCConnectionConsumer", 
 	    			"ConnectionConsumerThread.run", 
 	    			"loadMessage #"+nCount);

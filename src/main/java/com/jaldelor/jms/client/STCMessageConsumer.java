@@ -1,5 +1,6 @@
 package com.jaldelor.jms.client;
 
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 import com.jaldelor.jms.util.BufferedVector;
 import com.jaldelor.jms.util.Trace;
@@ -146,11 +147,11 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
     public Message receive() throws JMSException {
         Message msg;
         	if(Trace.isTraceOn()){
-        		Trace.printTrace(0, true, "STCMessageConsumer", "receive", " mcid="+consumerId_+", begins."); 
+        		Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "receive", " mcid="+consumerId_+", begins."); 
     		}	
         	msg = receive(INFINITE_WAIT);
         	if(Trace.isTraceOn()){
-        		Trace.printTrace(0, true, "STCMessageConsumer", "receive", ", mcid="+consumerId_+", messageid="+ (msg==null? "null": msg.getJMSMessageID()) + ", ends."); 
+        		Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "receive", ", mcid="+consumerId_+", messageid="+ (msg==null? "null": msg.getJMSMessageID()) + ", ends."); 
     		}
         return msg;
     }
@@ -158,7 +159,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
     public Message receive(long timeout) throws JMSException {
     	Message msg;
             if (Trace.isTraceOn()) {
-                Trace.printTrace(0, true, "STCMessageConsumer", "receive(timeout)", " mcid=" + consumerId_ + ", timeout=" + timeout + ", begins."); 
+                Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "receive(timeout)", " mcid=" + consumerId_ + ", timeout=" + timeout + ", begins."); 
         	}
 
             if (closed_) {
@@ -181,7 +182,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
             }
                           
             if (Trace.isTraceOn()) {
-                Trace.printTrace(0, true, "STCMessageConsumer", "receive(timeout)", ", mcid="+consumerId_+", messageid="+ (msg==null? "null": msg.getJMSMessageID()) + ", ends."); 
+                Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "receive(timeout)", ", mcid="+consumerId_+", messageid="+ (msg==null? "null": msg.getJMSMessageID()) + ", ends."); 
                 }
         return msg;
     }
@@ -212,7 +213,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         					}
         					msg = checkInRollbackAndGetMessage();
         				} catch (InterruptedException e) {
-        					JMSException jmse = new JMSException(e.toString(), "0x80040300");
+        					JMSException jmse = new JMSException(e.toString(), ErrorCode.JE_CODE_E_GENERAL);
         					jmse.setLinkedException(e);
         					throw jmse;
         				}
@@ -242,7 +243,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         				}
         				wait(100);
         			} catch (InterruptedException e) {
-        				JMSException jmse = new JMSException(e.toString(), "0x80040300");
+        				JMSException jmse = new JMSException(e.toString(), ErrorCode.JE_CODE_E_GENERAL);
         				jmse.setLinkedException(e);
         				throw jmse;
         			}
@@ -271,7 +272,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
                 		wait(100);
         			}
         		} catch (InterruptedException e) {
-        			JMSException jmse = new JMSException(e.toString(), "0x80040300");
+        			JMSException jmse = new JMSException(e.toString(), ErrorCode.JE_CODE_E_GENERAL);
         			jmse.setLinkedException(e);
         			throw jmse;
         		}
@@ -316,13 +317,13 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
 
     public Message receiveNoWait() throws JMSException {
         if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCMessageConsumer", "receiveNoWait", " mcid=" + consumerId_+ ", begins."); 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "receiveNoWait", " mcid=" + consumerId_+ ", begins."); 
 		}
         // Goes through receive so the closed and listener checks and acknowledgement also apply to
         // no-wait calls.
         Message msg = receive(RCV_NO_WAIT); 
         if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCMessageConsumer", "receiveNoWait", " mcid=" + consumerId_+ ", messageid="+ (msg==null? "null": msg.getJMSMessageID()) + ", ends."); 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "receiveNoWait", " mcid=" + consumerId_+ ", messageid="+ (msg==null? "null": msg.getJMSMessageID()) + ", ends."); 
 		}
         return msg;
     }
@@ -337,12 +338,12 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
 
     public synchronized void close() throws JMSException {
         if(Trace.isTraceOn()){
-            Trace.printTrace(0, true, "STCMessageConsumer", "close", " mcid=" + consumerId_+ ", begins."); 
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "close", " mcid=" + consumerId_+ ", begins."); 
         }
 
         if (closed_) {
              if(Trace.isTraceOn()){
-                 Trace.printTrace(0, true, "STCMessageConsumer", "close", " mcid=" + consumerId_+ ", ends since already closed"); 
+                 Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "close", " mcid=" + consumerId_+ ", ends since already closed"); 
              }
              return;
         }
@@ -353,7 +354,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         session_.removeMessageConsumer(this);
         notifyAll();
         if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCMessageConsumer", "close", ", mcid=" + consumerId_+ ", ends."); 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "close", ", mcid=" + consumerId_+ ", ends."); 
 		}
     }
     
@@ -432,7 +433,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
             messageCache_.addElement(message);
             
             if(Trace.isTraceOn()){
-				Trace.printTrace(0, true, "STCMessageConsumer", "onMessage", " mcid=" + consumerId_+ ", msgseq="+message.getSequenceNumber()+", added one message to cache."); 
+				Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "onMessage", " mcid=" + consumerId_+ ", msgseq="+message.getSequenceNumber()+", added one message to cache."); 
 			}
             // End-of-queue markers do not wake waiting receivers
             if (message.getSequenceNumber() != -1) {

@@ -175,13 +175,13 @@ public class STCMessageProducer implements MessageProducer {
 	/* @see MessageProducer#close() */
 	public synchronized void close() throws JMSException {
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCMessageProducer", "close",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageProducer", "close",
 					" mpid=" + producerId_  + ", begins.");
 		}
 		
 		if (closed_) {
 			if (Trace.isTraceOn()) {
-				Trace.printTrace(0, true, "STCMessageProducer", "close",
+				Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageProducer", "close",
 						", mpid=" + producerId_  + ", ends since already closed.");
 			}
 			return;
@@ -190,7 +190,7 @@ public class STCMessageProducer implements MessageProducer {
 		session_.removeMessageProducer(this);  		
 		
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCMessageProducer", "close",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageProducer", "close",
 					", mpid=" + producerId_ + ", ends.");
 		}
 	}    

@@ -31,7 +31,7 @@ public class STCQueueConnection extends STCConnection
         // The session is traced only after it exists, so its sessionKey_ can be logged.
         STCQueueSession session = new STCQueueSession(this, transacted, acknowledgeMode);
         if(Trace.isTraceOn()){
-			Trace.printTrace(0, 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, 
 							true, 
 							"STCQueueConnection",
 							"createQueueSession",							

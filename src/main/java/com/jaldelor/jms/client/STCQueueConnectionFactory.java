@@ -36,7 +36,7 @@ public class STCQueueConnectionFactory extends STCConnectionFactory implements Q
     public QueueConnection createQueueConnection() 
 			throws JMSException {
 	        if(Trace.isTraceOn()){
-				Trace.printTrace(0, 
+				Trace.printTrace(Trace.MS_SEVERITY_INFO, 
 								true, 
 								"STCQueueConnectionFactory",
 								"createQueueConnection()",
@@ -51,7 +51,7 @@ public class STCQueueConnectionFactory extends STCConnectionFactory implements Q
 			throws JMSException {
 	    // The trace includes the user name but not the password.
 	    if(Trace.isTraceOn()){
-			Trace.printTrace(0, 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, 
 							true, 
 							"STCQueueConnectionFactory",
 							"createQueueConnection(username, password)",

@@ -62,7 +62,7 @@ public class STCQueueReceiver extends STCMessageConsumer implements QueueReceive
         if (Trace.isTraceOn())
         {
             Trace.printTrace(
-                    0,
+                    Trace.MS_SEVERITY_INFO,
                     true,
                     "STCQueueReceiver",
                     "receive(timeout)",
@@ -105,7 +105,7 @@ public class STCQueueReceiver extends STCMessageConsumer implements QueueReceive
         }
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCQueueReceiver", "receive(timeout)",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCQueueReceiver", "receive(timeout)",
                     ", mcid=" + consumerId_ + ", messageid="
                             + ((temp == null) ? "null" : temp
                                     .getJMSMessageID()) + ", ends.");

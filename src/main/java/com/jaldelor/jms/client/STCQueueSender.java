@@ -44,7 +44,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
     {
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCQueueSender", "send(msg)",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCQueueSender", "send(msg)",
                     ", qsid=" + producerId_ + ", begins.");
         }
         if (closed_)
@@ -73,7 +73,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
         if (Trace.isTraceOn())
         {
             Trace.printTrace(
-                    0,
+                    Trace.MS_SEVERITY_INFO,
                     true,
                     "STCQueueSender",
                     "send(msg)",
@@ -91,7 +91,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
     {
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCQueueSender",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCQueueSender",
                     "send(msg, deliveryMode, priority, timeToLive)",
                     " qsid=" + producerId_ + ", deliveryMode=" + deliveryMode
                             + ", priority=" + priority + ", timeToLive="
@@ -116,7 +116,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
         }
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCQueueSender",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCQueueSender",
                     "send(msg, deliveryMode, priority, timeToLive)",
                     ", qsid=" + producerId_ + ", messageid="
                             + ((message != null) ? message.getJMSMessageID()
@@ -135,7 +135,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
     {
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCQueueSender", "send(queue, msg)",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCQueueSender", "send(queue, msg)",
                     " qsid=" + producerId_ + ", queuename="
                             + ((queue != null) ? queue.getQueueName() : "null")
                             + ", begins.");
@@ -174,7 +174,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
         }
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCQueueSender", "send(queue, msg)",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCQueueSender", "send(queue, msg)",
                     ", qsid=" + producerId_ + ", messageid="
                             + ((message != null) ? message.getJMSMessageID()
                                     : "null") + ", ends.");
@@ -196,7 +196,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
         if (Trace.isTraceOn())
         {
             Trace.printTrace(
-                    0,
+                    Trace.MS_SEVERITY_INFO,
                     true,
                     "STCQueueSender",
                     "send(queue, msg, deliveryMode, priority, timeToLive",
@@ -239,7 +239,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
         if (Trace.isTraceOn())
         {
             Trace.printTrace(
-                    0,
+                    Trace.MS_SEVERITY_INFO,
                     true,
                     "STCQueueSender",
                     "send(queue, msg, deliveryMode, priority, timeToLive",

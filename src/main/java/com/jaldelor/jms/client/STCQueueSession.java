@@ -1,5 +1,6 @@
 package com.jaldelor.jms.client;
 
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 import com.jaldelor.jms.util.Trace;
 
@@ -95,7 +96,7 @@ public class STCQueueSession extends STCSession implements QueueSession
         if (Trace.isTraceOn())
         {
             Trace.printTrace(
-                    0,
+                    Trace.MS_SEVERITY_INFO,
                     true,
                     "STCQueueSession",
                     "createReceiver",
@@ -126,7 +127,7 @@ public class STCQueueSession extends STCSession implements QueueSession
         QueueSender qs = new STCQueueSender((STCQueue) queue, this);
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCQueueSession", "createSender",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCQueueSession", "createSender",
                     " sessionid=" + sessionKey_ + " queuename="
                             + ((queue != null) ? queue.getQueueName() : "null")
                             + " qsid="
@@ -208,7 +209,7 @@ public class STCQueueSession extends STCSession implements QueueSession
         {
             throw new javax.jms.IllegalStateException(
                     "QueueSession is no longer connected to the server.",
-                    "0x8004030B");
+                    ErrorCode.JE_CODE_E_STATE);
         }
         // The name is built from the current time, the connection id and the connection's
         // temporary counter. For example, time 1000, connection id 7 and counter 3 give

@@ -1,5 +1,6 @@
 package com.jaldelor.jms.client;
 
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCBytesMessage;
 import com.jaldelor.jms.message.STCMapMessage;
 import com.jaldelor.jms.message.STCMessage;
@@ -96,7 +97,7 @@ public class STCSession implements Session , ProtocolMessageListener {
         }catch(NoSuchMethodException e){
             if(Trace.isTraceOn())
             {
-                Trace.printTrace( 0,true,"STCSession","SunOne ServerSession getMethod()",  "Got exception: " +e.getMessage());
+                Trace.printTrace( Trace.MS_SEVERITY_INFO,true,"STCSession","SunOne ServerSession getMethod()",  "Got exception: " +e.getMessage());
             }
         }
     }
@@ -125,7 +126,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 		sessionKey_ = protocol_.registerSession(this);
 
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "<init>", ", sessionkey=" + sessionKey_ +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "<init>", ", sessionkey=" + sessionKey_ +
 				", connection=" + (connection_ != null? connection_.toString(): "null") + ", after registerSession." );
 
 
@@ -407,7 +408,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 			throws JMSException {
 
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "cc_Acknowledge",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "cc_Acknowledge",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
 				", sessionkey=" + sessionKey_ + ", begins." );
 
 		if (closed_)
@@ -426,7 +427,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 			}
 		}
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "cc_Acknowledge",  ", sessionkey=" + sessionKey_ +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "cc_Acknowledge",  ", sessionkey=" + sessionKey_ +
 				", ends." );
 	}
 
@@ -434,14 +435,14 @@ public class STCSession implements Session , ProtocolMessageListener {
 
 	public synchronized void commit() throws JMSException {
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "commit",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "commit",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
 				", sessionkey=" + sessionKey_ + ", begins." );
 
 		if (closed_)
 			throw new IllegalStateException("Session closed");
 
 		if (!transacted_)
-			throw new IllegalStateException("Attempted to commit a non-transacted session", "0x8004030B");
+			throw new IllegalStateException("Attempted to commit a non-transacted session", ErrorCode.JE_CODE_E_STATE);
 
 		// A commit with no pending work sends nothing.
 		if (dirty_) {
@@ -464,21 +465,21 @@ public class STCSession implements Session , ProtocolMessageListener {
 		}
 
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "commit",  ", sessionkey=" + sessionKey_ +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "commit",  ", sessionkey=" + sessionKey_ +
 				", ends." );
 	}
 
 
 	public synchronized void rollback() throws JMSException {
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "rollback",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "rollback",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
 				", sessionkey=" + sessionKey_ + ", begins." );
 
 		if (closed_)
 			throw new IllegalStateException("Session closed");
 
 		if (!transacted_)
-			throw new IllegalStateException("Attempted to rollback a non-transacted session", "0x8004030B");
+			throw new IllegalStateException("Attempted to rollback a non-transacted session", ErrorCode.JE_CODE_E_STATE);
 
 		// With a server session, rollback requeues the last processed message locally. Without
 		// one, every consumer's rollback count is raised so the rollback marker that follows is
@@ -502,7 +503,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 		}
 
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "rollback",  ", sessionkey=" + sessionKey_ +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "rollback",  ", sessionkey=" + sessionKey_ +
 				", ends." );
 	}
 
@@ -510,7 +511,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 	public synchronized void close() throws JMSException {
 
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "close",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "close",  " bindport=" + (connection_ != null? Integer.toString(connection_.getPort()): "null") +
 				", sessionkey=" + sessionKey_ + ", begins." );
 
 		if (closed_)
@@ -564,7 +565,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 			closed_ = true;
 		}
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "close",  ", sessionkey=" + sessionKey_ +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "close",  ", sessionkey=" + sessionKey_ +
 				", ends." );
 	}
 
@@ -572,14 +573,14 @@ public class STCSession implements Session , ProtocolMessageListener {
 	public synchronized void recover() throws JMSException {
 
 		if (Trace.isTraceOn())
-				Trace.printTrace( 0, true, "STCSession", "recover",  " sessionid=" + sessionKey_ +
+				Trace.printTrace( Trace.MS_SEVERITY_INFO, true, "STCSession", "recover",  " sessionid=" + sessionKey_ +
 				", is called." );
 
 		if (closed_)
 			throw new IllegalStateException("Session closed");
 
 		if (transacted_)
-			throw new IllegalStateException("Attempted to recover a transacted session", "0x8004030B");
+			throw new IllegalStateException("Attempted to recover a transacted session", ErrorCode.JE_CODE_E_STATE);
 
 		// With a server session, recover always runs, even when no work is pending. The plain path
 		// runs only when dirty_ is set.
@@ -921,12 +922,12 @@ public class STCSession implements Session , ProtocolMessageListener {
 						} catch (IllegalAccessException e) {
 			                if(Trace.isTraceOn())
 			                {
-			                    Trace.printTrace( 0,true,"STCSession","SunOne beforeMessageDeliveryMethod",  "Got exception: " +e.getMessage());
+			                    Trace.printTrace( Trace.MS_SEVERITY_INFO,true,"STCSession","SunOne beforeMessageDeliveryMethod",  "Got exception: " +e.getMessage());
 			                }
 						} catch (InvocationTargetException e) {
 			                if(Trace.isTraceOn())
 			                {
-			                    Trace.printTrace( 0,true,"STCSession","SunOne beforeMessageDeliveryMethod",  "Got exception: " +e.getMessage());
+			                    Trace.printTrace( Trace.MS_SEVERITY_INFO,true,"STCSession","SunOne beforeMessageDeliveryMethod",  "Got exception: " +e.getMessage());
 			                }
 						}
 		        	}
@@ -940,12 +941,12 @@ public class STCSession implements Session , ProtocolMessageListener {
 						} catch (IllegalAccessException e) {
 			                if(Trace.isTraceOn())
 			                {
-			                    Trace.printTrace( 0,true,"STCSession","SunOne afterMessageDeliveryMethod",  "Got exception: " +e.getMessage());
+			                    Trace.printTrace( Trace.MS_SEVERITY_INFO,true,"STCSession","SunOne afterMessageDeliveryMethod",  "Got exception: " +e.getMessage());
 			                }
 						} catch (InvocationTargetException e) {
 			                if(Trace.isTraceOn())
 			                {
-			                    Trace.printTrace( 0,true,"STCSession","SunOne afterMessageDeliveryMethod",  "Got exception: " +e.getMessage());
+			                    Trace.printTrace( Trace.MS_SEVERITY_INFO,true,"STCSession","SunOne afterMessageDeliveryMethod",  "Got exception: " +e.getMessage());
 			                }
 						}
 		        	}

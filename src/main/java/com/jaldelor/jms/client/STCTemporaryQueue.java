@@ -72,7 +72,7 @@ public class STCTemporaryQueue extends STCQueue implements TemporaryQueue
         }
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCTemporaryQueue", "delete",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTemporaryQueue", "delete",
                     " queuename=" + getQueueName() + ", is deleting STCTemporaryQueue.");
         }
         m_connection.deleteTemporaryDestination(this);

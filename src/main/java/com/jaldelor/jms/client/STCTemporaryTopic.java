@@ -72,7 +72,7 @@ public class STCTemporaryTopic extends STCTopic implements TemporaryTopic
         }
         if (Trace.isTraceOn())
         {
-            Trace.printTrace(0, true, "STCTemporaryTopic", "delete",
+            Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTemporaryTopic", "delete",
                     " topicname=" + getTopicName() + ", is deleting STCTemporaryTopic.");
         }
         m_connection.deleteTemporaryDestination(this);

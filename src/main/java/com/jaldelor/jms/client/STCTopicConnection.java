@@ -57,7 +57,7 @@ public class STCTopicConnection extends STCConnection implements
 				acknowledgeMode);
 
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicConnection",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicConnection",
 					"createTopicSession", " sessionkey="+ (topicSession != null ? topicSession.sessionKey_ : "null")+ " transacted="+ transacted+ " acknowledgemode="+ acknowledgeMode+ ", created STCTopicSession.");
 		}
 		return topicSession;

@@ -45,7 +45,7 @@ public class STCTopicConnectionFactory extends STCConnectionFactory implements
 	public TopicConnection createTopicConnection() throws JMSException {
 		
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicConnectionFactory", 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicConnectionFactory", 
 					"createTopicConnection()", 
 					" host="+ host_+ ", bindport="+port_ + ", is called.");
 		}
@@ -63,7 +63,7 @@ public class STCTopicConnectionFactory extends STCConnectionFactory implements
 		
 		// The trace line records the user name but never the password.
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicConnectionFactory",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicConnectionFactory",
 					"createTopicConnection(username, password)", " " +
 					"host="+ host_+ ", bindport="+port_+ ", username="+ userName+ ", is called.");
 		}

@@ -60,7 +60,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 	 */
 	public void publish(Message message) throws JMSException {
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicPublisher", 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicPublisher", 
 					"publish(msg)", " tpid="+ producerId_+ ", begins.");
 		}
 
@@ -94,7 +94,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 					timeToLive_, false);
 		}
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicPublisher", 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicPublisher", 
 					"publish(msg)", ", tpid="+ producerId_+ ", messageid="+ (null != message ? message.getJMSMessageID() : "null")+ ", ends.");
 		}
 	}
@@ -116,7 +116,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 	public void publish(Message message, int deliveryMode, int priority,
 			long timeToLive) throws JMSException {
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicPublisher",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicPublisher",
 					"publish(msg, deliveryMode, priority, timeToLive)",
 					" tpid="+ producerId_+ ", deliveryMode="+ deliveryMode
 					+ ", priority="+ priority+ ", timeToLive="+ timeToLive+ ", begins.");
@@ -145,7 +145,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 					timeToLive, false);
 		}
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 					"STCTopicPublisher",
 					"publish(msg, deliveryMode, priority, timeToLive)",
 					", tpid="+ producerId_+ ", messageid="+ (null != message ? message.getJMSMessageID() : "null")+ ", ends.");
@@ -164,7 +164,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 	public void publish(Topic topic, Message message) throws JMSException {
 
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicPublisher", 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicPublisher", 
 					"publish(topic, msg)", ", tpid="+ producerId_+ ", topicname="+ (topic != null ? topic.getTopicName(): "null")+ ", begin.");
 		}
 		if (closed_) {
@@ -205,7 +205,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 					timeToLive_, differentDestination);
 		}
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicPublisher",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicPublisher",
 					"publish(topic, msg)", ", tpid="+ producerId_+ ", messageid="
 					+ (message != null ? message.getJMSMessageID() : "null")+ ", ends.");
 		}
@@ -223,7 +223,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 	public void publish(Topic topic, Message message, int deliverymode,
 			int priority, long timeToLive) throws JMSException {
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicPublisher", 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicPublisher", 
 					"publish(topic, msg, deliveryMode, priority, timeToLive)", 
 					" tpid="+ producerId_+ ", topicname="+ (topic != null ? topic.getTopicName() : "null")+
 					", deliveryMode="+ deliverymode+ ", priority="+ priority+ ", timeToLive="+ timeToLive+ ", begins.");
@@ -264,7 +264,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 		}
 		
 		if(Trace.isTraceOn()){
-			Trace.printTrace(0, true, "STCTopicPublisher",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicPublisher",
 					"publish(topic, msg, deliveryMode, priority, timeToLive)",
 					", tpid="+ producerId_+ ", messageid="
 					+ (message != null ? message.getJMSMessageID() : "null")+ ", ends.");

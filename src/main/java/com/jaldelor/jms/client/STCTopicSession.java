@@ -1,5 +1,6 @@
 package com.jaldelor.jms.client;
 
+import com.jaldelor.jms.common.ErrorCode;
 import com.jaldelor.jms.message.STCMessage;
 import com.jaldelor.jms.util.Trace;
 
@@ -78,7 +79,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 				null, false, this);
 
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCTopicSession", 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicSession", 
 					"createSubscriber",
 					" sessionKey="+ sessionKey_+ ", topicname="+ (topic != null ? topic.getTopicName() : "null")+
 					", tsid="+ subscriber.consumerId_+ ", created STCTopicSubscriber.");
@@ -98,7 +99,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 				messageSelector, noLocal, this);
 
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCTopicSession", 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicSession", 
 					"createSubscriber",
 					" sessionKey="+ sessionKey_+ ", topicname="+ (topic != null ? topic.getTopicName() : "null")+
 					", messageselector="+ messageSelector+ ", nolocal="+ noLocal+
@@ -125,7 +126,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 				null, false, this);
 
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, 
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, 
 					"STCTopicSession", "createDurableSubscriber",
 					" sessionKey="+ sessionKey_+ ", topicname="+ (topic != null ? topic.getTopicName() : "null")+
 					", durablename="+ name
@@ -150,7 +151,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 				messageSelector, noLocal, this);
 
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCTopicSession",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicSession",
 					"createDurableSubscriber",
 					" sessionKey="+ sessionKey_+ ", topicname="+ (topic != null ? topic.getTopicName() : "null")
 					+ ", durablename="+ name+ ", messageselector="+ messageSelector+ ", nolocal="
@@ -167,7 +168,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 		STCTopicPublisher publisher = new STCTopicPublisher((STCTopic) topic, this);
 
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCTopicSession",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicSession",
 					"createPublisher", " sessionKey="+ sessionKey_+ ", topicname="
 					+ (topic != null ? topic.getTopicName() : "null")
 					+ ", tpid="+ publisher.producerId_
@@ -179,7 +180,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 	
 	public TemporaryTopic createTemporaryTopic() throws JMSException {
         if(this.closed_)
-            throw new javax.jms.IllegalStateException("TopicSession is no longer connected to the server.", "0x8004030B");
+            throw new javax.jms.IllegalStateException("TopicSession is no longer connected to the server.", ErrorCode.JE_CODE_E_STATE);
 
         // Built as prefix, current millis, connection id and counter. For example, time 1000,
         // connection "c1" and counter 3 give "STCTemporaryTopic.1000.c1.3".
@@ -193,7 +194,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 
 	public void unsubscribe(String durableName) throws JMSException {
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCTopicSession",
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCTopicSession",
 					"unsubscribe", " sessionKey="+ sessionKey_
 					+ ", durablename="+ durableName+ ", is called.");
 		}
@@ -206,7 +207,7 @@ public class STCTopicSession extends STCSession implements TopicSession {
 		// an empty name as non-durable.
 		if (durableName == null) {
 			throw new InvalidDestinationException("Subscription name is null",
-					"0x8004030C");
+					ErrorCode.JE_CODE_E_DESTINATION);
 		}
 
 		try {

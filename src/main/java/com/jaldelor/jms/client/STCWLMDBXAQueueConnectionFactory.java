@@ -40,7 +40,7 @@ public class STCWLMDBXAQueueConnectionFactory extends
 		// The trace line records host, port and user name but never the password.
 		if (Trace.isTraceOn()) {
 			
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 					"STCWLMDBXAQueueConnectionFactory", "createQueueConnection()", 
 					" host="+ this.host_ + ", bindport="+this.port_+ ", is called.");
 		}
@@ -59,7 +59,7 @@ public class STCWLMDBXAQueueConnectionFactory extends
 			String userPassword) throws JMSException {
 		if (Trace.isTraceOn()) {
 			
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 					"STCWLMDBXAQueueConnectionFactory",
 					"createQueueConnection(username, password)", 
 					" host="+this.host_ + ", bindport="+this.port_+ ", username="+ userName +", is called.");

@@ -41,7 +41,7 @@ public class STCWLMDBXATopicConnectionFactory extends
 		// logs must be searched by that label.
 		if (Trace.isTraceOn()) {
 			
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 					"STCWLMDBTopicConnectionFactory", "createTopicConnection()", 
 					" host="+ this.host_+ ", bindport="+ this.port_+ ", is called.");
 		}
@@ -61,7 +61,7 @@ public class STCWLMDBXATopicConnectionFactory extends
 		if (Trace.isTraceOn()) {
 			
 			// The trace line records the user name but never the password.
-			Trace.printTrace(0, true,
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true,
 					"STCWLMDBTopicConnectionFactory", 
 					"createTopicConnection(username, password)", 
 					" host="+ this.host_ + ", bindport="+this.port_+ ", username="+ userName +

@@ -47,7 +47,7 @@ public class STCXAQueueConnection
       STCXAQueueSession theSession = new STCXAQueueSession( this, true, 1 );
 
       if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAQueueConnection", "createXAQueueSession", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAQueueConnection", "createXAQueueSession", 
             " sessionKey=" + (theSession != null ? theSession.sessionKey_ : "null") + ", created STCXAQueueSession.");
       }
 

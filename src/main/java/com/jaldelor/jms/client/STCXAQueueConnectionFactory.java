@@ -91,7 +91,7 @@ public class STCXAQueueConnectionFactory
    {
       // Tracing is checked first so the message string is only built when tracing is on.
       if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAQueueConnectionFactory", "createXAQueueConnection", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAQueueConnectionFactory", "createXAQueueConnection", 
             " host=" + host_ + ", bindport=" + port_ + ", is called.");
       }
 
@@ -112,7 +112,7 @@ public class STCXAQueueConnectionFactory
    public XAQueueConnection createXAQueueConnection( String username, String password) throws JMSException {
 
       if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAQueueConnectionFactory", "createXAQueueConnection", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAQueueConnectionFactory", "createXAQueueConnection", 
             " host=" + host_ + ", bindport=" + port_ + ", username=" + username + ", is called.");
       }
 

@@ -45,7 +45,7 @@ public class STCXAQueueSession
     */
    public XAResource getXAResource() {
       if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAQueueSession", "getXAResource", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAQueueSession", "getXAResource", 
             " sessionkey=" + sessionKey_ + ", is called.");
       }
 
@@ -110,7 +110,7 @@ public class STCXAQueueSession
    public QueueSession getQueueSession() throws JMSException 
    {
       if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAQueueSession", "getQueueSession", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAQueueSession", "getQueueSession", 
             " sessionkey=" + sessionKey_ + ", is called.");
       }
 

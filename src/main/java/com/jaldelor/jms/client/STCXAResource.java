@@ -103,7 +103,7 @@ public class STCXAResource
    public synchronized void commit(Xid xid, boolean onePhase) throws XAException {
 
    	if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAResource", "commit", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "commit", 
             " sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 			", xid=" + STCXAResource.toHexXid(xid) + ", onePhase=" + onePhase + ", begins.");
       }
@@ -175,7 +175,7 @@ public class STCXAResource
 	// If array commit, return right away
 	if( fArrayCommit ){
 		if (Trace.isTraceOn()) {
-			Trace.printTrace( 0, true,  "STCXAResource", "commit", 
+			Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "commit", 
 				", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 				", ends with matching xid array.");
 		}
@@ -192,7 +192,7 @@ public class STCXAResource
 	m_fPrepared = false;
 
 	if (Trace.isTraceOn()) {
-		Trace.printTrace( 0, true,  "STCXAResource", "commit", 
+		Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "commit", 
 			", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + ", ends.");
 	}
 }
@@ -215,7 +215,7 @@ public class STCXAResource
    {
    	// Print debug msg
 	if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAResource", "end", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "end", 
             " sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 			", xid=" + STCXAResource.toHexXid(xid) + ", flag=" + flags + ", begins.");
       }	   
@@ -246,7 +246,7 @@ public class STCXAResource
 
 	// Print debug msg.
 	if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAResource", "end", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "end", 
             ", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + ", ends.");
       }	   
    }
@@ -320,7 +320,7 @@ public class STCXAResource
 
    	// Print debug msg
 	if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAResource", "prepare", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "prepare", 
             " sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 			", xid=" + STCXAResource.toHexXid(xid) + ", begins.");
       }
@@ -356,7 +356,7 @@ public class STCXAResource
 
 		// Print debug msg
 		if (Trace.isTraceOn()) {
-         	     Trace.printTrace( 0, true,  "STCXAResource", "prepare", 
+         	     Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "prepare", 
             	", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + ", ends.");
       		}
 		// Always XA_OK, never XA_RDONLY, so the transaction manager always follows with commit or
@@ -383,7 +383,7 @@ public class STCXAResource
    {
    	// Print debug msg
 	if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAResource", "recover", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "recover", 
             " sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + ", flag=" + flag + ", begins.");
       }
       
@@ -463,7 +463,7 @@ public class STCXAResource
 			}
 			}
 			if (Trace.isTraceOn()) {
-                                Trace.printTrace( 0, true,  "STCXAResource", "recover", 
+                                Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "recover", 
                                     ", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 				", xids=" + sb.toString() + ", ends.");
                         }
@@ -487,7 +487,7 @@ public class STCXAResource
    public synchronized void rollback(Xid xid) throws XAException {
 
     if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAResource", "rollback", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "rollback", 
             " sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 		", xid=" + STCXAResource.toHexXid(xid) +", begins.");
       }
@@ -561,7 +561,7 @@ public class STCXAResource
 	// If array rollback operation, quit from here directly.
    	if( fArrayRollback ){
 		if (Trace.isTraceOn()) {
-	            Trace.printTrace( 0, true,  "STCXAResource", "rollback", 
+	            Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "rollback", 
 			", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 			", ends with matching xid array.");
       		}
@@ -577,7 +577,7 @@ public class STCXAResource
 	m_fPrepared = false;
 
 	if (Trace.isTraceOn()) {
-         Trace.printTrace( 0, true,  "STCXAResource", "rollback", 
+         Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "rollback", 
             ", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + ", ends.");
       }
    }
@@ -618,7 +618,7 @@ public class STCXAResource
 		public synchronized void start(Xid xid, int flags)	throws XAException 
 		 {
 		    	if (Trace.isTraceOn()) {
-			    	Trace.printTrace( 0, true,  "STCXAResource", "start", 
+			    	Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "start", 
 					" sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 					", xid=" + STCXAResource.toHexXid(xid) + ", flag=" + flags + ", begins.");
 			}
@@ -661,7 +661,7 @@ public class STCXAResource
 
 			mXid = mInternalXid;
 			if (Trace.isTraceOn()) {
-			    	Trace.printTrace( 0, true,  "STCXAResource", "start", 
+			    	Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAResource", "start", 
 					", sessionkey=" + (mSession != null ? mSession.sessionKey_ : "null") + 
 					", xid=" + mXid.toString() + ", ends.");
 				}

@@ -37,7 +37,7 @@ public class STCXATopicConnection extends STCTopicConnection implements XATopicC
 	 */
 	public XATopicSession createXATopicSession() throws JMSException {
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCXATopicConnection", "createXATopicSession", " connection="
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCXATopicConnection", "createXATopicSession", " connection="
 					+ toString() + ", begins.");
 		}
 		if (closed_) {
@@ -62,7 +62,7 @@ public class STCXATopicConnection extends STCTopicConnection implements XATopicC
 	 */
 	public TopicSession createTopicSession(boolean transacted, int acknowledgeMode) throws JMSException {
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCXATopicConnection", "createTopicSession", " connection="
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCXATopicConnection", "createTopicSession", " connection="
 					+ toString() + ", begins.");
 		}
 		if (closed_) {

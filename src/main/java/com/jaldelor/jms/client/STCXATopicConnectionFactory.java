@@ -67,7 +67,7 @@ public class STCXATopicConnectionFactory extends STCTopicConnectionFactory imple
 	 */
 	public XATopicConnection createXATopicConnection() throws JMSException {
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCXATopicConnectionFactory", "createXATopicConnection", " host="
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCXATopicConnectionFactory", "createXATopicConnection", " host="
 					+ host_ + ", bindport=" + port_ + ", is called.");
 		}
 		// Null username and password pass an unauthenticated request to the connection. Each call
@@ -81,7 +81,7 @@ public class STCXATopicConnectionFactory extends STCTopicConnectionFactory imple
 	 */
 	public XATopicConnection createXATopicConnection(String username, String passwd) throws JMSException {
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCXATopicConnectionFactory", "createXATopicConnection", " host="
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCXATopicConnectionFactory", "createXATopicConnection", " host="
 					+ host_ + ", bindport=" + port_ + ", username=" + username + ", is called.");
 		}
 		// Credentials are passed through unchecked. Only the username goes into the trace line, so

@@ -23,7 +23,7 @@ public class STCXATopicSession extends STCTopicSession implements XATopicSession
 		super(conn, transacted, acknowledgeMode);
 		mIsXa = true;
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCXATopicSession", "<init>", ", sessionkey=" + sessionKey_
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCXATopicSession", "<init>", ", sessionkey=" + sessionKey_
 					+ ", ends.");
 		}
 	}
@@ -35,7 +35,7 @@ public class STCXATopicSession extends STCTopicSession implements XATopicSession
 	// return the XA Resource to a transaction manager
 	public XAResource getXAResource() {
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCXATopicSession", "getXAResource", ", sessionkey=" + sessionKey_
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCXATopicSession", "getXAResource", ", sessionkey=" + sessionKey_
 					+ ", ends before return.");
 		}
 		return mXAResource;
@@ -75,7 +75,7 @@ public class STCXATopicSession extends STCTopicSession implements XATopicSession
 			throw new javax.jms.IllegalStateException("XATopicSession closed");
 		}
 		if (Trace.isTraceOn()) {
-			Trace.printTrace(0, true, "STCXATopicSession", "getTopicSession", ", sessionkey=" + sessionKey_
+			Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCXATopicSession", "getTopicSession", ", sessionkey=" + sessionKey_
 					+ ", ends.");
 		}
 		// The XA session is itself the topic session, so no separate object is created or closed.
