@@ -201,7 +201,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         	// blocks here until a message arrives or close() wakes it. In a request it checks the
         	// cache only once.
         	if(this instanceof QueueReceiver){
-        		if(!(((STCSession)session_).protocol_).getSessionSocket(session_.sessionKey_).getConsumerSocket(consumerId_).inRequest_) {
+        		if(!session_.protocol_.getSessionSocket(session_.sessionKey_).getConsumerSocket(consumerId_).inRequest_) {
         			msg = checkInRollbackAndGetMessage();
         			while (msg == null) {
         				try {
@@ -223,9 +223,8 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         			msg = checkInRollbackAndGetMessage();
         		}
 
-    			// A message with sequence number -2 is taken out of the cache but never returned
-    			// to the caller.
-    			if (msg != null && msg.getSequenceNumber() != (-2)) {
+    			// A NULL_MESSAGE is taken out of the cache but never returned to the caller.
+    			if (msg != null && msg.getSequenceNumber() != STCSession.NULL_MESSAGE) {
     				return msg;
     			}
     			else {
@@ -282,10 +281,10 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
     }
 
     /**
-     * While rollbacks are outstanding, cached messages are discarded and each -1 end-of-queue
-     * marker counts one rollback as finished. Example: count 1 and cache [A, EOQ, B]: A is
-     * dropped, EOQ brings the count to 0, and B is returned. With no rollback outstanding, an EOQ
-     * marker is returned like any other message.
+     * While rollbacks are outstanding, cached messages are discarded and each ROLLBACK_MARKER
+     * end-of-queue marker counts one rollback as finished. Example: count 1 and cache [A, EOQ,
+     * B]: A is dropped, EOQ brings the count to 0, and B is returned. With no rollback
+     * outstanding, an EOQ marker is returned like any other message.
      */
     protected STCMessage checkInRollbackAndGetMessage() {
    			STCMessage msg;
@@ -304,7 +303,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         		 * request manager that the rollback has completed.
         		 * Don't dispatch this EOQ message to the application.
         		 */
-        		if (msg.getSequenceNumber() == -1) { 
+        		if (msg.getSequenceNumber() == STCSession.ROLLBACK_MARKER) { 
         			decrementInRollbackCount();
         		}
         	}
@@ -372,7 +371,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
         	 if(getInRollbackCount() > 0) {
 					// During rollback, listener-bound messages are dropped. Only an EOQ marker
 					// lowers the count.
-					if (message.getSequenceNumber() == -1) {
+					if (message.getSequenceNumber() == STCSession.ROLLBACK_MARKER) {
 						decrementInRollbackCount();
 					}
 					return;
@@ -425,7 +424,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
 				messageCache_.clear();
 				// In buffering mode, every message arriving during rollback empties the whole
 				// cache.
-				if (message.getSequenceNumber() == -1) {
+				if (message.getSequenceNumber() == STCSession.ROLLBACK_MARKER) {
 					decrementInRollbackCount();
 				}
 				return;
@@ -436,7 +435,7 @@ public class STCMessageConsumer implements MessageConsumer, ProtocolMessageListe
 				Trace.printTrace(Trace.MS_SEVERITY_INFO, true, "STCMessageConsumer", "onMessage", " mcid=" + consumerId_+ ", msgseq="+message.getSequenceNumber()+", added one message to cache."); 
 			}
             // End-of-queue markers do not wake waiting receivers
-            if (message.getSequenceNumber() != -1) {
+            if (message.getSequenceNumber() != STCSession.ROLLBACK_MARKER) {
             	// notifyAll needs this monitor, and onMessage is not synchronized, so the monitor
             	// is taken here.
             	synchronized(this) {

@@ -81,9 +81,9 @@ public class STCQueueReceiver extends STCMessageConsumer implements QueueReceive
         // Check for an already-buffered message first, waiting at most 1 ms, so no server request
         // is made when one is ready.
         STCMessage temp = (STCMessage) getNextMessage(1);
-        // A buffered message with sequence number -2 is handled the same as an empty buffer: a
-        // request goes to the server and the buffer is polled again.
-        if (temp == null || temp.getSequenceNumber() == -2)
+        // A buffered NULL_MESSAGE is handled the same as an empty buffer: a request goes to the
+        // server and the buffer is polled again.
+        if (temp == null || temp.getSequenceNumber() == STCSession.NULL_MESSAGE)
         {
             // Ask the server to deliver for this consumer, then wait up to the caller's timeout
             // for the message to reach the buffer.

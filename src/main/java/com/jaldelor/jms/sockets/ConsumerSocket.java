@@ -235,10 +235,10 @@ public class ConsumerSocket extends STCSocket
 			if (getInRequest()) {
 				return null;
 			}
-			// -1 sends a no-wait request without marking one as pending. Otherwise the push
+			// RCV_NO_WAIT sends a no-wait request without marking one as pending. Otherwise the push
 			// request is used in push mode, and the pull request only for queues. A topic outside
 			// push mode sends nothing.
-			if (timeout == -1L) {
+			if (timeout == STCMessageConsumer.RCV_NO_WAIT) {
 				sendRequestIMessage(RequestIMessage.NOWAIT);
 			}
 			else {
@@ -357,9 +357,8 @@ public class ConsumerSocket extends STCSocket
 				STCMessage msg;
 	
 				consumer_.setOnDelivery(true);            
-                // Sequence number -1 means there is no body to read, so an empty message is
-                // delivered.
-                if(sequenceNumber_ == -1)
+                // A ROLLBACK_MARKER has no body to read, so an empty message is delivered.
+                if(sequenceNumber_ == STCSession.ROLLBACK_MARKER)
                     msg = new STCMessage();
 				else
                     msg = dim.getMessageFromStream(dis_);

@@ -71,13 +71,14 @@ class ReceiverSocket extends ConsumerSocket
 			synchronized(this) { sequenceNumber_ = recvedEnvelope.m_lSequenceNumber; }
       consumer_.setOnDelivery(true);
 			STCMessage msg;
-			// Sequence numbers -1 and -2 carry no body. -1 leaves the request open; -2 ends it.
-			if (sequenceNumber_ == -1L)
+			// ROLLBACK_MARKER and NULL_MESSAGE carry no body. The first leaves the request open; the
+			// second ends it.
+			if (sequenceNumber_ == STCSession.ROLLBACK_MARKER)
 			{
 			  // The server sent no message; deliver an empty one.
 			  msg = new STCMessage();
 			}
-      else if (sequenceNumber_ == -2L)
+      else if (sequenceNumber_ == STCSession.NULL_MESSAGE)
       {
         // The server sent no message; deliver an empty one and end the request.
 			  msg = new STCMessage();
