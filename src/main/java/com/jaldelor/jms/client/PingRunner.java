@@ -41,9 +41,9 @@ public class PingRunner extends Thread
 	 * Daemon thread, so it never keeps the JVM alive on its own.
 	 */
 	public
-		PingRunner(Connection Connection)
+		PingRunner(Connection connection)
 	{
-		m_Connection = Connection;
+		m_Connection = connection;
 		this.setDaemon(true);
 
 		// For example, a PING_INTERVAL of 30000 gives a DELTA_INTERVAL of 3000 and a
@@ -51,7 +51,7 @@ public class PingRunner extends Thread
 		if (PING_INTERVAL > 0)
 		{
 			DELTA_INTERVAL    = (int) (PING_INTERVAL * 0.10);
-			WAKEUP_INTERVAL   = (int) (PING_INTERVAL - DELTA_INTERVAL);
+			WAKEUP_INTERVAL   = PING_INTERVAL - DELTA_INTERVAL;
 		}
 
 		m_started     = true;
@@ -74,14 +74,7 @@ public class PingRunner extends Thread
 		shutdown()
 	{
 		m_running = false;
-
-		try
-		{
-			m_started = false;
-		}
-		catch (SecurityException e)
-		{
-		}
+		m_started = false;
 	}
 
 	synchronized boolean
@@ -284,7 +277,7 @@ public class PingRunner extends Thread
 			}
 		}
 
-		// Wakes STCConnection.stop(), which waits on this object until the thread has finished.
+		// Wakes any thread waiting on this object; STCConnection.stop() joins the thread instead.
 		synchronized(this)
 		{
 			this.notify();

@@ -36,7 +36,7 @@ public interface ProtocolMgr {
   public Message receive(String sessionId, String consumerId, long timeout) throws JMSException;
 
   public void acknowledge(STCMessage message, String sessionId) throws JMSException;
-  public void unsubscribe(String stcClientId, String subscriptionName)
+  public void unsubscribe(String sessionId, String consumerId)
   throws JMSException;
 
   public void commit(java.lang.String sessionId) throws JMSException;

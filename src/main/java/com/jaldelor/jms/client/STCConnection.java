@@ -232,9 +232,9 @@ public class STCConnection implements Connection {
 		protocol_.start();
 		
 		try {
-			Enumeration enum1 = sessions_.elements();
-			while (enum1.hasMoreElements()) {
-				STCSession session = (STCSession) enum1.nextElement();
+			Enumeration sessionEnum = sessions_.elements();
+			while (sessionEnum.hasMoreElements()) {
+				STCSession session = (STCSession) sessionEnum.nextElement();
 				session.start();
 			}
 			// Set only when every session started. On failure, sessions that already started stay
@@ -301,9 +301,9 @@ public class STCConnection implements Connection {
 		}
 		
 		try {
-			Enumeration enum1 = sessions_.elements();
-			while (enum1.hasMoreElements()) {
-				STCSession session = (STCSession) enum1.nextElement();
+			Enumeration sessionEnum = sessions_.elements();
+			while (sessionEnum.hasMoreElements()) {
+				STCSession session = (STCSession) sessionEnum.nextElement();
 				session.stop();
 			}
 			// Stays true if any session fails to stop.
@@ -368,13 +368,13 @@ public class STCConnection implements Connection {
 				if (started_) {
 					stop();
 				}
-				Enumeration enum1 = sessions_.elements();
-				while (enum1.hasMoreElements()) {
-					STCSession session = (STCSession) enum1.nextElement();
+				Enumeration sessionEnum = sessions_.elements();
+				while (sessionEnum.hasMoreElements()) {
+					STCSession session = (STCSession) sessionEnum.nextElement();
 					session.close();
 					// close() removes the session from the list,
 					// so we have to re-start the list
-					enum1 = sessions_.elements();
+					sessionEnum = sessions_.elements();
 				}
 				protocol_.close();
 				// Set only after everything closed. If any step throws, the connection stays open

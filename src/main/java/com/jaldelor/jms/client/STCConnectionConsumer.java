@@ -164,7 +164,7 @@ public class STCConnectionConsumer implements ConnectionConsumer {
 		destination_ = dest;
 		messageSelector_ = msgSelect;
 		// Transacted session; under JMS the acknowledge mode is ignored when transacted is true.
-		privateSession = topicConnection_.createTopicSession(true, javax.jms.Session.CLIENT_ACKNOWLEDGE);
+		privateSession = topicConnection_.createTopicSession(true, Session.CLIENT_ACKNOWLEDGE);
 		// A null or empty name gives the durable name "STCConnectionConsumer.", which every
 		// unnamed consumer shares; "orders" gives "STCConnectionConsumer.orders".
 		if ( null == strSubscriberName || strSubscriberName.length() == 0) {
@@ -185,7 +185,7 @@ public class STCConnectionConsumer implements ConnectionConsumer {
 		// The listener is set on the session, so the private session, not privateConsumer, drives
 		// onMessage.
 		ConnectionConsumerThread ssThread = 
-			new ConnectionConsumerThread( (ConnectionConsumer) this, maxMessages_);
+			new ConnectionConsumerThread( this, maxMessages_);
 		privateSession.setMessageListener(ssThread);
 	}
 	
@@ -200,7 +200,7 @@ public class STCConnectionConsumer implements ConnectionConsumer {
 		destination_ = dest;
 		messageSelector_ = msgSelect;
 		privateSession = queueConnection_.createQueueSession(true,
-				javax.jms.Session.CLIENT_ACKNOWLEDGE);
+				Session.CLIENT_ACKNOWLEDGE);
 		
         // Queue variant: a plain receiver with no durable name.
         privateConsumer = ( (STCQueueSession) 
@@ -220,7 +220,7 @@ public class STCConnectionConsumer implements ConnectionConsumer {
 		maxMessages_ = messagesInMemory;
 
 		ConnectionConsumerThread ssThread = 
-			new ConnectionConsumerThread( (ConnectionConsumer) this, maxMessages_);
+			new ConnectionConsumerThread( this, maxMessages_);
 		privateSession.setMessageListener(ssThread);
 	}
 }

@@ -54,7 +54,7 @@ public class STCConnectionFactory implements
 	 * Static, so every factory in the JVM shares it; setProperties and readObject overwrite it for
 	 * all of them.
 	 */
-	static int m_consumerCacheSize = 100;
+	static int m_consumerCacheSize = STCMessageConsumer.DEFAULT_BUFFER_CAPACITY;
 
 	String messageServiceName_;
 

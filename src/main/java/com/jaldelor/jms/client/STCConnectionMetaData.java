@@ -29,7 +29,7 @@ public class STCConnectionMetaData implements ConnectionMetaData {
 	private static final int SBC_MAJOR_VERSION = 4;		// SBC Major version #.
 	private static final int SBC_MINOR_VERSION = 5;		// SBC Minor version #.
 	private static final String SBC_VERSION = "4.5.2";	// SBC Provider Version
-	private static final String JMS_PROVIDOR_NAME = "JaldeLor Technology Corp.";
+	private static final String JMS_PROVIDER_NAME = "JaldeLor Technology Corp.";
 	
 	// HashTable to place the JMS_SBC supported JMSX Properties
 	private static Hashtable SBC_XPROPERTIES = null;
@@ -95,7 +95,7 @@ public class STCConnectionMetaData implements ConnectionMetaData {
 	 */
 	
 	public String getJMSProviderName() throws JMSException {
-		return JMS_PROVIDOR_NAME;
+		return JMS_PROVIDER_NAME;
 	}
 	
 	/**

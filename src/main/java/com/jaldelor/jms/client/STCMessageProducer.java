@@ -32,8 +32,8 @@ public class STCMessageProducer implements MessageProducer {
 	/**
 	 * Priority 4 and time to live 0 (never expires) are the JMS defaults.
 	 */
-	protected int priority_ = 4;
-	protected long timeToLive_ = 0L;
+	protected int priority_ = Message.DEFAULT_PRIORITY;
+	protected long timeToLive_ = Message.DEFAULT_TIME_TO_LIVE;
 	protected STCDestination destination_;
 	protected STCSession session_;
 	protected String producerId_ = null;
@@ -160,9 +160,9 @@ public class STCMessageProducer implements MessageProducer {
 	/**
 	 * @category MESSAGE POST MethodS
 	 */    
-	protected void sendMessage(STCDestination dest, STCMessage msg, boolean skipClone) throws JMSException {
+	protected void sendMessage(STCDestination dest, STCMessage msg, boolean differentDestination) throws JMSException {
 		if (msg != null) {
-			session_.sendMessage(dest, msg, producerId_, skipClone);
+			session_.sendMessage(dest, msg, producerId_, differentDestination);
 		} else {
 			throw new JMSException("Cannot send a null message.");
 		}

@@ -17,8 +17,8 @@ public class STCQueueConnectionFactory extends STCConnectionFactory implements Q
     public STCQueueConnectionFactory() throws JMSException {
     }    
     
-    public STCQueueConnectionFactory(String url) throws JMSException {
-        super(url);
+    public STCQueueConnectionFactory(String host) throws JMSException {
+        super(host);
     }
     
     public STCQueueConnectionFactory(Properties properties) throws JMSException {

@@ -156,21 +156,21 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
         {
             STCDestination dest = (STCDestination) queue;
 
-            // send_flag is true when the target is not the sender's own queue: either the sender
-            // has no queue, or the names differ. Queues are compared by name, so a different
-            // object with the same name counts as the sender's queue.
-            boolean send_flag = false;
+            // differentDestination is true when the target is not the sender's own queue: either
+            // the sender has no queue, or the names differ. Queues are compared by name, so a
+            // different object with the same name counts as the sender's queue.
+            boolean differentDestination = false;
             if (getDestination() == null)
             {
-                send_flag = true;
+                differentDestination = true;
             } else if (!dest.getName()
-                    .equals(((STCDestination) getDestination()).getName()))
+                    .equals(getDestination().getName()))
             {
-                send_flag = true;
+                differentDestination = true;
             }
 
             send(queue, message, deliveryMode_, priority_, timeToLive_,
-                    send_flag);
+                    differentDestination);
         }
         if (Trace.isTraceOn())
         {
@@ -224,17 +224,17 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
             STCDestination dest = (STCDestination) queue;
 
             // Same destination comparison as send(Queue, Message).
-            boolean send_flag = false;
+            boolean differentDestination = false;
             if (getDestination() == null)
             {
-                send_flag = true;
+                differentDestination = true;
             } else if (!dest.getName()
-                    .equals(((STCDestination) getDestination()).getName()))
+                    .equals(getDestination().getName()))
             {
-                send_flag = true;
+                differentDestination = true;
             }
 
-            send(queue, message, deliveryMode, priority, timeToLive, send_flag);
+            send(queue, message, deliveryMode, priority, timeToLive, differentDestination);
         }
         if (Trace.isTraceOn())
         {
@@ -254,7 +254,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
      * locked.
      */
     private void send(Queue queue, Message message, int deliveryMode,
-            int priority, long timeToLive, boolean send_flag)
+            int priority, long timeToLive, boolean differentDestination)
             throws JMSException
     {
         synchronized (message)
@@ -301,7 +301,7 @@ public class STCQueueSender extends STCMessageProducer implements QueueSender
             message.setJMSRedelivered(false);
 
             super.sendMessage((STCDestination) queue, (STCMessage) message,
-                    send_flag);
+                    differentDestination);
         }
     }
 

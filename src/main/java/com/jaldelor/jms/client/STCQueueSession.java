@@ -182,20 +182,20 @@ public class STCQueueSession extends STCSession implements QueueSession
             throw new javax.jms.IllegalStateException("QueueSession closed");
         }
         // Session-level listener: the superclass records it, then it is registered with the
-        // protocol manager with a null selector.
+        // protocol manager with a null consumer id.
         super.setMessageListener(listener);
         setMessageListener(listener, null);
     }
 
     /**
-     * The second argument goes to the protocol manager in the selector position. STCQueueReceiver
-     * passes its consumer id here.
+     * The second argument is the consumer id that the protocol manager sets the listener on.
+     * STCQueueReceiver passes its own; null sets it on every consumer of the session.
      */
-    public void setMessageListener(MessageListener listener, String selector)
+    public void setMessageListener(MessageListener listener, String consumerId)
             throws JMSException
     {
         // register message listener with the protocol manager
-        protocol_.setMessageListener(listener, sessionKey_, selector);
+        protocol_.setMessageListener(listener, sessionKey_, consumerId);
     }
 
     /**

@@ -128,7 +128,7 @@ public class STCServerSession
         {
             try
             {
-                Boolean markRollback = ((Boolean) rollBackFlag.get());
+                Boolean markRollback = (Boolean) rollBackFlag.get();
                 rollBackFlag.set(null);
                 // mark for rollback
                 if (markRollback != null && markRollback != Boolean.FALSE)

@@ -80,7 +80,6 @@ public class STCSession implements Session , ProtocolMessageListener {
 
     static Class SunOneServerSessionClass = null;
 	static Method beforeMethod,afterMethod,destroyMethod;
-	static Class messageClass;
 	   static
     {
         try
@@ -88,9 +87,8 @@ public class STCSession implements Session , ProtocolMessageListener {
         	SunOneServerSessionClass = Class.forName("com.sun.messaging.jmq.jmsspi.ServerSession");
             if(SunOneServerSessionClass != null)
             {
-               // messageClass is loaded on first use and then reused for the second lookup.
-               beforeMethod = SunOneServerSessionClass.getMethod("beforeMessageDelivery",new Class[]{(messageClass == null)?(messageClass=loadClass("javax.jms.Message")):messageClass});
-	           afterMethod = SunOneServerSessionClass.getMethod("afterMessageDelivery", new Class[]{(messageClass == null)?(messageClass=loadClass("javax.jms.Message")):messageClass});
+               beforeMethod = SunOneServerSessionClass.getMethod("beforeMessageDelivery",new Class[]{Message.class});
+	           afterMethod = SunOneServerSessionClass.getMethod("afterMessageDelivery", new Class[]{Message.class});
 	           destroyMethod = SunOneServerSessionClass.getMethod("destroy", null);
             }
         }catch(ClassNotFoundException e){
@@ -816,7 +814,7 @@ public class STCSession implements Session , ProtocolMessageListener {
 	/**
 	 * Can only be called after setting the destination of producer to be a valid destination
 	 */
-	protected void sendMessage(STCDestination dest, STCMessage msg, String prodId, boolean originalMethod) throws JMSException {
+	protected void sendMessage(STCDestination dest, STCMessage msg, String prodId, boolean differentDestination) throws JMSException {
 		if (isClosed())
 			throw new JMSException ("Cannot send, session has been closed");
 		// A non-transacted session rejects PERSISTENT delivery mode.
@@ -827,15 +825,11 @@ public class STCSession implements Session , ProtocolMessageListener {
 			}
 		}
 
-		if (originalMethod) {
+		if (differentDestination) {
 			STCMessageProducer dproc = getProducerForMessage(dest, msg);
 
 			try {
 				protocol_.publish(msg, sessionKey_, dproc.producerId_);
-			}
-			catch (JMSException e)
-			{
-				throw e;
 			}
 			finally {
 				// In a non-transacted session an internal producer is freed right after publish,
@@ -1217,16 +1211,6 @@ public class STCSession implements Session , ProtocolMessageListener {
 	 public STCConnection getConnection(){
 		 return connection_;
 	 }
-
-	 static Class loadClass(String className){
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked ClassNotFoundException into an error, so the static initializer
-			// can call this inline.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
 
 	// JMS 1.1
 	public int getAcknowledgeMode() throws JMSException { return getAckMode(); }

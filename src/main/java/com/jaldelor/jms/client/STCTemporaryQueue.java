@@ -24,7 +24,7 @@ public class STCTemporaryQueue extends STCQueue implements TemporaryQueue
         m_usedCounter++;
     }
 
-    void decrementUsedCouner()
+    void decrementUsedCounter()
     {
         m_usedCounter--;
     }

@@ -30,8 +30,8 @@ public class STCTopicConnectionFactory extends STCConnectionFactory implements
 		super(properties);
 	}
 
-	public STCTopicConnectionFactory(String url) throws JMSException {
-		super(url);
+	public STCTopicConnectionFactory(String host) throws JMSException {
+		super(host);
 	}
 
 	public STCTopicConnectionFactory(String host, int port) throws JMSException {

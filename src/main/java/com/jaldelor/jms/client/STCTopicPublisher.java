@@ -3,6 +3,7 @@ package com.jaldelor.jms.client;
 import com.jaldelor.jms.message.STCMessage;
 import com.jaldelor.jms.util.Trace;
 
+import javax.jms.DeliveryMode;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -276,7 +277,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 	 * sits in message after the conversion step.
 	 */
 	private void publish(Topic topic, Message message, int deliverymode,
-			int priority, long timeToLive, boolean differentOrder)
+			int priority, long timeToLive, boolean differentDestination)
 			throws JMSException {
 
 		synchronized (message) {
@@ -290,16 +291,16 @@ public class STCTopicPublisher extends STCMessageProducer implements
 			}
 
 			// The temporary-topic test comes first, so a temporary topic in an XA session still
-			// gets mode 1 (NON_PERSISTENT). Otherwise an XA session forces 2 (PERSISTENT), and
-			// only then is the caller's mode used.
+			// gets NON_PERSISTENT. Otherwise an XA session forces PERSISTENT, and only then is the
+			// caller's mode used.
 			if (topic instanceof TemporaryTopic) {
 
 				message
-						.setJMSDeliveryMode(1);
+						.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
 			} else if (session_.isXa()) {
 
 				message
-						.setJMSDeliveryMode(2);
+						.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
 			} else {
 
 				// override delivery mode
@@ -331,7 +332,7 @@ public class STCTopicPublisher extends STCMessageProducer implements
 			message.setJMSRedelivered(false);
 
 			super.sendMessage((STCDestination) topic,
-					(STCMessage) message, differentOrder);
+					(STCMessage) message, differentDestination);
 		}
 	}
 

@@ -22,8 +22,8 @@ public class STCWLMDBXAQueueConnectionFactory extends
 		super(properties);
 	}
 
-	public STCWLMDBXAQueueConnectionFactory(String url) throws JMSException {
-		super(url);
+	public STCWLMDBXAQueueConnectionFactory(String host) throws JMSException {
+		super(host);
 	}
 
 	public STCWLMDBXAQueueConnectionFactory(String host, int port)

@@ -22,8 +22,8 @@ public class STCWLMDBXATopicConnectionFactory extends
 		super(properties);
 	}
 
-	public STCWLMDBXATopicConnectionFactory(String url) throws JMSException {
-		super(url);
+	public STCWLMDBXATopicConnectionFactory(String host) throws JMSException {
+		super(host);
 	}
 
 	public STCWLMDBXATopicConnectionFactory(String host, int port)

@@ -4,6 +4,7 @@ import com.jaldelor.jms.util.Trace;
 
 import javax.jms.JMSException;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueSession;
 
@@ -42,9 +43,9 @@ public class STCXAQueueConnection
       if (closed_)
          throw new javax.jms.IllegalStateException( "XAQueueConnection closed");
 
-      // Every session from this connection is built transacted with acknowledge mode 1, whatever
+      // Every session from this connection is built transacted with AUTO_ACKNOWLEDGE, whatever
       // the caller asked for, and work on it is finished through its XAResource.
-      STCXAQueueSession theSession = new STCXAQueueSession( this, true, 1 );
+      STCXAQueueSession theSession = new STCXAQueueSession( this, true, Session.AUTO_ACKNOWLEDGE );
 
       if (Trace.isTraceOn()) {
          Trace.printTrace( Trace.MS_SEVERITY_INFO, true,  "STCXAQueueConnection", "createXAQueueSession", 
@@ -79,5 +80,5 @@ public class STCXAQueueConnection
    }
 
    // JMS 1.1
-   public javax.jms.XASession createXASession() throws JMSException { return (javax.jms.XASession) createXAQueueSession(); }
+   public javax.jms.XASession createXASession() throws JMSException { return createXAQueueSession(); }
 }

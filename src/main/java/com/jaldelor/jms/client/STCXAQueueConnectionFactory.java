@@ -122,6 +122,6 @@ public class STCXAQueueConnectionFactory
    }
 
    // JMS 1.1
-   public javax.jms.XAConnection createXAConnection() throws JMSException { return (javax.jms.XAConnection) createXAQueueConnection(); }
-   public javax.jms.XAConnection createXAConnection(String userName, String password) throws JMSException { return (javax.jms.XAConnection) createXAQueueConnection(userName, password); }
+   public javax.jms.XAConnection createXAConnection() throws JMSException { return createXAQueueConnection(); }
+   public javax.jms.XAConnection createXAConnection(String userName, String password) throws JMSException { return createXAQueueConnection(userName, password); }
 }

@@ -74,5 +74,5 @@ public class STCXATopicConnection extends STCTopicConnection implements XATopicC
 	}
 
 	// JMS 1.1
-	public javax.jms.XASession createXASession() throws JMSException { return (javax.jms.XASession) createXATopicSession(); }
+	public javax.jms.XASession createXASession() throws JMSException { return createXATopicSession(); }
 }

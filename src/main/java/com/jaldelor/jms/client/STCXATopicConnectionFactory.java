@@ -90,6 +90,6 @@ public class STCXATopicConnectionFactory extends STCTopicConnectionFactory imple
 	}
 
 	// JMS 1.1
-	public javax.jms.XAConnection createXAConnection() throws JMSException { return (javax.jms.XAConnection) createXATopicConnection(); }
-	public javax.jms.XAConnection createXAConnection(String userName, String password) throws JMSException { return (javax.jms.XAConnection) createXATopicConnection(userName, password); }
+	public javax.jms.XAConnection createXAConnection() throws JMSException { return createXATopicConnection(); }
+	public javax.jms.XAConnection createXAConnection(String userName, String password) throws JMSException { return createXATopicConnection(userName, password); }
 }
