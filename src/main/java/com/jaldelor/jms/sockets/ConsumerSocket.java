@@ -235,9 +235,9 @@ public class ConsumerSocket extends STCSocket
 			if (getInRequest()) {
 				return null;
 			}
-			// RCV_NO_WAIT sends a no-wait request without marking one as pending. Otherwise the push
-			// request is used in push mode, and the pull request only for queues. A topic outside
-			// push mode sends nothing.
+			// RCV_NO_WAIT sends a no-wait request without marking one as pending. Otherwise the
+			// push request is used in push mode, and the pull request only for queues. A topic
+			// outside push mode sends nothing.
 			if (timeout == STCMessageConsumer.RCV_NO_WAIT) {
 				sendRequestIMessage(RequestIMessage.NOWAIT);
 			}
